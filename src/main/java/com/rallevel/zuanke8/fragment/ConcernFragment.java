@@ -129,6 +129,7 @@ public class ConcernFragment extends BaseFragment{
                 adapter.setItems(posts);
                 adapter.notifyDataSetChanged();
                 parentLayout.showList();
+                parentLayout.loadMoreThreshold = -1;
                 break;
             case 0:
                 parentLayout.refreshComplete();
@@ -294,6 +295,11 @@ public class ConcernFragment extends BaseFragment{
         public int getItemCount() {
             // 列表项加上底部加载栏
             return items.size() + 1;
+        }
+
+        @Override
+        public int getExtraCount() {
+            return items.size();
         }
 
         @Override

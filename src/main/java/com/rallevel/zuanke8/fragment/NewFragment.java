@@ -156,6 +156,7 @@ public class NewFragment extends BaseFragment {
                     adapter.setItems(infos);
                     adapter.notifyDataSetChanged();
                     parentLayout.showList();
+                    parentLayout.loadMoreThreshold = -1;
                 }
                 break;
             case 2: // load more
@@ -194,7 +195,7 @@ public class NewFragment extends BaseFragment {
                 @Override
                 public void onErrorClick() {
                     parentLayout.showLoading();
-                    homeRequest.requestHomeList(1, page);
+                    homeRequest.requestRecentList(1, page);
                 }
             });
         } else if (type == 2) {
@@ -294,7 +295,7 @@ public class NewFragment extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            return items.size();
+            return items.size() + 1;
         }
 
         @Override
@@ -304,7 +305,7 @@ public class NewFragment extends BaseFragment {
 
         @Override
         public int getItemViewType(int position) {
-            return 0;
+            return super.getItemViewType(position);
         }
 
         class PostViewHolder extends RecyclerView.ViewHolder {
@@ -341,7 +342,7 @@ public class NewFragment extends BaseFragment {
             super.loadMore();
             footerState = 1;
             notifyItemChanged(items.size());
-            homeRequest.requestHomeList(2, page + 1);
+            homeRequest.requestRecentList(2, page + 1);
         }
     }
 

@@ -1,0 +1,160 @@
+package com.rallevel.zuanke8;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rallevel.zuanke8.entity.NoReadEntity;
+import com.rallevel.zuanke8.entity.Result;
+import com.rallevel.zuanke8.entity.UserInfo;
+import com.rallevel.zuanke8.fragment.ComingSoonFragment;
+import com.rallevel.zuanke8.fragment.ConcernFragment;
+import com.rallevel.zuanke8.fragment.HomeFragment;
+import com.rallevel.zuanke8.fragment.PlateFragment;
+import com.rallevel.zuanke8.util.ApiConfig;
+import com.rallevel.zuanke8.view.MyViewPager;
+
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.Event;
+import org.xutils.view.annotation.ViewInject;
+
+/**
+ * 主界面: the tab pages (home, plates, listened posts, coming soon) and the "mine" section, which
+ * holds one entry per screen that nothing else opens.
+ */
+@ContentView(R.layout.activity_main)
+public class MainActivity extends BaseActivity {
+    @ViewInject(R.id.a_m_vp)
+    MyViewPager viewPager;
+    @ViewInject(R.id.a_m_mine)
+    View mineLayout;
+    @ViewInject(R.id.a_m_name)
+    TextView nameView;
+    @ViewInject(R.id.a_m_login)
+    TextView loginView;
+    @ViewInject(R.id.a_m_noread)
+    TextView noReadView;
+
+    BroadcastReceiver noReadReceiver;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        swipeBackLayout.swipeEnabled = false;
+        UserInfo.getInstance().loadUserInfo(this);
+        // All four pages stay alive; HomeFragment puts its own pages into this activity's manager.
+        viewPager.setOffscreenPageLimit(3);
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
+
+        noReadReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                int all = Integer.valueOf(intent.getStringExtra("noread"));
+                if (App.noReadInfo != null) {
+                    App.noReadInfo.All = all;
+                }
+                showNoRead(all);
+            }
+        };
+        registerReceiver(noReadReceiver, new IntentFilter("com.rallevel.zuanke8.noread"));
+
+        showUser();
+        new NoReadEntity(this).request(0);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The message screens lower App.noReadInfo as they mark things read.
+        if (App.noReadInfo != null) {
+            showNoRead(App.noReadInfo.All);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(noReadReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onTokenChanged() {
+        super.onTokenChanged();
+        showUser();
+        new NoReadEntity(this).request(0);
+    }
+
+    @Override
+    public void onResult2(Result result, int requestType) {
+        App.noReadInfo = ((NoReadEntity.Entity) result).data;
+        showNoRead(App.noReadInfo.All);
+    }
+
+    private void showUser() {
+        nameView.setText(UserInfo.getInstance().UserName);
+        loginView.setText(UserInfo.getInstance().UserID > 0 ? "退出登录" : "登录");
+    }
+
+    private void showNoRead(int all) {
+        noReadView.setText(all + "");
+        noReadView.setVisibility(all > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    @Event({R.id.a_m_home, R.id.a_m_plate, R.id.a_m_concern, R.id.a_m_act})
+    private void onTabClick(View v) {
+        mineLayout.setVisibility(View.GONE);
+        viewPager.setCurrentItem(Integer.valueOf((String) v.getTag()));
+    }
+
+    @Event(R.id.a_m_me)
+    private void onMineClick(View v) {
+        mineLayout.setVisibility(View.VISIBLE);
+    }
+
+    @Event(R.id.a_m_login)
+    private void onLoginClick(View v) {
+        if (UserInfo.getInstance().UserID > 0) {
+            UserInfo.getInstance().clearUserInfo();
+            UserInfo.getInstance().saveUserInfo(this);
+            App.clearNoReadInfo();
+            showNoRead(0);
+            showUser();
+        } else {
+            startActivityForResult(new Intent(this, LoginActivity.class), ApiConfig.loginRequestCode);
+        }
+    }
+
+    class MainPagerAdapter extends FragmentPagerAdapter {
+
+        public MainPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 0:
+                    return new HomeFragment();
+                case 1:
+                    return new PlateFragment();
+                case 2:
+                    return new ConcernFragment();
+                default:
+                    return new ComingSoonFragment();
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return 4;
+        }
+    }
+}
