@@ -14,11 +14,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
-import com.bumptech.glide.load.resource.b.b_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.rallevel.zuanke8.view.RemindDialog;
 import com.rallevel.zuanke8.view.ScreenFitBitmapTransformation;
 
@@ -45,7 +45,7 @@ public class ImageActivity extends BaseActivity {
     public ScreenFitBitmapTransformation transform =null;
 
     Bitmap bitmap=null;
-    b_2 resource=null;
+    GlideDrawable resource=null;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -67,12 +67,12 @@ public class ImageActivity extends BaseActivity {
         if (transform ==null){
             transform= new ScreenFitBitmapTransformation(activity);
         }
-        l.a(activity).a(url).j(com.rallevel.zuanke8.R.mipmap.error)
-                .d().a(c_2.RESULT)
-                .a(new com.bumptech.glide.load.resource.bitmap.e[]{transform}).f()
-                .b(new j<b_2>() {
+        Glide.with(activity).load(url).error(com.rallevel.zuanke8.R.mipmap.error)
+                .fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{transform}).dontAnimate()
+                .into(new SimpleTarget<GlideDrawable>() {
                     @Override
-                    public void a(b_2 resource, c<? super b_2> glideAnimation) {
+                    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                         // The loaded drawable is kept so saving can draw it. Until a load succeeds
                         // it stays null and saving shows "暂不能保存".
                         ImageActivity.this.resource =resource;
@@ -80,8 +80,8 @@ public class ImageActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
-                        super.a(e, errorDrawable);
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
                         imageView.setImageDrawable(errorDrawable);
                     }
                 });

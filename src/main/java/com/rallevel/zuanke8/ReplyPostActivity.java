@@ -56,34 +56,34 @@ import org.xutils.x;
 @ContentView(R.layout.activity_replypost)
 public class ReplyPostActivity extends BaseActivity {
 
-    @ViewInject(R.IdResources.a_p_tvcount)
+    @ViewInject(R.id.a_p_tvcount)
     TextView countText;
 
-    @ViewInject(R.IdResources.a_p_iva)
+    @ViewInject(R.id.a_p_iva)
     ImageView imageButton;
 
-    @ViewInject(R.IdResources.a_p_ivitalic)
+    @ViewInject(R.id.a_p_ivitalic)
     ImageView italicButton;
 
-    @ViewInject(R.IdResources.a_p_ivh1)
+    @ViewInject(R.id.a_p_ivh1)
     ImageView h1Button;
 
-    @ViewInject(R.IdResources.a_p_ivh2)
+    @ViewInject(R.id.a_p_ivh2)
     ImageView h2Button;
 
-    @ViewInject(R.IdResources.a_p_rich)
+    @ViewInject(R.id.a_p_rich)
     RichEditor editor;
 
     //顶部panel
-    @ViewInject(R.IdResources.a_p_top)
+    @ViewInject(R.id.a_p_top)
     LinearLayout topPanel;
 
     //蓝色
-    @ViewInject(R.IdResources.a_p_ivblue)
+    @ViewInject(R.id.a_p_ivblue)
     ImageView blueButton;
 
     //红色
-    @ViewInject(R.IdResources.a_p_ivred)
+    @ViewInject(R.id.a_p_ivred)
     ImageView redButton;
 
     String threadId;
@@ -178,7 +178,7 @@ public class ReplyPostActivity extends BaseActivity {
         });
         editor.setEditorHeight(200);
         editor.setPlaceholder("请输入正文");
-        editor.u();
+        editor.focusEditor();
 
         imageTags = new HashMap<>();
 
@@ -186,13 +186,13 @@ public class ReplyPostActivity extends BaseActivity {
     }
 
     //取消按钮
-    @Event(R.IdResources.a_p_cancel)
+    @Event(R.id.a_p_cancel)
     private void onCancelClick(View view) {
         this.finish();
     }
 
     //发表按钮
-    @Event(R.IdResources.a_p_submit)
+    @Event(R.id.a_p_submit)
     private void onSubmitClick(View view) {
 
         // Empty or whitespace-only content never sends a request.
@@ -256,7 +256,7 @@ public class ReplyPostActivity extends BaseActivity {
     }
 
     //工具栏切换
-    @Event(R.IdResources.a_p_a)
+    @Event(R.id.a_p_a)
     private void onToolbarToggle(View view) {
         toolbarVisible = !toolbarVisible;
         if (toolbarVisible) {
@@ -271,14 +271,14 @@ public class ReplyPostActivity extends BaseActivity {
     /**
      * edit控制
      */
-    @Event(R.IdResources.a_p_eidtbox)
+    @Event(R.id.a_p_eidtbox)
     private void onEditorToggle(View view) {
         editorToggled = !editorToggled;
-        editor.e();
+        editor.setBold();
     }
 
     //文字颜色--蓝色
-    @Event(R.IdResources.a_p_ivred)
+    @Event(R.id.a_p_ivred)
     private void onBlueToggle(View view) {
         blueOn = !blueOn;
 
@@ -287,7 +287,7 @@ public class ReplyPostActivity extends BaseActivity {
     }
 
     //文字颜色--红色
-    @Event(R.IdResources.a_p_ivblue)
+    @Event(R.id.a_p_ivblue)
     private void onRedToggle(View view) {
         redOn = !redOn;
 
@@ -295,32 +295,32 @@ public class ReplyPostActivity extends BaseActivity {
     }
 
     //斜体设置
-    @Event(R.IdResources.a_p_ivitalic)
+    @Event(R.id.a_p_ivitalic)
     private void onItalicToggle(View view) {
         italicOn = !italicOn;
 
         if (italicOn) {
-            editor.f();
+            editor.setItalic();
             italicButton.setBackgroundResource(R.mipmap.italic_focus);
         }
     }
 
     //h1
-    @Event(R.IdResources.a_p_ivh1)
+    @Event(R.id.a_p_ivh1)
     private void onH1Click(View view) {
 
 
     }
 
     //h2
-    @Event(R.IdResources.a_p_ivh2)
+    @Event(R.id.a_p_ivh2)
     private void onH2Click(View view) {
 
 
     }
 
     //插入图片
-    @Event(R.IdResources.a_p_iva)
+    @Event(R.id.a_p_iva)
     private void onImageClick(View view) {
         editor.setFocusable(true);
         // The picker dialog and its listeners are built once and reused on every later click.
@@ -328,7 +328,7 @@ public class ReplyPostActivity extends BaseActivity {
             pickerView = View.inflate(this, R.layout.dialog_selectpicture, null);
 
             //拍照
-            pickerView.findViewById(R.IdResources.d_s_1).setOnClickListener(new View.OnClickListener() {
+            pickerView.findViewById(R.id.d_s_1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 @RequiresApi(api = Build.VERSION_CODES.M)
                 public void onClick(View v) {
@@ -404,7 +404,7 @@ public class ReplyPostActivity extends BaseActivity {
             });
 
 
-            pickerView.findViewById(R.IdResources.d_s_2).setOnClickListener(new View.OnClickListener() {
+            pickerView.findViewById(R.id.d_s_2).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     pictureDialog.dismiss();
@@ -654,7 +654,7 @@ public class ReplyPostActivity extends BaseActivity {
                         String aId = ret.getString("aId");
 
                         //插入图片url
-                        editor.a(path, "上传图片");
+                        editor.insertImage(path, "上传图片");
 
                         // This string must equal the markup the editor produces for the inserted
                         // image, since encodeImageTags matches it exactly. The src is the local
@@ -699,16 +699,16 @@ public class ReplyPostActivity extends BaseActivity {
 
 
     //插入超链接
-    @Event(R.IdResources.a_p_alink)
+    @Event(R.id.a_p_alink)
     private void onLinkClick(View view) {
         if (linkDialog == null) {
             View view1 = View.inflate(ReplyPostActivity.this, R.layout.dialog_addlink, null);
 
-            final EditText tagText = (EditText) view1.findViewById(R.IdResources.d_a_tag);
-            final EditText addressText = (EditText) view1.findViewById(R.IdResources.d_a_address);
+            final EditText tagText = (EditText) view1.findViewById(R.id.d_a_tag);
+            final EditText addressText = (EditText) view1.findViewById(R.id.d_a_address);
 
             //确定添加
-            view1.findViewById(R.IdResources.d_a_sure).setOnClickListener(new View.OnClickListener() {
+            view1.findViewById(R.id.d_a_sure).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -720,7 +720,7 @@ public class ReplyPostActivity extends BaseActivity {
                     if (tag != null && address != null &&
                             !tag.equals("") && !address.equals("")) {
                         linkDialog.dismiss();
-                        editor.b(address, tag);
+                        editor.insertLink(address, tag);
 
                         if (linkTags == null) {
                             linkTags = new HashMap<>();
@@ -742,7 +742,7 @@ public class ReplyPostActivity extends BaseActivity {
                 }
             });
             //取消添加
-            view1.findViewById(R.IdResources.d_a_cancel).setOnClickListener(new View.OnClickListener() {
+            view1.findViewById(R.id.d_a_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     linkDialog.dismiss();
