@@ -1,6 +1,6 @@
 package com.rallevel.zuanke8.entity;
 
-import a.e;
+import okhttp3.Call;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
@@ -58,8 +58,8 @@ public class CommonResultEntity {
         map.put("pid", pid);
         map.put("message", msg);
         // Unsigned GBK form post. formhash goes both into the URL and into the body.
-        e call = RequestFactory.createPostRequest(map);
-        call.a(new ResponseCallback(context, be, flag) {
+        Call call = RequestFactory.createPostRequest(map);
+        call.enqueue(new ResponseCallback(context, be, flag) {
             @Override
             public void success(String response) {
                 Result entity = Result.parseToT(response, Result.class);
@@ -135,8 +135,8 @@ public class CommonResultEntity {
         map.put("tid", fid);
         map.put("mobiletype","2");
 
-        e call = RequestFactory.createPostRequest(map);
-        call.a(new ResponseCallback(context, be, flag) {
+        Call call = RequestFactory.createPostRequest(map);
+        call.enqueue(new ResponseCallback(context, be, flag) {
             @Override
             public void success(String response) {
                 Result entity = Result.parseToT(response, Result.class);
@@ -212,8 +212,8 @@ public class CommonResultEntity {
 
         // No formhash is put in map here. createPostRequest still adds UserInfo's formhash to the
         // URL.
-        e call = RequestFactory.createPostRequest(map);
-        call.a(new ResponseCallback(context, be, flag) {
+        Call call = RequestFactory.createPostRequest(map);
+        call.enqueue(new ResponseCallback(context, be, flag) {
             @Override
             public void success(String response) {
                 // Parsed as PostEntity but handed on as a Result.

@@ -43,7 +43,7 @@ public class ImageEntity {
         params.put("type", "image");
         // The cast to HashMap holds because params is created as one. simple=1 and type=image are
         // sent on every upload.
-        RequestFactory.createUploadRequest((HashMap) params, new File(path)).execute(new ResponseCallback((Activity) context, be, flag) {
+        RequestFactory.createUploadRequest((HashMap) params, new File(path)).enqueue(new ResponseCallback((Activity) context, be, flag) {
             @Override
             public void success(String response) {
                 Entity entity = Result.parseToT(response, Entity.class);

@@ -69,7 +69,7 @@ public class UserMsgEntity {
 
         // Goes through RequestFactory instead of SignedRequestParams and carries no formhash. The
         // reply parses only as a bare Result.
-        RequestFactory.createPostRequest(params).execute(new ResponseCallback(context, be, flag) {
+        RequestFactory.createPostRequest(params).enqueue(new ResponseCallback(context, be, flag) {
             @Override
             public void success(String result) {
                 Result entity = Result.parseToT(result, Result.class);

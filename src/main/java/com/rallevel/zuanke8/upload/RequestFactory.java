@@ -1,12 +1,12 @@
 package com.rallevel.zuanke8.upload;
 
-import a.ab;
-import a.ac;
-import a.e;
-import a.t;
-import a.w;
-import a.x;
-import a.y;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.util.ApiConfig;
@@ -25,7 +25,7 @@ public class RequestFactory {
 	/**
 	 * "module" goes into the URL. Every other entry is form-encoded into the body as GBK.
 	 */
-	public static e createPostRequest(
+	public static Call createPostRequest(
 			HashMap<String,String>map) {
 		// formhash and sessionid always come from UserInfo here, so a formhash entry in map is
 		// sent in the body as well.
@@ -49,14 +49,14 @@ public class RequestFactory {
 			}
 		}
 
-		ac body = ac.a(w.a("application/x-www-form-urlencoded;charset=gbk"), json);
+		RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=gbk"), json);
 		
-		ab request = new ab.a_2()
-				.a(url)
-				.a(body)
-				.d();
-		y client = new y();
-		return client.a(request);
+		Request request = new Request.Builder()
+				.url(url)
+				.post(body)
+				.build();
+		OkHttpClient client = new OkHttpClient();
+		return client.newCall(request);
 	}
 
 	/**
@@ -69,13 +69,13 @@ public class RequestFactory {
 			throw new IllegalStateException(e);
 		}
 	}
-	public static e createUploadRequest(
+	public static Call createUploadRequest(
 			HashMap<String,String>map, File f) {
 		// "&version=4" is appended straight onto webApiUrl.
 		String url = ApiConfig.webApiUrl + "&version=4&sessionid="+UserInfo.getInstance().sessionid;
 		
-		x.a_2 b = new x.a_2();
-		b.a(x.e);
+		MultipartBody.Builder b = new MultipartBody.Builder();
+		b.setType(MultipartBody.FORM);
 
 
 		// "module" goes into the URL. Each other entry becomes its own form-data part, named by
@@ -84,8 +84,8 @@ public class RequestFactory {
 			if(entry.getKey().equals("module")){
 				url+="&module="+entry.getValue();
 			}else{
-				b.a(t.a("Content-Disposition","form-data; name=\"" + entry.getKey() + "\""),
-						ac.a(null, entry.getValue()));
+				b.addPart(Headers.of("Content-Disposition","form-data; name=\"" + entry.getKey() + "\""),
+						RequestBody.create(null, entry.getValue()));
 			}
 		}
 
@@ -95,16 +95,16 @@ public class RequestFactory {
 // 创建文件
 
 			String fileName = f.getName();
-			ac fileBody = ac.a(w.a("image/*"), f);
-			b.a(t.a("Content-Disposition","form-data; name=\"Filedata\"; filename=\""+fileName+"\""),
+			RequestBody fileBody = RequestBody.create(MediaType.parse("image/*"), f);
+			b.addPart(Headers.of("Content-Disposition","form-data; name=\"Filedata\"; filename=\""+fileName+"\""),
 					fileBody);
 		}
-		x postBody =b.a();
-		ab request = new ab.a_2()
-				.a(url)
-				.a(postBody)
-				.d();
-		y client = new y();
-		return client.a(request);
+		MultipartBody postBody =b.build();
+		Request request = new Request.Builder()
+				.url(url)
+				.post(postBody)
+				.build();
+		OkHttpClient client = new OkHttpClient();
+		return client.newCall(request);
 	}
 }

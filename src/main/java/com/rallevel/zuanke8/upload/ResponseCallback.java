@@ -1,8 +1,8 @@
 package com.rallevel.zuanke8.upload;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.util.Log;
@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * Uses the same result rules as ApiCallback. Every listener call is posted to the Activity's UI
  * thread.
  */
-public abstract class ResponseCallback implements f {
-    ad mresponse;
+public abstract class ResponseCallback implements Callback {
+    Response mresponse;
     private Activity context;
     private BaseEntity be;
     int flag; // 回调Flag
@@ -30,7 +30,7 @@ public abstract class ResponseCallback implements f {
         this.flag = flag;
     }
     @Override
-    public void onResponse(e call, ad response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         // Kept in a field so the runnable can read the body later.
         this.mresponse = response;
         context.runOnUiThread(new Runnable() {
@@ -39,11 +39,11 @@ public abstract class ResponseCallback implements f {
                 // Here be.onFinished is called first, before the success or failure callback.
                 be.onFinished(flag);
 
-                if (response.d()) {
+                if (response.isSuccessful()) {
 
                     String s = null;
                     try {
-                        s = ResponseCallback.this.mresponse.h().g();
+                        s = ResponseCallback.this.mresponse.body().string();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -96,7 +96,7 @@ public abstract class ResponseCallback implements f {
         });
     }
     @Override
-    public void onFailure(e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // A failed call is reported as code -3, after onFinished, on the UI thread.
         context.runOnUiThread(new Runnable() {
             @Override
