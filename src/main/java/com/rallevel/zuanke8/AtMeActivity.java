@@ -277,7 +277,7 @@ public class AtMeActivity extends BaseActivity {
             ((ItemViewHolder) holder).nameView.setText(currentInfo.Author);
             ((ItemViewHolder) holder).contentView.setText(style);
             ((ItemViewHolder) holder).timeView.setText(currentInfo.Time);
-            ImageLoader.display(AtMeActivity.this, 0, currentInfo.Avator, ((ItemViewHolder) holder).coverView);
+            ImageLoader.loadImage(AtMeActivity.this, 0, currentInfo.Avator, ((ItemViewHolder) holder).coverView);
             ((ItemViewHolder) holder).parentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

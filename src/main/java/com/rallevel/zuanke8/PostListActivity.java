@@ -448,7 +448,7 @@ public class PostListActivity extends BaseActivity {
                 // is the decoded one.
                 selectedInfo.subject = selectedInfo.subject.replaceAll("&lt;","<").replaceAll("&gt;",">");
 
-                ImageLoader.load(PostListActivity.this, 0, selectedInfo.avatar, ((PostViewHolder) holder).coverView);
+                ImageLoader.loadImage(PostListActivity.this, 0, selectedInfo.avatar, ((PostViewHolder) holder).coverView);
 
                 // readperm "0" means no read restriction, so the badge is hidden and nothing is
                 // added to the prefix.

@@ -256,7 +256,7 @@ public class ConcernFragment extends BaseFragment{
                 ((PostViewHolder) holder).permissionLayout.setVisibility(View.GONE);
                 ((PostViewHolder) holder).titleView.setText(currentItem.subject);
             } else {
-                String str = PermissionFormatter.formatPermission(currentItem.readperm);
+                String str = PermissionFormatter.format(currentItem.readperm);
                 String strFormat = str + currentItem.subject;
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(strFormat);
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.WHITE);

@@ -240,7 +240,7 @@ public class NewFragment extends BaseFragment {
             ((PostViewHolder) holder).authorView.setText(item.author);
             ((PostViewHolder) holder).plateView.setText(item.fname);
             ((PostViewHolder) holder).timeView.setText(item.addtime);
-            ImageLoader.display(NewFragment.this, 0, item.avatar, ((PostViewHolder) holder).coverView);
+            ImageLoader.loadImage(NewFragment.this, 0, item.avatar, ((PostViewHolder) holder).coverView);
             ((PostViewHolder) holder).coverLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

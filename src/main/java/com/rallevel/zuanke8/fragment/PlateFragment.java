@@ -207,7 +207,7 @@ public class PlateFragment extends BaseFragment {
             } else if (holder instanceof PlateViewHolder) {
                 item = items.get(position);
                 ((PlateViewHolder) holder).nameView.setText(item.Title);
-                ImageLoader.display(PlateFragment.this, IMAGE_TYPE, item.Icon, ((PlateViewHolder) holder).coverView);
+                ImageLoader.loadImage(PlateFragment.this, IMAGE_TYPE, item.Icon, ((PlateViewHolder) holder).coverView);
                 ((PlateViewHolder) holder).descripView.setText(item.Mark);
                 ((PlateViewHolder) holder).itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
