@@ -1,5 +1,7 @@
 package com.rallevel.zuanke8;
 
+import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -8,13 +10,14 @@ import com.rallevel.zuanke8.entity.Error;
 import com.rallevel.zuanke8.entity.Result;
 import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.entity.UserInfoEntity;
+import com.rallevel.zuanke8.view.LoadingDialog;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
 /**
- * 登录. Started for ApiConfig.loginRequestCode; on success the login is saved and RESULT_OK set.
+ * Password login. On success the user is stored, saved and RESULT_OK goes back to the caller.
  */
 @ContentView(R.layout.activity_login)
 public class LoginActivity extends BaseActivity {
@@ -22,6 +25,17 @@ public class LoginActivity extends BaseActivity {
     EditText nameInput;
     @ViewInject(R.id.a_l_pass)
     EditText passInput;
+    LoadingDialog loadingDialog;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Event(R.id.a_l_back)
+    private void onBackClick(View v) {
+        finish();
+    }
 
     @Event(R.id.a_l_login)
     private void onLoginClick(View v) {
@@ -31,7 +45,11 @@ public class LoginActivity extends BaseActivity {
             Toast.makeText(this, "请输入用户名和密码", Toast.LENGTH_SHORT).show();
             return;
         }
-        new UserInfoEntity(this).request(name, pass, 0);
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingDialog(this);
+        }
+        loadingDialog.show();
+        new UserInfoEntity(this).request(name, pass, 1);
     }
 
     @Override
@@ -45,5 +63,10 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void onError2(Error error, int requestType) {
         Toast.makeText(this, error.msg, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onRequestFinished(int requestType) {
+        loadingDialog.dismiss();
     }
 }
