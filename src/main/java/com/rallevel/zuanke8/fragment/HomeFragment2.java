@@ -182,7 +182,7 @@ public class HomeFragment2 extends BaseFragment {
             ((PostViewHolder) holder).authorView.setText(item.author);
             ((PostViewHolder) holder).plateView.setText(item.fname);
             ((PostViewHolder) holder).timeView.setText(item.addtime);
-            ImageLoader.display(HomeFragment2.this, 0, item.avatar, ((PostViewHolder) holder).coverView);
+            ImageLoader.loadImage(HomeFragment2.this, 0, item.avatar, ((PostViewHolder) holder).coverView);
             ((PostViewHolder) holder).coverLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
