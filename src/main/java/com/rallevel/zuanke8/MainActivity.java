@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.widget.TextView;
 
+import com.rallevel.zuanke8.entity.Error;
 import com.rallevel.zuanke8.entity.NoReadEntity;
 import com.rallevel.zuanke8.entity.Result;
 import com.rallevel.zuanke8.entity.UserInfo;
@@ -96,6 +97,13 @@ public class MainActivity extends BaseActivity {
     public void onResult2(Result result, int requestType) {
         App.noReadInfo = ((NoReadEntity.Entity) result).data;
         showNoRead(App.noReadInfo.All);
+    }
+
+    @Override
+    public void onFailed(Error error, int requestType) {
+        super.onFailed(error, requestType);
+        // A login the server no longer knows has just been cleared.
+        showUser();
     }
 
     private void showUser() {
