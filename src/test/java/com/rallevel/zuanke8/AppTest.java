@@ -17,10 +17,13 @@ import org.xutils.x;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test
-    public void appStartsThroughTinkerAndScreensOpenInsideSwipeBack() {
-        // Tinker created AppDelete, whose onCreate initialised xUtils with the App itself.
-        assertTrue(RuntimeEnvironment.getApplication() instanceof App);
-        assertSame(RuntimeEnvironment.getApplication(), x.app());
+    public void appStartsThroughTinkerAndScreensOpenInsideSwipeBack() throws Exception {
+        // xUtils keeps the first App of the JVM; forget it, then start the App as the system does:
+        // Tinker hands onCreate to AppDelete, which initialises xUtils with this App.
+        TestEnv.forgetXApp();
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        assertSame(app, x.app());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ViewGroup decor = (ViewGroup) login.getWindow().getDecorView();
         assertTrue(decor.getChildAt(0) instanceof SwipeBackLayout);
