@@ -28,7 +28,7 @@ public class CoreApi {
 			return info(s, u, session(st, u));
 		});
 		s.rest("/User/GetMyInfo", r -> info(s, r.needUser(), r.session()));
-		s.rest("/Note/GetMyNoReadInfo", r -> st.unread(r.uid()));
+		s.rest("/Note/GetMyNoReadInfo", r -> st.unread(r.needUser().get("uid").getAsInt()));
 		s.module("zuixin", r -> relist(s, threads(st), r.i("page", 1)));
 		s.module("re", r -> {
 			List<JsonObject> hot = threads(st);
