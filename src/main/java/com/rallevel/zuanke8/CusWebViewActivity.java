@@ -48,7 +48,7 @@ public class CusWebViewActivity extends BaseActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        swipeBackLayout.enabled = false;
+        swipeBackLayout.swipeEnabled = false;
         url = getIntent().getStringExtra("url");
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);//设置可以运行JS脚本

@@ -117,7 +117,8 @@ public class PostDetailActivity extends BaseActivity {
     String[] reasons = new String[0];
     int selectedReason = -1;
     /**
-     * The index of the post being commented on. Its row is redrawn at commentIndex + 1.
+     * The index of the post being commented on. Its row is redrawn at position 1 for the opening
+     * post and at commentIndex + 2 for a reply, past the header and the title row.
      */
     int commentIndex;
     String commentText = "";
@@ -635,9 +636,9 @@ public class PostDetailActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
-        // The share SDK receives every result first. Request code 100 appends the returned
-        // "content" as a comment on postList[selectedIndex]. The reply screen's code reloads page
-        // 1 as a refresh (flag 1).
+        // The share SDK receives every result first. Request code 100 (SetRateScoreActivity,
+        // started by the opening post's reply button) appends the returned "content" as a comment
+        // on postList[selectedIndex]. The reply screen's code reloads page 1 as a refresh (flag 1).
         if (requestCode == 100 && resultCode == RESULT_OK) {
             currentPost = postList.get(selectedIndex);
             PostDetailEntity.CommentInfo info = detailEntity.new CommentInfo();
@@ -648,7 +649,7 @@ public class PostDetailActivity extends BaseActivity {
             }
             currentPost.comments.add(info);
             adapter.setPosts(postList);
-            adapter.notifyItemChanged(selectedIndex);
+            adapter.notifyItemChanged(selectedIndex == 0 ? 1 : selectedIndex + 2);
         } else if (requestCode == ApiConfig.otherRequestCode && resultCode == RESULT_OK) {
             detailEntity.request(threadId, authorId, 1, 1, onlyAuthor);
         }
@@ -732,10 +733,10 @@ public class PostDetailActivity extends BaseActivity {
                 tempEntity = (PostDetailEntity.Entity) result;
                 // An empty next page sets the footer to state 2 and leaves page unchanged, so the
                 // next load-more asks for the same page number. The footer sits at postList.size()
-                // + 1 because getItemCount adds the header and the footer.
+                // + 2 because getItemCount adds the header, the title row and the footer.
                 if (tempEntity.data.postlist.size() == 0) {
                     adapter.setFooterState(2);
-                    adapter.notifyItemChanged(postList.size() + 1);
+                    adapter.notifyItemChanged(postList.size() + 2);
                     break;
                 }
                 postList.addAll(tempEntity.data.postlist);
@@ -745,7 +746,7 @@ public class PostDetailActivity extends BaseActivity {
                 // load-more keeps it, so the following request repeats the same page.
                 page++;
                 adapter.setFooterState(0);
-                adapter.notifyItemChanged(postList.size() + 1);
+                adapter.notifyItemChanged(postList.size() + 2);
                 break;
             case 3:
                 if (loadingDialog != null) {
@@ -787,8 +788,8 @@ public class PostDetailActivity extends BaseActivity {
                     commentDialog.dismiss();
                 }
                 // The new comment is added locally rather than by reloading. It is stamped with
-                // the device time in yyyy-MM-dd HH:mm form and appended to currentPost, which
-                // submitComment set to postItems[commentIndex].
+                // the device time in yyyy-MM-dd HH:mm form and appended to postItems[commentIndex]
+                // (currentPost is pointed there again, since every bind overwrites it).
                 PostDetailEntity.CommentInfo commentInfo = detailEntity.new CommentInfo();
                 commentInfo.comment = commentText;
                 commentInfo.author = UserInfo.getInstance().UserName;
@@ -796,14 +797,15 @@ public class PostDetailActivity extends BaseActivity {
                 Long time = new Long(System.currentTimeMillis());
                 String d = format.format(time);
                 commentInfo.dateline = d;
+                currentPost = postItems.get(commentIndex);
                 if (currentPost.comments == null) {
                     currentPost.comments = new ArrayList<>();
                 }
                 currentPost.comments.add(commentInfo);
                 adapter.setPosts(postList);
-                // Adapter positions are one ahead of list indices because position 0 is the
-                // header, so list index 2 is redrawn at position 3.
-                adapter.notifyItemChanged(commentIndex + 1);
+                // Position 0 is the header and position 2 the title row, so the opening post is
+                // redrawn at position 1 and list index 2 at position 4.
+                adapter.notifyItemChanged(commentIndex == 0 ? 1 : commentIndex + 2);
                 Toast.makeText(this, "点评成功", Toast.LENGTH_SHORT).show();
                 break;
             case 7:
@@ -847,8 +849,8 @@ public class PostDetailActivity extends BaseActivity {
                     scoreDialog.dismiss();
                 }
                 // This uses the selectedIndex set by requestScoreRange. The rating is added
-                // locally with an empty reason and the score just entered, and the row at
-                // selectedIndex + 1 is redrawn.
+                // locally with an empty reason and the score just entered, and its row (position 1
+                // for the opening post, selectedIndex + 2 for a reply) is redrawn.
                 PostDetailEntity.Info info = postItems.get(selectedIndex);
                 if (info.ratelog == null) {
                     info.ratelog = new ArrayList<>();
@@ -862,7 +864,7 @@ public class PostDetailActivity extends BaseActivity {
                 rateInfo.username = userInfo.UserName;
                 info.ratelog.add(rateInfo);
                 postItems.set(selectedIndex, info);
-                adapter.notifyItemChanged(selectedIndex + 1);
+                adapter.notifyItemChanged(selectedIndex == 0 ? 1 : selectedIndex + 2);
                 Toast.makeText(this, "评分成功", Toast.LENGTH_SHORT).show();
                 break;
             case 9:
@@ -908,7 +910,7 @@ public class PostDetailActivity extends BaseActivity {
             Toast.makeText(this, error.msg, Toast.LENGTH_SHORT).show();
         } else if (flag == 2) {
             adapter.setFooterState(4);
-            adapter.notifyItemChanged(postList.size());
+            adapter.notifyItemChanged(postList.size() + 2);
         } else if (flag == 3) {
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
@@ -1090,6 +1092,19 @@ public class PostDetailActivity extends BaseActivity {
             Log.v("111", "attachs>>>" + attachs);
             ((MasterHolder) holder).contentView.setHtmlWithImages((currentPost.message + attachs), new HtmlImageGetter(((MasterHolder) holder).contentView));
             ((MasterHolder) holder).levelText.setText(currentPost.grouptitle);
+
+            // The reply button comments through SetRateScoreActivity; its text comes back under
+            // request code 100 and is added to postList[selectedIndex].
+            ((MasterHolder) holder).replyButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectedIndex = position;
+                    Intent intent = new Intent(PostDetailActivity.this, SetRateScoreActivity.class);
+                    intent.putExtra("tid", threadId);
+                    intent.putExtra("pid", postItems.get(position).pid);
+                    startActivityForResult(intent, 100);
+                }
+            });
 
             ((MasterHolder) holder).commentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1369,10 +1384,10 @@ public class PostDetailActivity extends BaseActivity {
         @Override
         public void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             // PostHolder, made for ordinary replies, is bound by bindMaster. MasterHolder, made
-            // only for position 1, is bound by bindPost. Both receive the list index, which is the
-            // adapter position minus the header.
+            // only for position 1, is bound by bindPost. Both receive the list index: the adapter
+            // position minus the header, and for replies minus the title row too.
             if (holder instanceof PostHolder) {
-                bindMaster(holder, position - 1);
+                bindMaster(holder, position - 2);
             } else if (holder instanceof MasterHolder) {
                 bindPost(holder, position - 1);
             } else if (holder instanceof HeaderHolder) {
@@ -1419,15 +1434,15 @@ public class PostDetailActivity extends BaseActivity {
 
         @Override
         public int getExtraCount() {
-            return postItems.size() + 1;
+            return postItems.size() + 2;
         }
 
         @Override
         public int getItemCount() {
             // An empty list shows nothing, not even the header or footer. Otherwise the header,
-            // the posts and the footer give size + 2.
+            // the posts, the title row and the footer give size + 3.
             if (postItems.size() > 0) {
-                return postItems.size() + 2;
+                return postItems.size() + 3;
             }
             return 0;
         }
@@ -1437,7 +1452,7 @@ public class PostDetailActivity extends BaseActivity {
             footerState = 1;
             // The footer is marked as loading before page + 1 is requested, and the flag-2 result
             // or error then sets its next state.
-            notifyItemChanged(postItems.size());
+            notifyItemChanged(postItems.size() + 2);
             detailEntity.request(threadId, authorId, page + 1, 2, onlyAuthor);
         }
 
@@ -1445,8 +1460,8 @@ public class PostDetailActivity extends BaseActivity {
         public int getItemViewType(int position) {
             // 最后一项为加载更多底部，其余依次为头部、楼主、回帖标题和普通回帖
             if (position + 1 == getItemCount()) {
-                // This check comes first, so with a single post (item count 3) position 2 is the
-                // footer, not the title row.
+                // With a single post (item count 4) position 2 is still the title row and position
+                // 3 the footer.
                 return 1;
             }
             if (position == 0) {
@@ -1461,8 +1476,8 @@ public class PostDetailActivity extends BaseActivity {
 
         public void submitComment(EditText et, int index) {
             // Only an exactly empty string is rejected, and whitespace is sent as typed.
-            // commentIndex and currentPost are kept for the flag-6 result, which appends the
-            // comment to that post.
+            // commentIndex is kept for the flag-6 result, which appends the comment to that
+            // post.
             commentText = et.getText().toString().toString();
             if (commentText.equals("")) {
                 Toast.makeText(PostDetailActivity.this, "请输入回贴内容", Toast.LENGTH_SHORT).show();
@@ -1544,8 +1559,8 @@ public class PostDetailActivity extends BaseActivity {
             if (DialogUtil.promptLoginIfNeeded(PostDetailActivity.this)) {
                 return;
             }
-            // The selectedIndex set here is what submitScore, the flag-8 handler and request code
-            // 100 read, so it must be set before the range request.
+            // The selectedIndex set here is what submitScore and the flag-8 handler read, so it
+            // must be set before the range request. The reply button sets it for request code 100.
             selectedIndex = position;
             currentPost = postItems.get(position);
             if (loadingDialog == null) {

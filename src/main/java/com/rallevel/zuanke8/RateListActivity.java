@@ -32,9 +32,9 @@ import org.xutils.view.annotation.ViewInject;
  */
 @ContentView(R.layout.activity_rate)
 public class RateListActivity extends BaseActivity{
-    @ViewInject(R.IdResources.a_r_cparent)
+    @ViewInject(R.id.a_r_cparent)
     CustomParentLayout parentLayout;
-    @ViewInject(R.IdResources.a_r_title)
+    @ViewInject(R.id.a_r_title)
     TextView titleView;
 
     ArrayList<RateEntity.Info> infos;
@@ -77,7 +77,7 @@ public class RateListActivity extends BaseActivity{
         parentLayout.setAdapter(adapter);
     }
 
-    @Event((R.IdResources.a_r_back))
+    @Event((R.id.a_r_back))
     private void onBackClick(View view){
         finish();
     }
@@ -225,10 +225,10 @@ public class RateListActivity extends BaseActivity{
             ImageView coverView;
             public RateViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.IdResources.item_r_name);
-                dateView = (TextView) itemView.findViewById(R.IdResources.item_r_date);
-                scoreView = (TextView) itemView.findViewById(R.IdResources.item_r_score);
-                coverView = (ImageView) itemView.findViewById(R.IdResources.item_r_cover);
+                nameView = (TextView) itemView.findViewById(R.id.item_r_name);
+                dateView = (TextView) itemView.findViewById(R.id.item_r_date);
+                scoreView = (TextView) itemView.findViewById(R.id.item_r_score);
+                coverView = (ImageView) itemView.findViewById(R.id.item_r_cover);
             }
         }
     }
