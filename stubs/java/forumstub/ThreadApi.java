@@ -65,6 +65,13 @@ public class ThreadApi {
 		s.module("viewthread", r -> {
 			JsonObject t = thread(st, r.p("tid"));
 			int tid = t.get("tid").getAsInt(), page = r.i("page", 1);
+			// A thread with a read permission is for logged-in users whose group reads that far.
+			if (t.get("readperm").getAsInt() > 0) {
+				JsonObject u = r.needUser();
+				if (st.find("usergroups", "groupid", u.get("groupid").getAsInt()).get("readaccess").getAsInt() < t.get("readperm").getAsInt()
+						&& u.get("uid").getAsInt() != t.get("authorid").getAsInt())
+					throw new ApiError("抱歉，您的阅读权限不足");
+			}
 			if (page == 1)
 				t.addProperty("views", t.get("views").getAsInt() + 1);
 			String only = r.p("authorid");

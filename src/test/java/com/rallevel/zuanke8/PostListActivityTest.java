@@ -1,0 +1,134 @@
+package com.rallevel.zuanke8;
+
+import static com.rallevel.zuanke8.Th.click;
+import static com.rallevel.zuanke8.Th.row;
+import static com.rallevel.zuanke8.Th.rowView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rallevel.zuanke8.util.ApiConfig;
+
+import forumstub.Store;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 4: a forum's thread list against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class PostListActivityTest {
+    Store st;
+
+    @Before
+    public void setUp() {
+        st = Th.snapshot();
+    }
+
+    @After
+    public void tearDown() {
+        Th.restore();
+    }
+
+    static PostListActivity open() {
+        return Th.open(PostListActivity.class, new Intent().putExtra("id", "11").putExtra("name", "综合讨论区"));
+    }
+
+    @Test
+    public void pinnedFirstRefreshNextPageAndSort() {
+        for (int tid = 901; tid <= 903; tid++) {
+            Th.addThread(st, tid, 11, 4, 1);
+        }
+        // a new reply puts 104 first by last post, while it stays ninth by post time
+        Th.addPost(st, 10400, 104, 2, "新回复");
+        st.table("posts").get(st.table("posts").size() - 1).addProperty("dateline", 1717300000);
+        PostListActivity a = open();
+        RecyclerView rv = Th.list(a, R.id.a_p_cparent);
+        assertEquals("综合讨论区", ((TextView) a.findViewById(R.id.a_p_title)).getText().toString());
+        // pinned 101 (the oldest) heads the list; then ten threads by last post, and the footer
+        assertEquals("小明 | 2024-06-01 08:00 | 权限s新人报到，请多关照 | 置顶 | 10浏览 · 2回帖", row(rv, 0));
+        assertTrue(row(rv, 1).contains("周末去哪儿玩"));
+        assertTrue(row(rv, 2).contains("内部资料（高权限） | 200"));
+        assertEquals(1 + 10 + 1, rv.getAdapter().getItemCount());
+        Th.pull(rv);
+        TestEnv.waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+        Th.scrollToEnd(rv);
+        TestEnv.waitFor(() -> rv.getAdapter().getItemCount() == 1 + 12 + 1);
+        assertTrue(row(rv, 12).contains("测试主题901"));
+        Th.scrollToEnd(rv);
+        TestEnv.waitFor(() -> "已经到底啦".equals(row(rv, 13)));
+
+        click(a.findViewById(R.id.a_p_tvhot));
+        TestEnv.waitFor(() -> rv.isShown() && rv.getAdapter().getItemCount() == 1 + 10 + 1);
+        assertEquals(a.getResources().getColor(R.color.color_common_title), ((TextView) a.findViewById(R.id.a_p_tvtime)).getCurrentTextColor());
+        assertTrue(row(rv, 1).contains("内部资料"));
+        assertTrue(row(rv, 9).contains("周末去哪儿玩"));
+    }
+
+    @Test
+    public void retryAfterAFailedLoad() {
+        PostListActivity a = open();
+        RecyclerView rv = Th.list(a, R.id.a_p_cparent);
+        ApiConfig.webApiUrl = PostDetailActivityTest.DEAD;
+        click(a.findViewById(R.id.a_p_tvhot));
+        TestEnv.waitFor(() -> a.findViewById(R.id.c_e_btn).isShown());
+        TestEnv.server();
+        click(a.findViewById(R.id.c_e_btn));
+        TestEnv.waitFor(() -> rv.isShown() && rv.getAdapter().getItemCount() == 1 + 9 + 1);
+    }
+
+    @Test
+    public void rowsOpenTheThreadOrTheProfileAndPostingNeedsALogin() throws Exception {
+        PostListActivity a = open();
+        RecyclerView rv = Th.list(a, R.id.a_p_cparent);
+        click(a.findViewById(R.id.a_p_toPerm));
+        assertTrue(Th.dialogText().contains("你还未登录,请登录后查看"));
+        assertNull(Th.next());
+        TestEnv.login("newbie", "123456");
+        click(a.findViewById(R.id.a_p_toPerm));
+        Intent perm = Th.next();
+        assertEquals(SelectPermActivity.class.getName(), perm.getComponent().getClassName());
+        assertEquals("11", perm.getStringExtra("fid"));
+        assertEquals("综合讨论区", perm.getStringExtra("fname"));
+
+        click(rowView(rv, 2, R.id.item_c_ll));
+        Intent detail = Th.next();
+        assertEquals(PostDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("122", detail.getStringExtra("tid"));
+        assertEquals("4", detail.getStringExtra("uid"));
+        assertEquals("租房经验", detail.getStringExtra("title"));
+        click(rowView(rv, 2, R.id.item_c_llcover));
+        Intent profile = Th.next();
+        assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("4", profile.getStringExtra("uid"));
+    }
+
+    @Test
+    public void readPermissionAboveTheUsersNeedsMorePointsUnlessTheUserWroteIt() throws Exception {
+        TestEnv.login("newbie", "123456");
+        RecyclerView rv = Th.list(open(), R.id.a_p_cparent);
+        for (int pos = 1; pos <= 9; pos++) {
+            String row = row(rv, pos);
+            View body = rowView(rv, pos, R.id.item_c_ll);
+            click(body);
+            Intent detail = Th.next();
+            if (row.contains("理财新手问题")) {
+                // readperm 50 by laowang
+                assertNull(detail);
+                assertTrue(Th.dialogText().contains("您的积分权限不足"));
+                Th.dialog().dismiss();
+            } else {
+                // readperm 0, or 100/200 written by newbie
+                assertEquals(PostDetailActivity.class.getName(), detail.getComponent().getClassName());
+            }
+        }
+    }
+}
