@@ -35,6 +35,7 @@ import com.rallevel.zuanke8.entity.ImageEntity;
 import com.rallevel.zuanke8.entity.Result;
 import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.util.AppStorage;
+import com.rallevel.zuanke8.util.FeatureFlags;
 import com.rallevel.zuanke8.view.LoadingDialog;
 import com.rallevel.zuanke8.view.RemindDialog;
 
@@ -61,7 +62,7 @@ import org.xutils.view.annotation.ViewInject;
  * back through onResult2 with flag 1 for the subtitle list and flag 2 for an image upload.
  */
 @ContentView(R.layout.activity_pub)
-public class PubPostActivity extends BaseActivity implements RichEditor.c{
+public class PubPostActivity extends BaseActivity {
     FilterEntity filterRequest;
     String forumId;
     String forumName;
@@ -72,7 +73,7 @@ public class PubPostActivity extends BaseActivity implements RichEditor.c{
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SwipeBackSetting.enabled = false;
+        FeatureFlags.enabled = false;
 
         fileHelper = new AppStorage(this);
         forumId = getIntent().getStringExtra("fid");
@@ -81,9 +82,9 @@ public class PubPostActivity extends BaseActivity implements RichEditor.c{
         readTitle = getIntent().getStringExtra("readTitle");
 
         lineView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        editor.setOnTextChangeListener(new RichEditor.e() {
+        editor.setOnTextChangeListener(new RichEditor.OnTextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChange(String text) {
                 Log.v("111", "onTextChange--" + text);
                 countView.setText(text.length() + "字");
             }
@@ -91,7 +92,6 @@ public class PubPostActivity extends BaseActivity implements RichEditor.c{
         editor.setEditorHeight(200);
 
         editor.setPlaceholder("请输入正文");
-        editor.setJsBridgeInfo(this);   //设置javascriptInterface
         imageTagMap = new HashMap<>();
         attachDescMap = new HashMap<>();
 
@@ -339,7 +339,7 @@ public class PubPostActivity extends BaseActivity implements RichEditor.c{
     @Event(R.id.a_p_isource)
     private void onToggleSourceMode(View view) {
         sourceMode = !sourceMode;
-        editor.e();
+        editor.setBold();
     }
 
     boolean italicMode = false; //当前为斜体模式
@@ -348,7 +348,7 @@ public class PubPostActivity extends BaseActivity implements RichEditor.c{
     private void onItalicClick(View view) {
         italicMode = !italicMode;
         if (italicMode) {
-            editor.f();
+            editor.setItalic();
             italicIcon.setBackgroundResource(R.mipmap.italic_focus);
         }
     }
@@ -523,14 +523,17 @@ public class PubPostActivity extends BaseActivity implements RichEditor.c{
                 // writes to. This path is what gets uploaded.
                 String compressName = fileHelper.getUploadPicFile(cameraFileName).getAbsolutePath();
 
-                new Compressor.Builder(this)
-                        .setMaxWidth(width)
-                        .setMaxHeight(height)
-                        .setQuality(75)
-                        .setCompressFormat(Bitmap.CompressFormat.JPEG)
-                        .setDestinationDirectoryPath(fileHelper.getUploadPicPath())
-                        .build()
-                        .compressToFile(cameraFile);
+                try {
+                    new Compressor(this)
+                            .setMaxWidth(width)
+                            .setMaxHeight(height)
+                            .setQuality(75)
+                            .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                            .setDestinationDirectoryPath(fileHelper.getUploadPicPath())
+                            .compressToFile(cameraFile);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 // The full-size capture is removed once the compressed copy exists.
                 cameraFile.delete();
@@ -708,7 +711,7 @@ public class PubPostActivity extends BaseActivity implements RichEditor.c{
                     // Both fields must be non-blank after trimming.
                     if (tag != null && address != null && !tag.equals("") && !address.equals("")) {
                         linkDialog.dismiss();
-                        editor.b(address, tag);
+                        editor.insertLink(address, tag);
 
                         if (linkTagMap == null) {
                             linkTagMap = new HashMap<>();
@@ -784,7 +787,7 @@ public class PubPostActivity extends BaseActivity implements RichEditor.c{
 
                 // The editor shows the local file path. htmlTag below is built from the same path
                 // so the send-time swap can find it.
-                editor.a(uploadedPath, "上传图片");
+                editor.insertImage(uploadedPath, "上传图片");
 
                 String htmlTag = "<img src=\"" + uploadedPath + "\" alt=\"上传图片\">";
                 // Line breaks around the attachment put it on its own line in the post.

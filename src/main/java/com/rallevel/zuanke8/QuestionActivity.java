@@ -27,7 +27,7 @@ import org.xutils.x;
  */
 @ContentView(R.layout.activity_question)
 public class QuestionActivity extends BaseActivity{
-    @ViewInject(R.IdResources.a_q_content)
+    @ViewInject(R.id.a_q_content)
     EditText contentInput;
     LoadingDialog loadingDialog;
 
@@ -36,12 +36,12 @@ public class QuestionActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
     }
 
-    @Event((R.IdResources.a_q_back))
+    @Event((R.id.a_q_back))
     private void onBackClick(View v){
         finish();
     }
 
-    @Event((R.IdResources.a_q_submit))
+    @Event((R.id.a_q_submit))
     private void onSubmitClick(View view){
         String content = contentInput.getText().toString().toString();
         // Only an exactly empty field is rejected here. Any other text, including spaces, is sent

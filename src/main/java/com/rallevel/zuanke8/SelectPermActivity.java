@@ -28,7 +28,7 @@ import org.xutils.view.annotation.ViewInject;
 @ContentView(R.layout.activity_selectperm)
 public class SelectPermActivity extends BaseActivity {
 
-    @ViewInject(R.IdResources.a_s_lv)
+    @ViewInject(R.id.a_s_lv)
     ListView listView;
 
 
@@ -82,13 +82,13 @@ public class SelectPermActivity extends BaseActivity {
     }
 
 
-    @Event(R.IdResources.a_s_cancel)
+    @Event(R.id.a_s_cancel)
     private void onCancelClick(View view) {
         this.finish();
     }
 
 
-    @Event(R.IdResources.a_s_ok)
+    @Event(R.id.a_s_ok)
     private void onConfirmClick(View view) {
         // An empty list blocks confirming. After an error the list holds one fallback entry.
         if (this.permissions != null && this.permissions.size() > 0) {
@@ -186,8 +186,8 @@ public class SelectPermActivity extends BaseActivity {
             if (convertView == null)
                 convertView = View.inflate(SelectPermActivity.this, R.layout.item_selectplat, null);
 
-            TextView nameView = (TextView) convertView.findViewById(R.IdResources.item_s_name);
-            ImageView iconView = (ImageView) convertView.findViewById(R.IdResources.item_s_iv);
+            TextView nameView = (TextView) convertView.findViewById(R.id.item_s_name);
+            ImageView iconView = (ImageView) convertView.findViewById(R.id.item_s_iv);
 
 
             nameView.setText(items.get(position).grouptitle);
