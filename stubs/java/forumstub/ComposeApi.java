@@ -105,10 +105,11 @@ public class ComposeApi {
 			return data;
 		});
 		s.rest("/Suggest/CreatePost", r -> {
+			String content = text(r.p("content"), "反馈内容不能为空");
 			JsonObject row = new JsonObject();
 			row.addProperty("id", st.nextId("suggestions"));
 			row.addProperty("uid", r.uid());
-			row.addProperty("content", text(r.p("content"), "反馈内容不能为空"));
+			row.addProperty("content", content);
 			row.addProperty("dateline", System.currentTimeMillis() / 1000);
 			st.table("suggestions").add(row);
 			r.message = "提交成功,感谢您的反馈";
