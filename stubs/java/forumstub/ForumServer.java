@@ -50,6 +50,7 @@ public class ForumServer {
 		// Endpoint groups, one line each: ThreadApi, ComposeApi, UserApi and NoteApi add theirs below.
 		CoreApi.register(s);
 		ThreadApi.register(s);
+		ComposeApi.register(s);
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "forumstub");
