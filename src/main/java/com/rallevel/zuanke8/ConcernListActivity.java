@@ -294,7 +294,7 @@ public class ConcernListActivity extends BaseActivity {
         @Override
         public void loadMore() {
             super.loadMore();
-            loadingMore = 1;
+            footerState = 1;
             notifyItemChanged(concerns.size());
             // Same next-page request as the layout's load-more listener.
             concernEntity.request(uid,page+1, 2);

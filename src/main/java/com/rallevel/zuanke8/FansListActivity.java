@@ -310,7 +310,7 @@ public class FansListActivity extends BaseActivity {
                        }
                        loadingDialog.show();
                        ConcernEntity requestConcern = new ConcernEntity(FansListActivity.this);
-                       requestConcern.requestConcern(items.get(position).uid,false,3);
+                       requestConcern.requestConcern(items.get(position).uid,true,3);
                    }else {
                        if(loadingDialog==null){
                            loadingDialog=new LoadingDialog(FansListActivity.this);

@@ -84,8 +84,8 @@ public class HistoryListActivity extends BaseActivity {
         parentLayout.setLoadMoreListener(new CustomParentLayout.LoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // Load more passes page itself. The counter is only raised in the id-2 result.
-                entity.request(page,2);
+                // Load more asks for page+1. The counter is only raised in the id-2 result.
+                entity.request(page+1,2);
             }
         });
     }
@@ -317,7 +317,7 @@ public class HistoryListActivity extends BaseActivity {
             super.loadMore();
             this.footerState=1;
             notifyItemChanged(items.size());
-            entity.request(page,2);
+            entity.request(page+1,2);
         }
     }
 }

@@ -19,7 +19,7 @@ public class UserMoreActivity extends BaseActivity {
     }
 
     @Event(R.id.a_u_back)
-    public void back(View v){
+    private void back(View v){
         finish();
     }
 }

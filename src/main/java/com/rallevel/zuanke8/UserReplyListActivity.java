@@ -80,7 +80,7 @@ public class UserReplyListActivity extends BaseActivity {
                 // Refresh hides it.
                 adapter.setFooterState(0);
                 adapter.notifyItemChanged(replies.size());
-                replyEntity.request(userId, page, 1);
+                replyEntity.request(userId, 1, 1);
             }
         });
 
