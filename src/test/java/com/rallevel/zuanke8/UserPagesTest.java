@@ -1,0 +1,85 @@
+package com.rallevel.zuanke8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.tencent.bugly.beta.Beta;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+
+/** The user pages that need no server: about, the "more" page, the alarm page, the Weibo callback. */
+@RunWith(RobolectricTestRunner.class)
+public class UserPagesTest {
+
+    /** A tap as a user makes it: xUtils drops @Event clicks that come within 300 ms of the last one. */
+    static void click(View v) {
+        try { Thread.sleep(310); } catch (InterruptedException e) { }
+        v.performClick();
+    }
+
+    @Test
+    public void aboutShowsManifestVersionAndRunsTheUpgradeCheck() {
+        AboutMeActivity a = Robolectric.buildActivity(AboutMeActivity.class).setup().get();
+        assertEquals("版本:v1.5", ((TextView) a.findViewById(R.id.a_a_version)).getText().toString());
+        click(a.findViewById(R.id.update));
+        // Bugly's upgrade module is not set up under Robolectric (it finds no main process), so the
+        // manual check waits on one of Bugly's threads for the module; that thread shows it ran.
+        boolean checking = false;
+        for (int i = 0; i < 100 && !checking; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+                for (StackTraceElement e : st)
+                    checking |= e.getClassName().equals(Beta.class.getName()) && e.getMethodName().equals("checkUpgrade");
+            try { Thread.sleep(50); } catch (InterruptedException e) { }
+        }
+        assertTrue(checking);
+        click(a.findViewById(R.id.close));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void morePageBackButtonFinishes() {
+        UserMoreActivity a = Robolectric.buildActivity(UserMoreActivity.class).setup().get();
+        click(a.findViewById(R.id.a_u_back));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void alarmShowsOverLockScreenAndWakesTheScreenOnlyWhenOff() {
+        ActivityController<AlarmActivity> c = Robolectric.buildActivity(AlarmActivity.class).setup();
+        int want = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(want, c.get().getWindow().getAttributes().flags & want);
+        PowerManager pm = (PowerManager) c.get().getSystemService(Context.POWER_SERVICE);
+        shadowOf(pm).setIsInteractive(true);
+        c.newIntent(new Intent(c.get(), AlarmActivity.class));
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+        shadowOf(pm).setIsInteractive(false);
+        c.newIntent(new Intent(c.get(), AlarmActivity.class));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("bright", shadowOf(lock).getTag());
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void weiboCallbackActivityStarts() {
+        WBShareActivity a = Robolectric.buildActivity(WBShareActivity.class).setup().get();
+        assertFalse(a.isFinishing());
+    }
+}
