@@ -1,6 +1,7 @@
 // Stand-in for the app's forum server: a user's space (profile, threads, replies), follows and fans,
-// private messages (tables "pms" and, for read marks, /Note/SignRead with TypeID 5), favourites
-// ("favorites") and browsing history ("history", written by /Forum/SetHistory).
+// private messages ("pms"; a conversation's plid is the other user's uid, which NoteApi's
+// /Note/SignRead with TypeID 5 takes as TargetID), favourites ("favorites") and browsing history
+// ("history", written by /Forum/SetHistory).
 package forumstub;
 
 import com.google.gson.JsonArray;
@@ -18,8 +19,6 @@ import java.util.Set;
 import java.util.function.Function;
 
 public class UserApi {
-	/** TypeID of private messages in /Note/SignRead. */
-	static final int MSG = 5;
 
 	static void register(ForumServer s) {
 		Store st = s.store;
@@ -96,12 +95,13 @@ public class UserApi {
 			int me = r.needUser().get("uid").getAsInt();
 			if ("view".equals(r.p("subop"))) {
 				// One conversation, oldest first, every value a string (UserMsgEntity).
-				List<JsonObject> talk = talk(st, me, r.i("touid", 0));
+				int other = r.i("touid", 0);
+				List<JsonObject> talk = talk(st, me, other);
 				JsonArray list = new JsonArray();
 				for (JsonObject pm : talk) {
 					int from = pm.get("fromuid").getAsInt(), to = pm.get("touid").getAsInt();
 					boolean unread = to == me && pm.get("isnew").getAsInt() == 1;
-					list.add(o("plid", "" + plid(st, pm), "touid", "" + to, "tousername", name(st, to), "message", pm.get("message").getAsString(),
+					list.add(o("plid", "" + other, "touid", "" + to, "tousername", name(st, to), "message", pm.get("message").getAsString(),
 							"lastdateline", CoreApi.time(pm.get("dateline").getAsLong()), "noread", unread ? "1" : "0",
 							"toavatar", CoreApi.avatar(s, to), "fromavatar", CoreApi.avatar(s, from), "isnew", unread ? "1" : "0",
 							"pmnum", "" + talk.size()));
@@ -120,7 +120,7 @@ public class UserApi {
 				int noread = 0;
 				for (JsonObject m : talk(st, me, other))
 					noread += m.get("touid").getAsInt() == me ? m.get("isnew").getAsInt() : 0;
-				return o("pmnum", "" + talk(st, me, other).size(), "plid", plid(st, pm), "touid", "" + other, "message", pm.get("message").getAsString(),
+				return o("pmnum", "" + talk(st, me, other).size(), "plid", other, "touid", "" + other, "message", pm.get("message").getAsString(),
 						"fromavatar", CoreApi.avatar(s, pm.get("fromuid").getAsInt()), "toavatar", CoreApi.avatar(s, other),
 						"lastdateline", CoreApi.time(pm.get("dateline").getAsLong()), "tousername", name(st, other),
 						"noread", "" + noread, "isnew", noread > 0 ? 1 : 0);
@@ -171,15 +171,6 @@ public class UserApi {
 			}
 			return out;
 		});
-		s.rest("/Note/SignRead", r -> {
-			// Private messages to the caller: SignType 0 all of them, 1 the conversation TargetID (plid).
-			int me = r.needUser().get("uid").getAsInt();
-			if (r.i("TypeID", 0) == MSG)
-				for (JsonObject pm : st.where("pms", "touid", me))
-					if (r.i("SignType", 0) == 0 || plid(st, pm) == r.i("TargetID", 0))
-						pm.addProperty("isnew", 0);
-			return null;
-		});
 	}
 
 	/** {"data":[row of each item on the page],"perpage":n}, the shape of the module lists. */
@@ -213,11 +204,6 @@ public class UserApi {
 				out.add(pm);
 		}
 		return out;
-	}
-
-	/** A conversation's id: the pmid of its first message. */
-	static int plid(Store st, JsonObject pm) {
-		return talk(st, pm.get("fromuid").getAsInt(), pm.get("touid").getAsInt()).get(0).get("pmid").getAsInt();
 	}
 
 	/** The "follows" row of uid following followuid, or null. */
