@@ -51,6 +51,7 @@ public class ForumServer {
 		CoreApi.register(s);
 		ThreadApi.register(s);
 		ComposeApi.register(s);
+		UserApi.register(s);
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "forumstub");
