@@ -20,3 +20,7 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.rallevel.zuanke8
 P
+# the native stand-in (stubs/native/tongji.c) for LoadSoFile, found through java.library.path
+J=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p $T/native
+gcc -shared -fPIC -I"$J/include" -I"$J/include/linux" -o $T/native/libtongji.so stubs/native/tongji.c

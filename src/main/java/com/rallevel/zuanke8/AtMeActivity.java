@@ -285,7 +285,7 @@ public class AtMeActivity extends BaseActivity {
                     // The click reads infos.get(position) rather than currentInfo, which holds
                     // whichever row was bound last.
                     intent.putExtra("tid", infos.get(position).Tid + "");
-                    intent.putExtra("uid", infos.get(position).AuthorID);
+                    intent.putExtra("uid", infos.get(position).AuthorID + "");
                     startActivity(intent);
                 }
             });

@@ -259,7 +259,7 @@ public class ConcernMsgActivity extends BaseActivity {
                     // String concatenation turns Tid into the string extra the detail screen
                     // reads.
                     intent.putExtra("tid",""+info.Tid);
-                    intent.putExtra("uid",info.AuthorID);
+                    intent.putExtra("uid",info.AuthorID+"");
                     startActivity(intent);
                 }
             });

@@ -243,7 +243,7 @@ public class NotifySetActivity extends BaseActivity {
             currentItem = settingItems.get(position);
             String type = (String) currentItem.get("type");
 
-            String url = ApiConfig.baseUrl + ApiConfig.setNotifyState;
+            String url = ApiConfig.baseUrl + ApiConfig.setNoteState;
             RequestParams requestParams = new SignedRequestParams(NotifySetActivity.this, url);
             requestParams.addQueryStringParameter("NoteType", type);
             requestParams.addQueryStringParameter("State", targetStatus + "");

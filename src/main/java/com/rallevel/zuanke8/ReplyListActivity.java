@@ -41,7 +41,7 @@ import org.xutils.x;
  */
 @ContentView(R.layout.activity_reply)
 public class ReplyListActivity extends BaseActivity{
-    @ViewInject(R.IdResources.a_r_cparent)
+    @ViewInject(R.id.a_r_cparent)
     CustomParentLayout parentLayout;
 
     ArrayList<ReplyEntity.Info> items;
@@ -72,7 +72,7 @@ public class ReplyListActivity extends BaseActivity{
         replyEntity.request(0,page);
     }
 
-    @Event((R.IdResources.a_r_back))
+    @Event((R.id.a_r_back))
     private void onBackClick(View view){
         finish();
     }
@@ -275,9 +275,9 @@ public class ReplyListActivity extends BaseActivity{
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(ReplyListActivity.this, PostDetailActivity.class);
-                    // Tid is turned into a String extra. AuthorID is passed with its own type.
+                    // Tid and AuthorID are turned into String extras.
                     i.putExtra("tid", items.get(position).Tid + "");
-                    i.putExtra("uid", items.get(position).AuthorID);
+                    i.putExtra("uid", items.get(position).AuthorID + "");
                     startActivity(i);
                 }
             });
@@ -307,12 +307,12 @@ public class ReplyListActivity extends BaseActivity{
             ImageView coverView;
             public ReplyViewHolder(View itemView) {
                 super(itemView);
-                timeView = (TextView) itemView.findViewById(R.IdResources.item_r_time);
-                nameView = (TextView) itemView.findViewById(R.IdResources.item_r_name);
-                contentView = (TextView) itemView.findViewById(R.IdResources.item_r_content);
-                coverView = (ImageView) itemView.findViewById(R.IdResources.item_r_cover);
-                coverLayout = (LinearLayout) itemView.findViewById(R.IdResources.item_r_llcover);
-                parentLayout = (LinearLayout) itemView.findViewById(R.IdResources.item_r_parent);
+                timeView = (TextView) itemView.findViewById(R.id.item_r_time);
+                nameView = (TextView) itemView.findViewById(R.id.item_r_name);
+                contentView = (TextView) itemView.findViewById(R.id.item_r_content);
+                coverView = (ImageView) itemView.findViewById(R.id.item_r_cover);
+                coverLayout = (LinearLayout) itemView.findViewById(R.id.item_r_llcover);
+                parentLayout = (LinearLayout) itemView.findViewById(R.id.item_r_parent);
             }
         }
     }
