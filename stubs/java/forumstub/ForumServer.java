@@ -49,6 +49,7 @@ public class ForumServer {
 		ForumServer s = new ForumServer(Store.load("/forumstub/seed.json"));
 		// Endpoint groups, one line each: ThreadApi, ComposeApi, UserApi and NoteApi add theirs below.
 		CoreApi.register(s);
+		NoteApi.register(s);
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "forumstub");

@@ -21,6 +21,8 @@ public class Store {
 	final Map<String, Integer> ids = new HashMap<>();
 	/** Uploaded or served files by name; GET /img/<name> answers them. */
 	public final Map<String, byte[]> files = new HashMap<>();
+	/** Run before unread counts are read: NoteApi adds the notices that users' actions imply. */
+	public Runnable noticeHook = () -> {};
 
 	static Store load(String resource) throws Exception {
 		Store st = new Store();
@@ -87,6 +89,7 @@ public class Store {
 	 * "pms" with touid = the user and isnew = 1 as Msg; All is their sum.
 	 */
 	public JsonObject unread(int uid) {
+		noticeHook.run();
 		JsonObject out = new JsonObject();
 		int all = 0;
 		for (String type : new String[] {"Reply", "Msg", "AtMe", "SysNote", "Concern"}) {
