@@ -1,0 +1,231 @@
+package com.rallevel.zuanke8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.rallevel.zuanke8.entity.NoReadEntity;
+import com.rallevel.zuanke8.service.LongRunningService;
+import com.rallevel.zuanke8.view.CustomParentLayout;
+import com.rallevel.zuanke8.view.SwitchButton;
+
+import cn.jpush.android.api.JPushInterface;
+import forumstub.Store;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** The notice screens, the notification settings, the push receiver and the background service. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticesTest {
+    static final String[] TABLES = {"users", "sessions", "threads", "posts", "follows", "notices", "notestate"};
+    Store st;
+    Map<String, Integer> sizes = new HashMap<>();
+    int me;
+
+    /** A user of this test's own ("notes"), logged in; what the test adds to the store goes in @After. */
+    @Before
+    public void setUp() {
+        st = TestEnv.server().store;
+        synchronized (st) {
+            st.noticeHook.run();
+            for (String t : TABLES)
+                sizes.put(t, st.table(t).size());
+            JsonObject u = new Gson().fromJson("{\"uid\":" + st.nextId("users") + ",\"username\":\"notes\","
+                    + "\"password\":\"pw\",\"groupid\":3,\"credits\":100,\"regdate\":1700000000,\"sex\":\"男\",\"city\":\"\",\"tel\":\"\"}", JsonObject.class);
+            st.table("users").add(u);
+            me = u.get("uid").getAsInt();
+        }
+        TestEnv.login("notes", "pw");
+        counts();
+    }
+
+    @After
+    public void tearDown() {
+        TestEnv.logout();
+        App.noReadInfo = null;
+        synchronized (st) {
+            for (String t : TABLES)
+                for (List<JsonObject> rows = st.table(t); rows.size() > sizes.get(t); )
+                    rows.remove(rows.size() - 1);
+        }
+    }
+
+    /** App.noReadInfo as the main screen keeps it, from the server's counts. */
+    void counts() {
+        synchronized (st) {
+            App.noReadInfo = new Gson().fromJson(st.unread(me), NoReadEntity.Info.class);
+        }
+    }
+
+    JsonObject row(String table, String json) {
+        synchronized (st) {
+            JsonObject r = new Gson().fromJson(json, JsonObject.class);
+            st.table(table).add(r);
+            return r;
+        }
+    }
+
+    /** A system notice for this test's user, as the seed holds them. */
+    void sysNote(int i) {
+        row("notices", "{\"id\":" + st.nextId("notices") + ",\"uid\":" + me + ",\"type\":\"SysNote\",\"fromuid\":0,\"tid\":0,"
+                + "\"pid\":0,\"note\":\"note " + i + "\",\"dateline\":" + (1717000000 + i) + ",\"isnew\":1}");
+    }
+
+    int isNew(String type) {
+        synchronized (st) {
+            return st.unread(me).get(type).getAsInt();
+        }
+    }
+
+    static RecyclerView list(View parent) {
+        return ((CustomParentLayout) parent).getRecyclerView();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static String rowText(RecyclerView rv, int position, int id) {
+        return text(rv.findViewHolderForAdapterPosition(position).itemView, id);
+    }
+
+    /** Rows without the footer. */
+    static int rows(RecyclerView rv) {
+        return rv.getAdapter().getItemCount() - 1;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestEnv.idle();
+    }
+
+    /** Back at the top, drags the list's parent down past the pull threshold; the header animation runs. */
+    static void pull(View parent) {
+        list(parent).scrollToPosition(0);
+        idle();
+        long t = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 1000, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 1000, 0));
+        idle();
+    }
+
+    /** Scrolls to the last row as a fling does, ending idle. */
+    static void scrollToEnd(RecyclerView rv) {
+        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+        idle();
+    }
+
+    @Test
+    public void systemNotices() {
+        NotifyListActivity empty = Robolectric.buildActivity(NotifyListActivity.class).setup().get();
+        TestEnv.waitFor(() -> "空空如也".equals(text(empty.findViewById(R.id.a_n_cparent), R.id.c_e_tv)));
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.a_n_cparent).findViewById(R.id.c_e_tv).getVisibility());
+
+        for (int i = 1; i <= 12; i++)
+            sysNote(i);
+        counts();
+        NotifyListActivity a = Robolectric.buildActivity(NotifyListActivity.class).setup().get();
+        RecyclerView rv = list(a.findViewById(R.id.a_n_cparent));
+        TestEnv.waitFor(() -> rows(rv) == 10 && App.noReadInfo.SysNote == 0);
+        idle();
+        assertEquals("note 12", rowText(rv, 0, R.id.item_n_title));
+        assertEquals(0, isNew("SysNote"));
+        assertEquals(0, App.noReadInfo.All);
+        scrollToEnd(rv);
+        TestEnv.waitFor(() -> rows(rv) == 12);
+        sysNote(13);
+        pull(a.findViewById(R.id.a_n_cparent));
+        TestEnv.waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertEquals(10, rows(rv));
+        assertEquals("note 13", rowText(rv, 0, R.id.item_n_title));
+    }
+
+    @Test
+    public void notificationSettings() {
+        row("notestate", "{\"id\":" + st.nextId("notestate") + ",\"uid\":" + me
+                + ",\"SysNote\":1,\"Reply\":0,\"AtMe\":1,\"Concern\":1,\"Msg\":1,\"ForumID\":0}");
+        NotifySetActivity a = Robolectric.buildActivity(NotifySetActivity.class).setup().get();
+        ListView lv = a.findViewById(R.id.a_n_lv);
+        TestEnv.waitFor(() -> lv.getChildCount() == 5 && switchOf(lv, 0).isChecked());
+        assertFalse(switchOf(lv, 1).isChecked());
+        assertEquals("回帖/回复", text(lv.getChildAt(1), R.id.item_n_title));
+
+        // turning a type on changes it on the server
+        tapUp(switchOf(lv, 1));
+        TestEnv.waitFor(() -> switchOf(lv, 1).isChecked());
+        assertEquals(1, st.find("notestate", "uid", me).get("Reply").getAsInt());
+
+        // turning push off asks first; cancelling keeps it on
+        SwitchButton push = a.findViewById(R.id.a_n_sb);
+        push.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.d_r_negative).performClick();
+        idle();
+        assertTrue(push.isChecked());
+        assertFalse(JPushInterface.isPushStopped(a));
+        push.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.d_r_positive).performClick();
+        idle();
+        assertTrue(JPushInterface.isPushStopped(a));
+        assertFalse(switchOf(lv, 0).isChecked());
+        assertFalse(switchOf(lv, 0).touchEnabled);
+        push.performClick();
+        TestEnv.waitFor(() -> switchOf(lv, 0).isChecked());
+        assertFalse(JPushInterface.isPushStopped(a));
+    }
+
+    static SwitchButton switchOf(ListView lv, int i) {
+        return lv.getChildAt(i).findViewById(R.id.item_n_btn);
+    }
+
+    static void tapUp(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void backgroundServiceCallsTheNativeStandIn() throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+        try {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            Robolectric.buildService(LongRunningService.class).create().startCommand(0, 1);
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (!before.contains(t) && t.getName().startsWith("Thread-"))
+                    t.join(5000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals(new ArrayList<>(), errors);
+    }
+}
