@@ -2,7 +2,6 @@ package com.rallevel.zuanke8;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +16,13 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.rallevel.zuanke8.entity.NoReadEntity;
+import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.service.LongRunningService;
 import com.rallevel.zuanke8.view.CustomParentLayout;
 import com.rallevel.zuanke8.view.SwitchButton;
 
 import cn.jpush.android.api.JPushInterface;
+import forumstub.ForumServer;
 import forumstub.Store;
 
 import org.junit.After;
@@ -33,12 +34,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /** The notice screens, the notification settings, the push receiver and the background service. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,15 +125,21 @@ public class NoticesTest {
         return rv.getAdapter().getItemCount() - 1;
     }
 
+    /** TestEnv.waitFor, the clock moving on too so that layout passes run. */
+    static void until(BooleanSupplier cond) {
+        TestEnv.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return cond.getAsBoolean();
+        });
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         TestEnv.idle();
     }
 
-    /** Back at the top, drags the list's parent down past the pull threshold; the header animation runs. */
+    /** Drags the list's parent down past the pull threshold and lets the header animation run. */
     static void pull(View parent) {
-        list(parent).scrollToPosition(0);
-        idle();
         long t = SystemClock.uptimeMillis();
         parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
@@ -146,7 +157,7 @@ public class NoticesTest {
     @Test
     public void systemNotices() {
         NotifyListActivity empty = Robolectric.buildActivity(NotifyListActivity.class).setup().get();
-        TestEnv.waitFor(() -> "空空如也".equals(text(empty.findViewById(R.id.a_n_cparent), R.id.c_e_tv)));
+        until(() -> "空空如也".equals(text(empty.findViewById(R.id.a_n_cparent), R.id.c_e_tv)));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.a_n_cparent).findViewById(R.id.c_e_tv).getVisibility());
 
         for (int i = 1; i <= 12; i++)
@@ -154,19 +165,19 @@ public class NoticesTest {
         counts();
         NotifyListActivity a = Robolectric.buildActivity(NotifyListActivity.class).setup().get();
         RecyclerView rv = list(a.findViewById(R.id.a_n_cparent));
-        TestEnv.waitFor(() -> rows(rv) == 10 && App.noReadInfo.SysNote == 0);
+        until(() -> rows(rv) == 10 && App.noReadInfo.SysNote == 0);
         idle();
         assertEquals("note 12", rowText(rv, 0, R.id.item_n_title));
         assertEquals(0, isNew("SysNote"));
         assertEquals(0, App.noReadInfo.All);
-        scrollToEnd(rv);
-        TestEnv.waitFor(() -> rows(rv) == 12);
         sysNote(13);
         pull(a.findViewById(R.id.a_n_cparent));
-        TestEnv.waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
         idle();
         assertEquals(10, rows(rv));
         assertEquals("note 13", rowText(rv, 0, R.id.item_n_title));
+        scrollToEnd(rv);
+        until(() -> rows(rv) == 13);
     }
 
     @Test
@@ -175,13 +186,13 @@ public class NoticesTest {
                 + ",\"SysNote\":1,\"Reply\":0,\"AtMe\":1,\"Concern\":1,\"Msg\":1,\"ForumID\":0}");
         NotifySetActivity a = Robolectric.buildActivity(NotifySetActivity.class).setup().get();
         ListView lv = a.findViewById(R.id.a_n_lv);
-        TestEnv.waitFor(() -> lv.getChildCount() == 5 && switchOf(lv, 0).isChecked());
+        until(() -> lv.getChildCount() == 5 && switchOf(lv, 0).isChecked());
         assertFalse(switchOf(lv, 1).isChecked());
         assertEquals("回帖/回复", text(lv.getChildAt(1), R.id.item_n_title));
 
         // turning a type on changes it on the server
         tapUp(switchOf(lv, 1));
-        TestEnv.waitFor(() -> switchOf(lv, 1).isChecked());
+        until(() -> switchOf(lv, 1).isChecked());
         assertEquals(1, st.find("notestate", "uid", me).get("Reply").getAsInt());
 
         // turning push off asks first; cancelling keeps it on
@@ -198,8 +209,18 @@ public class NoticesTest {
         assertFalse(switchOf(lv, 0).isChecked());
         assertFalse(switchOf(lv, 0).touchEnabled);
         push.performClick();
-        TestEnv.waitFor(() -> switchOf(lv, 0).isChecked());
+        until(() -> switchOf(lv, 0).isChecked());
         assertFalse(JPushInterface.isPushStopped(a));
+
+        // a refused change leaves the switch and the server as they were
+        synchronized (st) {
+            st.table("sessions").removeIf(ses -> ses.get("uid").getAsInt() == me);
+        }
+        tapUp(switchOf(lv, 2));
+        until(() -> ForumServer.LOGIN_PROMPT.equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertTrue(switchOf(lv, 2).isChecked());
+        assertEquals(1, st.find("notestate", "uid", me).get("AtMe").getAsInt());
     }
 
     static SwitchButton switchOf(ListView lv, int i) {
@@ -210,6 +231,81 @@ public class NoticesTest {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** A thread (and its first post) by author; returns its tid. */
+    int thread(int author, String subject) {
+        int tid = st.nextId("threads");
+        row("threads", "{\"tid\":" + tid + ",\"fid\":11,\"authorid\":" + author + ",\"subject\":\"" + subject
+                + "\",\"dateline\":1718000000,\"views\":0,\"readperm\":0,\"typeid\":0}");
+        post(tid, author, subject);
+        return tid;
+    }
+
+    int post(int tid, int author, String message) {
+        int pid = st.nextId("posts");
+        row("posts", "{\"pid\":" + pid + ",\"tid\":" + tid + ",\"authorid\":" + author + ",\"message\":\"" + message
+                + "\",\"dateline\":" + (1718000000 + pid) + "}");
+        return pid;
+    }
+
+    /** A REST call as the app makes it, with the logged-in user's token. */
+    JsonObject call(String path) throws Exception {
+        URL url = new URL(TestEnv.server().restBase() + path + "&token=" + UserInfo.getInstance().userToken);
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod("POST");
+        try (InputStream in = c.getInputStream()) {
+            return new Gson().fromJson(new String(in.readAllBytes(), "UTF-8"), JsonObject.class);
+        }
+    }
+
+    @Test
+    public void noticesFollowWhatUsersDoAndSignReadMarksThem() throws Exception {
+        int mine = thread(me, "mine");
+        int mention = post(mine, 4, "hi @notes and @laowang");
+        post(mine, me, "@notes thanks");
+        row("follows", "{\"id\":" + st.nextId("follows") + ",\"uid\":" + me + ",\"followuid\":4,\"dateline\":1718000000}");
+        int his = thread(4, "his");
+        post(his, 4, "more");
+        JsonObject n = call("Note/GetMyNoReadInfo?").getAsJsonObject("data");
+        assertEquals("{\"Reply\":1,\"Msg\":0,\"AtMe\":1,\"SysNote\":0,\"Concern\":1,\"All\":3}", n.toString());
+        for (JsonObject o : st.where("notices", "pid", mention))
+            assertEquals(me, o.get("uid").getAsInt());
+        JsonObject atMe = call("Note/GetAtMe?page=1").getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals(mention, atMe.get("Pid").getAsInt());
+        assertEquals("laowang", atMe.get("Author").getAsString());
+        assertEquals("mine", atMe.get("Title").getAsString());
+        assertEquals(his, call("Note/GetConcern?page=1").getAsJsonArray("data").get(0).getAsJsonObject().get("Tid").getAsInt());
+
+        // SignRead: another notice's TargetID leaves it, its own marks it, no TargetID marks the type
+        assertEquals(1, call("Note/SignRead?SignType=1&TypeID=3&TargetID=" + (atMe.get("ID").getAsInt() + 1))
+                .getAsJsonObject("data").get("AtMe").getAsInt());
+        assertEquals(0, call("Note/SignRead?SignType=1&TypeID=3&TargetID=" + atMe.get("ID").getAsInt())
+                .getAsJsonObject("data").get("AtMe").getAsInt());
+        assertEquals(1, call("Note/SignRead?SignType=1&TypeID=4").getAsJsonObject("data").get("All").getAsInt());
+        assertEquals(0, call("Note/SignRead?SignType=1&TypeID=6").get("ResultCode").getAsInt());
+        TestEnv.logout();
+        assertEquals(ForumServer.LOGIN_PROMPT, call("Note/GetMyReply?page=1").get("ResultMessage").getAsString());
+    }
+
+    @Test
+    public void listsShowTheLoginPromptAndTheirEnd() {
+        TestEnv.logout();
+        NotifyListActivity out = Robolectric.buildActivity(NotifyListActivity.class).setup().get();
+        until(() -> ForumServer.LOGIN_PROMPT.equals(text(out.findViewById(R.id.a_n_cparent), R.id.c_e_tv)));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        TestEnv.login("notes", "pw");
+        for (int i = 1; i <= 10; i++)
+            sysNote(i);
+        NotifyListActivity a = Robolectric.buildActivity(NotifyListActivity.class).setup().get();
+        RecyclerView rv = list(a.findViewById(R.id.a_n_cparent));
+        until(() -> rows(rv) == 10);
+        idle();
+        scrollToEnd(rv);
+        until(() -> rv.findViewHolderForAdapterPosition(10) != null
+                && "已经到底啦".equals(rowText(rv, 10, R.id.item_footer_text)));
+        assertEquals(10, rows(rv));
     }
 
     @Test
