@@ -20,6 +20,7 @@ import com.rallevel.zuanke8.fragment.ComingSoonFragment;
 import com.rallevel.zuanke8.fragment.ConcernFragment;
 import com.rallevel.zuanke8.fragment.HomeFragment;
 import com.rallevel.zuanke8.fragment.PlateFragment;
+import com.rallevel.zuanke8.service.LongRunningService;
 import com.rallevel.zuanke8.util.ApiConfig;
 import com.rallevel.zuanke8.view.MyViewPager;
 
@@ -69,6 +70,7 @@ public class MainActivity extends BaseActivity {
 
         showUser();
         new NoReadEntity(this).request(0);
+        startService(new Intent(this, LongRunningService.class));
     }
 
     @Override

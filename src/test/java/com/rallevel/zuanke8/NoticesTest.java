@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -309,13 +311,16 @@ public class NoticesTest {
     }
 
     @Test
-    public void backgroundServiceCallsTheNativeStandIn() throws Exception {
+    public void mainScreenStartsTheServiceWhoseNativeCallReturns() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LongRunningService.class.getName(), started.getComponent().getClassName());
         List<Throwable> errors = new ArrayList<>();
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
         try {
             Set<Thread> before = Thread.getAllStackTraces().keySet();
-            Robolectric.buildService(LongRunningService.class).create().startCommand(0, 1);
+            Robolectric.buildService(LongRunningService.class, started).create().startCommand(0, 1);
             for (Thread t : Thread.getAllStackTraces().keySet())
                 if (!before.contains(t) && t.getName().startsWith("Thread-"))
                     t.join(5000);
