@@ -3,6 +3,7 @@ package com.rallevel.zuanke8;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.rallevel.zuanke8.entity.Result;
@@ -25,16 +26,24 @@ import java.util.function.BooleanSupplier;
 /** The forum server replacement for the tests, and waiting for the app's requests under Robolectric. */
 public final class TestEnv {
     private static ForumServer server;
+    private static Application serverApp;
 
-    /** The server replacement, started once per JVM; the app is pointed at it, xUtils at this test's App. */
+    /**
+     * The server replacement, started afresh from its seed for each test (each test has its own
+     * App); the app is pointed at it, xUtils at this test's App.
+     */
     public static synchronized ForumServer server() {
         try {
-            if (server == null) {
+            if (serverApp != RuntimeEnvironment.getApplication()) {
+                if (server != null) {
+                    server.stop();
+                }
                 server = ForumServer.start();
+                serverApp = RuntimeEnvironment.getApplication();
+                forgetXApp();
+                x.Ext.init(serverApp);
             }
             server.point();
-            forgetXApp();
-            x.Ext.init(RuntimeEnvironment.getApplication());
             return server;
         } catch (Exception e) {
             throw new RuntimeException(e);
