@@ -129,6 +129,12 @@ public class MainActivity extends BaseActivity {
         mineLayout.setVisibility(View.VISIBLE);
     }
 
+    @Event({R.id.a_m_atme, R.id.a_m_replyme, R.id.a_m_concernmsg, R.id.a_m_sysnote, R.id.a_m_notifyset})
+    private void onNoticeClick(View v) {
+        // The tag names the notice screen.
+        startActivity(new Intent().setClassName(this, (String) v.getTag()));
+    }
+
     @Event(R.id.a_m_login)
     private void onLoginClick(View v) {
         if (UserInfo.getInstance().UserID > 0) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.rallevel.zuanke8.adapter.LoadMoreAdapter;
 import com.rallevel.zuanke8.entity.NoReadEntity;
 import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.service.LongRunningService;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,33 +44,23 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The notice screens, the notification settings, the push receiver and the background service. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
-    static final String[] TABLES = {"users", "sessions", "threads", "posts", "follows", "notices", "notestate"};
     Store st;
-    Map<String, Integer> sizes = new HashMap<>();
     int me;
 
-    /** A user of this test's own ("notes"), logged in; what the test adds to the store goes in @After. */
+    /** A user of this test's own ("notes"), logged in on the test's fresh server replacement. */
     @Before
     public void setUp() {
         st = TestEnv.server().store;
-        synchronized (st) {
-            st.noticeHook.run();
-            for (String t : TABLES)
-                sizes.put(t, st.table(t).size());
-            JsonObject u = new Gson().fromJson("{\"uid\":" + st.nextId("users") + ",\"username\":\"notes\","
-                    + "\"password\":\"pw\",\"groupid\":3,\"credits\":100,\"regdate\":1700000000,\"sex\":\"男\",\"city\":\"\",\"tel\":\"\"}", JsonObject.class);
-            st.table("users").add(u);
-            me = u.get("uid").getAsInt();
-        }
+        me = st.nextId("users");
+        row("users", "{\"uid\":" + me + ",\"username\":\"notes\",\"password\":\"pw\",\"groupid\":3,\"credits\":100,"
+                + "\"regdate\":1700000000,\"sex\":\"男\",\"city\":\"\",\"tel\":\"\"}");
         TestEnv.login("notes", "pw");
         counts();
     }
@@ -76,11 +69,6 @@ public class NoticesTest {
     public void tearDown() {
         TestEnv.logout();
         App.noReadInfo = null;
-        synchronized (st) {
-            for (String t : TABLES)
-                for (List<JsonObject> rows = st.table(t); rows.size() > sizes.get(t); )
-                    rows.remove(rows.size() - 1);
-        }
     }
 
     /** App.noReadInfo as the main screen keeps it, from the server's counts. */
@@ -156,22 +144,94 @@ public class NoticesTest {
         idle();
     }
 
+    /**
+     * Starts a screen with its first layout done before the server can answer: CustomParentLayout
+     * shows its loading view on its first layout, over a list already shown.
+     */
+    <T extends Activity> T start(Class<T> screen, Intent intent) {
+        synchronized (st) {
+            T a = Robolectric.buildActivity(screen, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return a;
+        }
+    }
+
+    /** Opens a notice screen; waits for its n rows and its mark-read (App.noReadInfo.All down to 0, on the server too). */
+    <T extends Activity> T open(Class<T> screen, Intent intent, int parent, int n) {
+        T a = start(screen, intent);
+        RecyclerView rv = list(a.findViewById(parent));
+        until(() -> rows(rv) == n && App.noReadInfo.All == 0);
+        idle();
+        assertEquals(0, isNew("All"));
+        return a;
+    }
+
+    /** Taps row 0: the thread opens with its tid and its author's uid. */
+    static void tapOpensThread(Activity a, RecyclerView rv, int tid, String uid) {
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(tid + "", i.getStringExtra("tid"));
+        assertEquals(uid, i.getStringExtra("uid"));
+    }
+
+    @Test
+    public void atMeFromTheMainScreen() {
+        int his = thread(4, "his");
+        for (int i = 0; i < 11; i++)
+            post(his, 1, "hi @notes " + i);
+        UserInfo.getInstance().saveUserInfo(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        until(() -> App.noReadInfo != null && App.noReadInfo.AtMe == 11);
+        assertEquals("11", text(main.get().findViewById(android.R.id.content), R.id.a_m_noread));
+        main.get().findViewById(R.id.a_m_atme).performClick();
+        AtMeActivity a = open(AtMeActivity.class, shadowOf(main.get()).getNextStartedActivity(), R.id.a_a_cparent, 10);
+        RecyclerView rv = list(a.findViewById(R.id.a_a_cparent));
+        assertEquals("在 his 提到我", rowText(rv, 0, R.id.item_a_content));
+        assertEquals("admin", rowText(rv, 0, R.id.item_a_name));
+        tapOpensThread(a, rv, his, "1");
+        scrollToEnd(rv);
+        until(() -> rows(rv) == 11);
+        main.pause().resume();
+        assertEquals(View.GONE, main.get().findViewById(R.id.a_m_noread).getVisibility());
+    }
+
+    @Test
+    public void repliesToMe() {
+        int mine = thread(me, "mine");
+        post(mine, 4, "well said");
+        counts();
+        ReplyListActivity a = open(ReplyListActivity.class, null, R.id.a_r_cparent, 1);
+        RecyclerView rv = list(a.findViewById(R.id.a_r_cparent));
+        assertEquals("laowang", rowText(rv, 0, R.id.item_r_name));
+        assertEquals("mine", rowText(rv, 0, R.id.item_r_content));
+        tapOpensThread(a, rv, mine, "4");
+    }
+
+    @Test
+    public void followNotices() {
+        row("follows", "{\"id\":" + st.nextId("follows") + ",\"uid\":" + me + ",\"followuid\":4,\"dateline\":1718000000}");
+        int his = thread(4, "his news");
+        counts();
+        ConcernMsgActivity a = open(ConcernMsgActivity.class, null, R.id.a_c_cparent, 1);
+        RecyclerView rv = list(a.findViewById(R.id.a_c_cparent));
+        assertEquals("his news", rowText(rv, 0, R.id.item_a_content));
+        assertEquals("综合讨论区", rowText(rv, 0, R.id.item_a_plat));
+        tapOpensThread(a, rv, his, "4");
+    }
+
     @Test
     public void systemNotices() {
-        NotifyListActivity empty = Robolectric.buildActivity(NotifyListActivity.class).setup().get();
+        NotifyListActivity empty = start(NotifyListActivity.class, null);
         until(() -> "空空如也".equals(text(empty.findViewById(R.id.a_n_cparent), R.id.c_e_tv)));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.a_n_cparent).findViewById(R.id.c_e_tv).getVisibility());
 
         for (int i = 1; i <= 12; i++)
             sysNote(i);
         counts();
-        NotifyListActivity a = Robolectric.buildActivity(NotifyListActivity.class).setup().get();
+        NotifyListActivity a = open(NotifyListActivity.class, null, R.id.a_n_cparent, 10);
         RecyclerView rv = list(a.findViewById(R.id.a_n_cparent));
-        until(() -> rows(rv) == 10 && App.noReadInfo.SysNote == 0);
-        idle();
         assertEquals("note 12", rowText(rv, 0, R.id.item_n_title));
-        assertEquals(0, isNew("SysNote"));
-        assertEquals(0, App.noReadInfo.All);
         sysNote(13);
         pull(a.findViewById(R.id.a_n_cparent));
         until(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -293,20 +353,20 @@ public class NoticesTest {
     @Test
     public void listsShowTheLoginPromptAndTheirEnd() {
         TestEnv.logout();
-        NotifyListActivity out = Robolectric.buildActivity(NotifyListActivity.class).setup().get();
+        NotifyListActivity out = start(NotifyListActivity.class, null);
         until(() -> ForumServer.LOGIN_PROMPT.equals(text(out.findViewById(R.id.a_n_cparent), R.id.c_e_tv)));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         TestEnv.login("notes", "pw");
         for (int i = 1; i <= 10; i++)
             sysNote(i);
-        NotifyListActivity a = Robolectric.buildActivity(NotifyListActivity.class).setup().get();
+        NotifyListActivity a = start(NotifyListActivity.class, null);
         RecyclerView rv = list(a.findViewById(R.id.a_n_cparent));
         until(() -> rows(rv) == 10);
         idle();
         scrollToEnd(rv);
-        until(() -> rv.findViewHolderForAdapterPosition(10) != null
-                && "已经到底啦".equals(rowText(rv, 10, R.id.item_footer_text)));
+        // footer state 2 shows "已经到底啦"; an empty page that is not {"list":[]} would give 4
+        until(() -> ((LoadMoreAdapter) rv.getAdapter()).getFooterState() == 2);
         assertEquals(10, rows(rv));
     }
 
