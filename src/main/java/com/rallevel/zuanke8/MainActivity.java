@@ -129,6 +129,11 @@ public class MainActivity extends BaseActivity {
         mineLayout.setVisibility(View.VISIBLE);
     }
 
+    @Event(R.id.a_m_question)
+    private void onQuestionClick(View v) {
+        startActivity(new Intent(this, QuestionActivity.class));
+    }
+
     @Event(R.id.a_m_login)
     private void onLoginClick(View v) {
         if (UserInfo.getInstance().UserID > 0) {

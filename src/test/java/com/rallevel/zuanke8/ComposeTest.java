@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.rallevel.zuanke8.entity.UserInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +83,7 @@ public class ComposeTest {
     static RichEditor editor(Activity screen) {
         RichEditor editor = screen.findViewById(R.id.a_p_rich);
         shadowOf((WebView) editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/editor.html");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // onCreate's commands, held until now
         return editor;
     }
 
@@ -266,7 +270,11 @@ public class ComposeTest {
 
     @Test
     public void sendsFeedback() throws Exception {
-        QuestionActivity question = open(QuestionActivity.class, new Intent());
+        UserInfo.getInstance().saveUserInfo(RuntimeEnvironment.getApplication()); // the main screen restores it
+        MainActivity main = open(MainActivity.class, new Intent());
+        click(main, R.id.a_m_me);
+        click(main, R.id.a_m_question);
+        QuestionActivity question = open(QuestionActivity.class, shadowOf(main).getNextStartedActivity());
         EditText content = question.findViewById(R.id.a_q_content);
         content.setText("希望增加夜间模式");
         click(question, R.id.a_q_submit);
