@@ -52,6 +52,7 @@ public class ForumServer {
 		ThreadApi.register(s);
 		ComposeApi.register(s);
 		UserApi.register(s);
+		NoteApi.register(s);
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "forumstub");
