@@ -142,6 +142,16 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    @Event({R.id.a_m_letter, R.id.a_m_collect, R.id.a_m_history, R.id.a_m_myreply, R.id.a_m_userreply,
+            R.id.a_m_theme, R.id.a_m_follows, R.id.a_m_fans, R.id.a_m_about})
+    private void onUserPageClick(View v) {
+        // The tag names the screen; those that read "uid" and "name" get the logged-in user's.
+        Intent intent = new Intent().setClassName(this, (String) v.getTag());
+        intent.putExtra("uid", UserInfo.getInstance().UserID + "");
+        intent.putExtra("name", UserInfo.getInstance().UserName);
+        startActivity(intent);
+    }
+
     class MainPagerAdapter extends FragmentPagerAdapter {
 
         public MainPagerAdapter(FragmentManager fm) {
