@@ -284,6 +284,9 @@ public class UserScreensTest {
         ((CustomParentLayout.RefreshListener) f.get(a.findViewById(R.id.a_u_cparent))).onRefresh();
         TestEnv.waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(11, rv.getAdapter().getItemCount()); // page 1 again, not page 2
+        row(rv, 0).findViewById(R.id.item_u_parent).performClick(); // readperm 100, 小明 has 50
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(a).getNextStartedActivity());
         row(rv, 1).findViewById(R.id.item_u_parent).performClick();
         assertEquals(text(row(rv, 1), R.id.item_u_title), next(a, PostDetailActivity.class).getStringExtra("title"));
         click(a.findViewById(R.id.toolbar_back));
