@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 
 import forumstub.Store;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +32,9 @@ public class CommentAndRateListTest {
 
     @Before
     public void setUp() {
-        st = Th.snapshot();
+        st = TestEnv.server().store;
+        TestEnv.logout();
         ShadowToast.reset();
-    }
-
-    @After
-    public void tearDown() {
-        Th.restore();
     }
 
     static RecyclerView thread101() {

@@ -22,7 +22,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +35,9 @@ public class LinksAndViewersTest {
 
     @Before
     public void setUp() {
-        st = Th.snapshot();
+        st = TestEnv.server().store;
+        TestEnv.logout();
         ShadowToast.reset();
-    }
-
-    @After
-    public void tearDown() {
-        Th.restore();
     }
 
     /** Taps the start of a post's text, where its link or image is. */

@@ -27,7 +27,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import forumstub.Store;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +42,9 @@ public class PostDetailActivityTest {
 
     @Before
     public void setUp() {
-        st = Th.snapshot();
+        st = TestEnv.server().store;
+        TestEnv.logout();
         ShadowToast.reset();
-    }
-
-    @After
-    public void tearDown() {
-        Th.restore();
     }
 
     static PostDetailActivity open(String tid) {

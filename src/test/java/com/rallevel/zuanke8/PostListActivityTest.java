@@ -16,7 +16,6 @@ import com.rallevel.zuanke8.util.ApiConfig;
 
 import forumstub.Store;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +29,8 @@ public class PostListActivityTest {
 
     @Before
     public void setUp() {
-        st = Th.snapshot();
-    }
-
-    @After
-    public void tearDown() {
-        Th.restore();
+        st = TestEnv.server().store;
+        TestEnv.logout();
     }
 
     static PostListActivity open() {

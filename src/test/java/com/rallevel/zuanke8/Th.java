@@ -19,10 +19,6 @@ import com.rallevel.zuanke8.view.CustomParentLayout;
 import forumstub.Store;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,36 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the thread screens' tests (issue 4). */
 final class Th {
-    static final String[] TABLES = {"threads", "posts", "forums", "favorites", "reports", "ratings", "comments", "history"};
-    static final Map<String, List<JsonObject>> saved = new HashMap<>();
     /** The controller of the activity open() started last. */
     static ActivityController<?> last;
-
-    /** Copies the tables these tests change, for restore() after the test. */
-    static Store snapshot() {
-        Store st = TestEnv.server().store;
-        synchronized (st) {
-            for (String t : TABLES) {
-                List<JsonObject> copy = new ArrayList<>();
-                for (JsonObject row : st.table(t)) {
-                    copy.add(row.deepCopy());
-                }
-                saved.put(t, copy);
-            }
-        }
-        return st;
-    }
-
-    static void restore() {
-        Store st = TestEnv.server().store;
-        synchronized (st) {
-            for (String t : TABLES) {
-                st.table(t).clear();
-                st.table(t).addAll(saved.get(t));
-            }
-        }
-        TestEnv.logout();
-    }
 
     /** Starts an activity. The server holds its answers until the first layout, which shows a list's loading view. */
     static <T extends Activity> T open(Class<T> c, Intent i) {
