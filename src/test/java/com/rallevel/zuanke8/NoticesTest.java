@@ -2,10 +2,12 @@ package com.rallevel.zuanke8;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -368,6 +370,39 @@ public class NoticesTest {
         // footer state 2 shows "已经到底啦"; an empty page that is not {"list":[]} would give 4
         until(() -> ((LoadMoreAdapter) rv.getAdapter()).getFooterState() == 2);
         assertEquals(10, rows(rv));
+    }
+
+    /** A push from JPush, delivered to the receivers the manifest declares. */
+    static void push(String action, String extra) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(JPushInterface.EXTRA_EXTRA, extra));
+        idle();
+    }
+
+    @Test
+    public void pushReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        UserInfo.getInstance().saveUserInfo(app);
+        App.noReadInfo = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> App.noReadInfo != null);
+        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"NoRead\":6}");
+        assertEquals("6", ((TextView) main.findViewById(R.id.a_m_noread)).getText().toString());
+        assertEquals(6, App.noReadInfo.All);
+        push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"Msg\":\"x\"}");
+        assertEquals(6, App.noReadInfo.All);
+
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"TypeID\":3,\"KeyID\":\"101\",\"Msg\":\"4\"}");
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("101", detail.getStringExtra("tid"));
+        assertEquals("4", detail.getStringExtra("uid"));
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"TypeID\":5,\"KeyID\":\"4\",\"Msg\":\"laowang\"}");
+        Intent talk = shadowOf(app).getNextStartedActivity();
+        assertEquals(UserMessageActivity.class.getName(), talk.getComponent().getClassName());
+        assertEquals("4", talk.getStringExtra("uid"));
+        assertEquals("laowang", talk.getStringExtra("name"));
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"TypeID\":2,\"KeyID\":\"101\"}");
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
