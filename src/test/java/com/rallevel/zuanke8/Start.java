@@ -44,7 +44,7 @@ public class Start {
 
     static Fragment page(MainActivity main, Class<? extends Fragment> page) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (page.isInstance(f)) {
+            if (page == f.getClass()) {
                 return f;
             }
         }
