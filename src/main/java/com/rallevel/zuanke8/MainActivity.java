@@ -129,17 +129,6 @@ public class MainActivity extends BaseActivity {
         mineLayout.setVisibility(View.VISIBLE);
     }
 
-    @Event({R.id.a_m_atme, R.id.a_m_replyme, R.id.a_m_concernmsg, R.id.a_m_sysnote, R.id.a_m_notifyset})
-    private void onNoticeClick(View v) {
-        // The tag names the notice screen.
-        startActivity(new Intent().setClassName(this, (String) v.getTag()));
-    }
-
-    @Event(R.id.a_m_question)
-    private void onQuestionClick(View v) {
-        startActivity(new Intent(this, QuestionActivity.class));
-    }
-
     @Event(R.id.a_m_login)
     private void onLoginClick(View v) {
         if (UserInfo.getInstance().UserID > 0) {
@@ -153,9 +142,10 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    @Event({R.id.a_m_letter, R.id.a_m_collect, R.id.a_m_history, R.id.a_m_myreply, R.id.a_m_userreply,
-            R.id.a_m_theme, R.id.a_m_follows, R.id.a_m_fans, R.id.a_m_about})
-    private void onUserPageClick(View v) {
+    @Event({R.id.a_m_question, R.id.a_m_atme, R.id.a_m_replyme, R.id.a_m_concernmsg, R.id.a_m_sysnote,
+            R.id.a_m_notifyset, R.id.a_m_letter, R.id.a_m_collect, R.id.a_m_history, R.id.a_m_myreply,
+            R.id.a_m_userreply, R.id.a_m_theme, R.id.a_m_follows, R.id.a_m_fans, R.id.a_m_about})
+    private void onEntryClick(View v) {
         // The tag names the screen; those that read "uid" and "name" get the logged-in user's.
         Intent intent = new Intent().setClassName(this, (String) v.getTag());
         intent.putExtra("uid", UserInfo.getInstance().UserID + "");
