@@ -1,8 +1,6 @@
 package com.rallevel.zuanke8;
 
-import static com.rallevel.zuanke8.Th.click;
-import static com.rallevel.zuanke8.Th.row;
-import static com.rallevel.zuanke8.Th.rowView;
+import static com.rallevel.zuanke8.TestEnv.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +11,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -32,17 +29,13 @@ public class CommentAndRateListTest {
 
     @Before
     public void setUp() {
-        st = TestEnv.server().store;
-        TestEnv.logout();
+        st = server().store;
+        logout();
         ShadowToast.reset();
     }
 
     static RecyclerView thread101() {
-        return Th.list(PostDetailActivityTest.open("101"), R.id.a_pp_cparent);
-    }
-
-    static String title(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return list(PostDetailActivityTest.open("101"), R.id.a_pp_cparent);
     }
 
     @Test
@@ -59,64 +52,63 @@ public class CommentAndRateListTest {
                 st.table("comments").add(c);
             }
         }
-        LinearLayout comments = (LinearLayout) rowView(thread101(), 3, R.id.item_p_commentll);
+        LinearLayout comments = (LinearLayout) row(thread101(), 3).findViewById(R.id.item_p_commentll);
         // three comments, then the entry that opens the rest
-        assertEquals("查看更多点评", Th.texts(comments.getChildAt(3)));
+        assertEquals("查看更多点评", texts(comments.getChildAt(3)));
         click(comments.getChildAt(3));
-        Intent i = Th.next();
+        Intent i = next();
         assertEquals("1002", i.getStringExtra("rid"));
-        CommentListActivity a = Th.open(CommentListActivity.class, i);
-        assertEquals("2楼 - 点评", title(a, R.id.a_c_title));
-        RecyclerView rv = Th.list(a, R.id.a_c_cparent);
+        CommentListActivity a = open(CommentListActivity.class, i);
+        assertEquals("2楼 - 点评", text(a, R.id.a_c_title));
+        RecyclerView rv = list(a, R.id.a_c_cparent);
         assertEquals(10 + 1, rv.getAdapter().getItemCount());
-        assertEquals("admin | 2024-06-01 08:20 | 说得对", row(rv, 0));
-        Th.pull(rv);
-        TestEnv.waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
-        Th.scrollToEnd(rv);
-        TestEnv.waitFor(() -> rv.getAdapter().getItemCount() == 13 + 1);
-        assertEquals("laowang | 2024-06-01 08:33 | 点评13", row(rv, 12));
-        Th.scrollToEnd(rv);
-        TestEnv.waitFor(() -> "已经到底啦".equals(row(rv, 13)));
-        click(rowView(rv, 0, R.id.item_c_cover));
-        assertEquals("1", Th.next().getStringExtra("uid"));
-        click(a.findViewById(R.id.headerBack));
+        assertEquals("admin | 2024-06-01 08:20 | 说得对", rowText(rv, 0));
+        pull(rv);
+        toast("刷新成功");
+        scrollToEnd(rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 13 + 1);
+        assertEquals("laowang | 2024-06-01 08:33 | 点评13", rowText(rv, 12));
+        scrollToEnd(rv);
+        waitFor(() -> "已经到底啦".equals(rowText(rv, 13)));
+        click(row(rv, 0).findViewById(R.id.item_c_cover));
+        assertEquals("1", next().getStringExtra("uid"));
+        click(a, R.id.headerBack);
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void rateListFromTheThreadRefreshesAndOpensProfiles() {
-        click(rowView(thread101(), 1, R.id.item_p_ratell));
-        Intent i = Th.next();
+        click(row(thread101(), 1).findViewById(R.id.item_p_ratell));
+        Intent i = next();
         assertEquals("1001", i.getStringExtra("rid"));
-        RateListActivity a = Th.open(RateListActivity.class, i);
-        assertEquals("1楼 - 评分", title(a, R.id.a_r_title));
-        RecyclerView rv = Th.list(a, R.id.a_r_cparent);
-        assertEquals("admin | 2024-06-01 08:15 | +2", row(rv, 0));
-        Th.pull(rv);
-        TestEnv.waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
-        click(rowView(rv, 0, R.id.item_r_cover));
-        Intent profile = Th.next();
-        assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
+        RateListActivity a = open(RateListActivity.class, i);
+        assertEquals("1楼 - 评分", text(a, R.id.a_r_title));
+        RecyclerView rv = list(a, R.id.a_r_cparent);
+        assertEquals("admin | 2024-06-01 08:15 | +2", rowText(rv, 0));
+        pull(rv);
+        toast("刷新成功");
+        click(row(rv, 0).findViewById(R.id.item_r_cover));
+        Intent profile = next(UserInfoActivity.class);
         assertEquals("1", profile.getStringExtra("uid"));
-        click(a.findViewById(R.id.a_r_back));
+        click(a, R.id.a_r_back);
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void setRateScoreRefusesEmptyTextAndReturnsTheStoredComment() throws Exception {
         Intent i = new Intent().putExtra("tid", "101").putExtra("pid", "1001");
-        SetRateScoreActivity a = Th.open(SetRateScoreActivity.class, i);
-        click(a.findViewById(R.id.a_s_submit));
-        assertEquals("请填写点评内容", ShadowToast.getTextOfLatestToast());
+        SetRateScoreActivity a = open(SetRateScoreActivity.class, i);
+        click(a, R.id.a_s_submit);
+        assertEquals("请填写点评内容", toast());
         ((EditText) a.findViewById(R.id.a_s_content)).setText("写得好");
         // logged out: the server's answer is shown and the screen stays
-        click(a.findViewById(R.id.a_s_submit));
-        TestEnv.waitFor(() -> "请先登录后才能继续浏览".equals(ShadowToast.getTextOfLatestToast()));
+        click(a, R.id.a_s_submit);
+        toast("请先登录后才能继续浏览");
         assertFalse(a.isFinishing());
 
-        TestEnv.login("小明", "123456");
-        click(a.findViewById(R.id.a_s_submit));
-        TestEnv.waitFor(a::isFinishing);
+        login("小明", "123456");
+        click(a, R.id.a_s_submit);
+        waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("写得好", shadowOf(a).getResultIntent().getStringExtra("content"));
         JsonObject c = st.where("comments", "pid", 1001).get(0);

@@ -1,5 +1,6 @@
 package com.rallevel.zuanke8;
 
+import static com.rallevel.zuanke8.TestEnv.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -51,32 +50,8 @@ import jp.wasabeef.richeditor.RichEditor;
 public class ComposeTest {
     @Before
     public void setUp() {
-        TestEnv.server();
-        TestEnv.login("小明", "123456");
-    }
-
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    static Intent extras(String... pairs) {
-        Intent intent = new Intent();
-        for (int i = 0; i < pairs.length; i += 2) intent.putExtra(pairs[i], pairs[i + 1]);
-        return intent;
-    }
-
-    /** xUtils drops an @Event click that follows another within 300 ms. */
-    static void click(Activity screen, int id) throws Exception {
-        Thread.sleep(310);
-        screen.findViewById(id).performClick();
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        server();
+        login("小明", "123456");
     }
 
     /** The editor page has loaded (under Robolectric its script never runs), so commands reach it. */
@@ -119,7 +94,7 @@ public class ComposeTest {
     }
 
     static List<JsonObject> table(String name) {
-        return TestEnv.server().store.table(name);
+        return server().store.table(name);
     }
 
     static JsonObject last(String name) {
@@ -130,12 +105,11 @@ public class ComposeTest {
     public void choosesAForumToPostIn() throws Exception {
         SelectPlatActivity plat = open(SelectPlatActivity.class, new Intent());
         ListView list = plat.findViewById(R.id.a_s_lv);
-        TestEnv.waitFor(() -> list.getCount() == 3);
+        waitFor(() -> list.getCount() == 3);
         list.performItemClick(null, 1, 1);
         assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.item_s_iv).getVisibility());
         click(plat, R.id.a_s_confirm);
-        Intent next = shadowOf(plat).getNextStartedActivity();
-        assertEquals(SelectPermActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(SelectPermActivity.class);
         assertEquals("21", next.getStringExtra("fid"));
         assertEquals("优惠线报", next.getStringExtra("fname"));
     }
@@ -145,12 +119,11 @@ public class ComposeTest {
         SelectPermActivity perm = open(SelectPermActivity.class, extras("fid", "11", "fname", "综合讨论区"));
         ListView list = perm.findViewById(R.id.a_s_lv);
         // 小明 is a 中级会员 (read access 50): no group above his own is offered.
-        TestEnv.waitFor(() -> list.getCount() == 2);
+        waitFor(() -> list.getCount() == 2);
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.item_s_iv).getVisibility());
         list.performItemClick(null, 1, 1);
         click(perm, R.id.a_s_ok);
-        Intent next = shadowOf(perm).getNextStartedActivity();
-        assertEquals(PubPostActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(PubPostActivity.class);
         assertEquals("11", next.getStringExtra("fid"));
         assertEquals("综合讨论区", next.getStringExtra("fname"));
         assertEquals("50", next.getStringExtra("readPerm"));
@@ -165,7 +138,7 @@ public class ComposeTest {
 
         // Subtitle: the forum's types come from the server.
         click(pub, R.id.a_p_sfilter);
-        TestEnv.waitFor(() -> pub.filterDialog != null && pub.filterDialog.isShowing());
+        waitFor(() -> pub.filterDialog != null && pub.filterDialog.isShowing());
         ((ListView) pub.filterDialog.findViewById(R.id.dialog_f_lv)).performItemClick(null, 0, 0);
         pub.filterDialog.findViewById(R.id.dialog_f_send).performClick();
         assertEquals("线报", text(pub, R.id.a_p_secondtitle));
@@ -179,7 +152,7 @@ public class ComposeTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         jpeg(pub.cameraFile, 3000, 1500);
         shadowOf(pub).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        TestEnv.waitFor(() -> "上传成功".equals(toast()));
+        toast("上传成功");
         String path = pub.uploadedPath;
         assertFalse(pub.cameraFile.exists());
         // Compressor subsamples by powers of two down towards the editor's width (300 px here).
@@ -204,14 +177,14 @@ public class ComposeTest {
 
         // Leaving with unsent text asks first; 取消 stays.
         pub.onBackPressed();
-        Dialog ask = ShadowDialog.getLatestDialog();
+        Dialog ask = dialog();
         assertEquals("当前正在编辑中,确认要退出吗?", ((TextView) ask.findViewById(R.id.d_r_message)).getText().toString());
         ask.findViewById(R.id.d_r_negative).performClick();
         assertFalse(ask.isShowing());
         assertFalse(pub.isFinishing());
 
         click(pub, R.id.a_p_send);
-        Intent preview = shadowOf(pub).getNextStartedActivity();
+        Intent preview = next();
         String bbcode = "周末\n满减\r\r\n[attach]" + aid + "[/attach]\r\n[url=http://127.0.0.1/act]活动页[/url]";
         assertEquals(bbcode, preview.getStringExtra("content"));
         assertEquals("周末优惠", preview.getStringExtra("title"));
@@ -224,14 +197,14 @@ public class ComposeTest {
         assertEquals("阅读权限  中级会员用户及以上用户组可以浏览", text(commit, R.id.a_c_readtitle));
         assertEquals(bbcode, text(commit, R.id.a_c_content));
         click(commit, R.id.a_c_submit);
-        TestEnv.waitFor(() -> "发帖成功".equals(toast()));
-        Intent detail = shadowOf(commit).getNextStartedActivity();
+        toast("发帖成功");
+        Intent detail = next();
         JsonObject thread = last("threads"), post = last("posts");
         assertEquals(PostDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(thread.get("tid").getAsString(), detail.getStringExtra("tid"));
         assertEquals("21 2 周末优惠 50 3", thread.get("fid") + " " + thread.get("authorid") + " " + thread.get("subject").getAsString()
                 + " " + thread.get("readperm") + " " + thread.get("typeid"));
-        String url = TestEnv.server().img("attach/" + aid + ".jpeg");
+        String url = server().img("attach/" + aid + ".jpeg");
         assertEquals("周末<br>满减<br><br><img src=\"" + url + "\"><br><a href=\"http://127.0.0.1/act\">活动页</a>", post.get("message").getAsString());
         assertEquals(thread.get("tid"), last("attachments").get("tid"));
     }
@@ -247,7 +220,7 @@ public class ComposeTest {
         assertEquals(Intent.ACTION_PICK, album.intent.getAction());
         File photo = jpeg(new File(RuntimeEnvironment.getApplication().getFilesDir(), "album.jpg"), 200, 100);
         shadowOf(reply).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        TestEnv.waitFor(() -> reply.imageTags.size() == 1);
+        waitFor(() -> reply.imageTags.size() == 1);
         assertEquals("上传成功", toast());
         String img = reply.imageTags.values().iterator().next(), aid = last("attachments").get("aid").getAsString();
         assertTrue(js(editor).contains("RE.insertImage('" + img.split("\"")[1] + "', '上传图片')"));
@@ -258,12 +231,12 @@ public class ComposeTest {
 
         type(editor, "同意" + img + "<a href=\"http://127.0.0.1/t\">原帖</a>");
         click(reply, R.id.a_p_submit);
-        TestEnv.waitFor(reply::isFinishing);
+        waitFor(reply::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
         assertEquals("回复成功", toast());
         JsonObject post = last("posts");
         assertEquals(101, post.get("tid").getAsInt());
-        assertEquals("同意<img src=\"" + TestEnv.server().img("attach/" + aid + ".jpg") + "\"><br><a href=\"http://127.0.0.1/t\">原帖</a>",
+        assertEquals("同意<img src=\"" + server().img("attach/" + aid + ".jpg") + "\"><br><a href=\"http://127.0.0.1/t\">原帖</a>",
                 post.get("message").getAsString());
         assertEquals(post.get("pid"), last("attachments").get("pid"));
     }
@@ -274,11 +247,11 @@ public class ComposeTest {
         MainActivity main = open(MainActivity.class, new Intent());
         click(main, R.id.a_m_me);
         click(main, R.id.a_m_question);
-        QuestionActivity question = open(QuestionActivity.class, shadowOf(main).getNextStartedActivity());
+        QuestionActivity question = open(QuestionActivity.class, next());
         EditText content = question.findViewById(R.id.a_q_content);
         content.setText("希望增加夜间模式");
         click(question, R.id.a_q_submit);
-        TestEnv.waitFor(() -> content.length() == 0);
+        waitFor(() -> content.length() == 0);
         assertEquals("提交成功,感谢您的反馈", toast());
         assertEquals("希望增加夜间模式", last("suggestions").get("content").getAsString());
         assertEquals(2, last("suggestions").get("uid").getAsInt());
@@ -289,7 +262,7 @@ public class ComposeTest {
         SelectPlatActivity plat = open(SelectPlatActivity.class, new Intent());
         click(plat, R.id.a_s_confirm);
         assertEquals("请先选择版块", toast());
-        assertNull(shadowOf(plat).getNextStartedActivity());
+        assertNull(next());
 
         PubPostActivity untouched = open(PubPostActivity.class, extras("fid", "21", "fname", "优惠线报"));
         untouched.onBackPressed();
@@ -303,7 +276,7 @@ public class ComposeTest {
         ((EditText) pub.findViewById(R.id.a_p_title)).setText("标题");
         click(pub, R.id.a_p_send);
         assertEquals("填写信息不完整,副标题、标题、内容缺一不可", toast());
-        assertNull(shadowOf(pub).getNextStartedActivity());
+        assertNull(next());
         click(pub, R.id.a_p_link);
         fill(pub.linkDialog, " ", "http://127.0.0.1/");
         assertEquals("名称和地址不能为空", toast());
@@ -314,7 +287,7 @@ public class ComposeTest {
         type(editor(reply), " ");
         int posts = table("posts").size();
         click(reply, R.id.a_p_submit);
-        TestEnv.idle();
+        idle();
         assertEquals("请输入内容", toast());
         assertEquals(posts, table("posts").size());
         assertFalse(reply.isFinishing());
@@ -329,9 +302,9 @@ public class ComposeTest {
         // An unknown forum: the permission list falls back to one entry open to everyone.
         SelectPermActivity perm = open(SelectPermActivity.class, extras("fid", "99", "fname", "无此版块"));
         ListView list = perm.findViewById(R.id.a_s_lv);
-        TestEnv.waitFor(() -> list.getCount() == 1);
+        waitFor(() -> list.getCount() == 1);
         click(perm, R.id.a_s_ok);
-        Intent next = shadowOf(perm).getNextStartedActivity();
+        Intent next = next();
         assertEquals("无限", next.getStringExtra("readTitle"));
         assertEquals("", next.getStringExtra("readPerm"));
 
@@ -340,8 +313,8 @@ public class ComposeTest {
         CommitPostActivity commit = open(CommitPostActivity.class, preview.putStringArrayListExtra("list", new ArrayList<>()));
         int threads = table("threads").size();
         click(commit, R.id.a_c_submit);
-        TestEnv.waitFor(() -> "本版块不允许发帖".equals(toast()));
-        assertNull(shadowOf(commit).getNextStartedActivity());
+        toast("本版块不允许发帖");
+        assertNull(next());
         assertFalse(commit.loadingDialog.isShowing());
         assertEquals(threads, table("threads").size());
 
@@ -349,14 +322,14 @@ public class ComposeTest {
         ReplyPostActivity reply = open(ReplyPostActivity.class, extras("tid", "999", "fid", "11"));
         type(editor(reply), "回复");
         click(reply, R.id.a_p_submit);
-        TestEnv.waitFor(() -> "帖子不存在或已被删除".equals(toast()));
+        toast("帖子不存在或已被删除");
         assertFalse(reply.isFinishing());
 
         // Blank feedback is sent by the app and refused by the server; the text stays.
         QuestionActivity question = open(QuestionActivity.class, new Intent());
         ((EditText) question.findViewById(R.id.a_q_content)).setText("   ");
         click(question, R.id.a_q_submit);
-        TestEnv.waitFor(() -> "反馈内容不能为空".equals(toast()));
+        toast("反馈内容不能为空");
         assertEquals("   ", text(question, R.id.a_q_content));
 
         // A picture from the album before the subtitles (and so the upload hash) were fetched.
@@ -366,7 +339,7 @@ public class ComposeTest {
         IntentForResult album = shadowOf(pub).getNextStartedActivityForResult();
         File photo = jpeg(new File(RuntimeEnvironment.getApplication().getFilesDir(), "wide.jpg"), 900, 600);
         shadowOf(pub).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        TestEnv.waitFor(() -> "上传参数错误,请重新进入".equals(toast()));
+        toast("上传参数错误,请重新进入");
         assertTrue(pub.imageTagMap.isEmpty());
     }
 
@@ -400,7 +373,7 @@ public class ComposeTest {
         PubPostActivity pub = open(PubPostActivity.class, extras("fid", "22", "fname", "活动分享"));
         RichEditor editor = editor(pub);
         click(pub, R.id.a_p_sfilter);
-        TestEnv.waitFor(() -> pub.filterDialog != null && pub.filterDialog.isShowing());
+        waitFor(() -> pub.filterDialog != null && pub.filterDialog.isShowing());
         pub.filterDialog.findViewById(R.id.dialog_f_send).performClick();
         assertEquals("请选择筛选标题", toast());
         assertEquals("请选择副标题", text(pub, R.id.a_p_secondtitle));
@@ -419,7 +392,7 @@ public class ComposeTest {
         ((EditText) pub.findViewById(R.id.a_p_title)).setText("标题");
         type(editor, "<i>斜</i><b>粗</b><img src=\"/p7.jpg\" alt=\"上传图片\"><a href=\"http://x/\">x</a>,<a href=\"http://x/\">x</a>");
         click(pub, R.id.a_p_send);
-        Intent preview = shadowOf(pub).getNextStartedActivity();
+        Intent preview = next();
         assertEquals("<i>斜</i><b>粗</b>\r\n[attach]7[/attach]\r\n[url=http://x/]x[/url],[url=http://x/]x[/url]", preview.getStringExtra("content"));
         assertEquals(Arrays.asList("attachnew[7][description]"), preview.getStringArrayListExtra("list"));
         assertEquals("", preview.getStringExtra("filterId"));

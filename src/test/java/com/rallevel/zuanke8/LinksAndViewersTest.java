@@ -1,6 +1,6 @@
 package com.rallevel.zuanke8;
 
-import static com.rallevel.zuanke8.Th.click;
+import static com.rallevel.zuanke8.TestEnv.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,19 +35,19 @@ public class LinksAndViewersTest {
 
     @Before
     public void setUp() {
-        st = TestEnv.server().store;
-        TestEnv.logout();
+        st = server().store;
+        logout();
         ShadowToast.reset();
     }
 
     /** Taps the start of a post's text, where its link or image is. */
     static Intent tap(RecyclerView rv, int pos) {
-        HtmlTextView tv = (HtmlTextView) Th.rowView(rv, pos, R.id.item_p_content);
+        HtmlTextView tv = (HtmlTextView) row(rv, pos).findViewById(R.id.item_p_content);
         float y = tv.getTotalPaddingTop() + tv.getLayout().getLineBottom(0) / 2f;
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, tv.getTotalPaddingLeft() + 1, y, 0));
         }
-        return Th.next();
+        return next();
     }
 
     @Test
@@ -56,14 +56,14 @@ public class LinksAndViewersTest {
         Field first = LocalLinkMovementMethod.class.getDeclaredField("instance");
         first.setAccessible(true);
         first.set(null, null);
-        String img = TestEnv.server().img("avatar/1.png");
-        Th.addThread(st, 902, 11, 2, 3);
+        String img = server().img("avatar/1.png");
+        addThread(st, 902, 11, 2, 3);
         String[] messages = {"<a href=\"http://www.forum.example/thread-103-1-1.html\">这帖</a>",
                 "<a href=\"http://127.0.0.1/page\">这页</a>", "<img src=\"" + img + "\">"};
         for (int i = 0; i < 3; i++) {
             st.find("posts", "pid", 90200 + i).addProperty("message", messages[i]);
         }
-        RecyclerView post = Th.list(PostDetailActivityTest.open("902"), R.id.a_pp_cparent);
+        RecyclerView post = list(PostDetailActivityTest.open("902"), R.id.a_pp_cparent);
         Intent thread = tap(post, 1);
         assertEquals(PostDetailActivity.class.getName(), thread.getComponent().getClassName());
         assertEquals("103", thread.getStringExtra("tid"));
@@ -78,48 +78,48 @@ public class LinksAndViewersTest {
     @Test
     public void imageViewerShowsThePictureSavesItOnLongPressAndGoesBack() throws Exception {
         st.files.put("pic/1.png", Files.readAllBytes(Paths.get("src/main/res/mipmap/def_big.png")));
-        ImageActivity a = Th.open(ImageActivity.class, new Intent().putExtra("url", TestEnv.server().img("pic/1.png")));
+        ImageActivity a = open(ImageActivity.class, new Intent().putExtra("url", server().img("pic/1.png")));
         ImageView iv = a.findViewById(R.id.a_i_iv);
-        TestEnv.waitFor(() -> iv.getDrawable() instanceof GlideDrawable);
+        waitFor(() -> iv.getDrawable() instanceof GlideDrawable);
         assertFalse(a.swipeBackLayout.swipeEnabled);
         iv.performLongClick();
-        click(Th.dialog().findViewById(R.id.d_s_save));
-        assertEquals("图片已保存,稍后会保存在系统相册里", ShadowToast.getTextOfLatestToast());
-        assertFalse(Th.dialog().isShowing());
-        click(a.findViewById(R.id.a_i_back));
+        click(inDialog(R.id.d_s_save));
+        assertEquals("图片已保存,稍后会保存在系统相册里", toast());
+        assertFalse(dialog().isShowing());
+        click(a, R.id.a_i_back);
         assertTrue(a.isFinishing());
 
         // a picture that cannot be loaded shows the error image and cannot be saved
-        ImageActivity missing = Th.open(ImageActivity.class, new Intent().putExtra("url", TestEnv.server().img("pic/none.png")));
+        ImageActivity missing = open(ImageActivity.class, new Intent().putExtra("url", server().img("pic/none.png")));
         ImageView none = missing.findViewById(R.id.a_i_iv);
-        TestEnv.waitFor(() -> none.getDrawable() != null);
+        waitFor(() -> none.getDrawable() != null);
         assertEquals(R.mipmap.error, shadowOf(none.getDrawable()).getCreatedFromResId());
         none.performLongClick();
-        click(Th.dialog().findViewById(R.id.d_s_save));
-        assertEquals("暂不能保存", ShadowToast.getTextOfLatestToast());
+        click(inDialog(R.id.d_s_save));
+        assertEquals("暂不能保存", toast());
     }
 
     @Test
     public void webViewLoadsTheUrlOpensItOutsideAndGoesBack() {
-        String url = TestEnv.server().restBase() + "thread-101-1-1.html";
-        CusWebViewActivity a = Th.open(CusWebViewActivity.class, new Intent().putExtra("url", url));
+        String url = server().restBase() + "thread-101-1-1.html";
+        CusWebViewActivity a = open(CusWebViewActivity.class, new Intent().putExtra("url", url));
         WebView wv = a.findViewById(R.id.a_w_wv);
         assertEquals(url, shadowOf(wv).getLastLoadedUrl());
         assertFalse(a.swipeBackLayout.swipeEnabled);
         for (int id : new int[]{R.id.tb_openex, R.id.tb_copylink}) {
             click(a.findViewById(id));
-            Intent outside = Th.next();
+            Intent outside = next();
             assertEquals(Intent.ACTION_VIEW, outside.getAction());
             assertEquals(url, outside.getDataString());
         }
-        click(a.findViewById(R.id.a_w_back));
+        click(a, R.id.a_w_back);
         assertTrue(a.isFinishing());
 
-        CusWebViewActivity ftp = Th.open(CusWebViewActivity.class, new Intent().putExtra("url", "ftp://127.0.0.1/a"));
-        click(ftp.findViewById(R.id.tb_openex));
-        assertEquals("地址格式不正确,暂不能打开外部浏览器", ShadowToast.getTextOfLatestToast());
-        CusWebViewActivity none = Th.open(CusWebViewActivity.class, new Intent());
-        click(none.findViewById(R.id.tb_copylink));
-        assertEquals("无效地址,暂不能打开外部浏览器", ShadowToast.getTextOfLatestToast());
+        CusWebViewActivity ftp = open(CusWebViewActivity.class, new Intent().putExtra("url", "ftp://127.0.0.1/a"));
+        click(ftp, R.id.tb_openex);
+        assertEquals("地址格式不正确,暂不能打开外部浏览器", toast());
+        CusWebViewActivity none = open(CusWebViewActivity.class, new Intent());
+        click(none, R.id.tb_copylink);
+        assertEquals("无效地址,暂不能打开外部浏览器", toast());
     }
 }

@@ -1,8 +1,6 @@
 package com.rallevel.zuanke8;
 
-import static com.rallevel.zuanke8.Start.list;
-import static com.rallevel.zuanke8.Start.page;
-import static com.rallevel.zuanke8.Start.texts;
+import static com.rallevel.zuanke8.TestEnv.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +25,6 @@ import com.rallevel.zuanke8.util.ApiConfig;
 import forumstub.CoreApi;
 import forumstub.Store;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -44,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: the launcher, logging in, the unread count and the four tab pages against the server replacement. */
@@ -54,8 +47,8 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        st = TestEnv.server().store;
-        TestEnv.logout();
+        st = server().store;
+        logout();
         App.noReadInfo = null;
     }
 
@@ -83,13 +76,13 @@ public class MainScreenTest {
 
         // an empty field is refused before anything is sent
         type(login, "小明", "");
-        assertEquals("请输入用户名和密码", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入用户名和密码", toast());
         // a wrong password shows the server's message
         type(login, "小明", "wrong");
-        TestEnv.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        toast("用户名或密码错误");
         assertTrue(!login.isFinishing() && UserInfo.getInstance().UserID == 0);
         type(login, "小明", "123456");
-        TestEnv.waitFor(login::isFinishing);
+        waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
         c.pause().resume();
@@ -112,12 +105,12 @@ public class MainScreenTest {
         saveLogin();
         MainActivity main = start().get();
         int all = st.unread(2).get("All").getAsInt();
-        TestEnv.waitFor(() -> App.noReadInfo != null);
+        waitFor(() -> App.noReadInfo != null);
         assertTrue(all > 0);
         assertEquals(all + "", text(main, R.id.a_m_noread));
 
         main.sendBroadcast(new Intent("com.rallevel.zuanke8.noread").putExtra("noread", "7"));
-        TestEnv.idle();
+        idle();
         assertEquals("7", text(main, R.id.a_m_noread));
         assertEquals(7, App.noReadInfo.All);
     }
@@ -130,52 +123,50 @@ public class MainScreenTest {
         // a row opens the thread, its avatar the author; a row above the user's Readaccess is refused
         View row = hot.getChildAt(0);
         row.findViewById(R.id.item_c_ll).performClick();
-        Intent detail = shadowOf(main).getNextStartedActivity();
-        assertEquals(PostDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = next(PostDetailActivity.class);
         JsonObject thread = st.find("threads", "tid", Integer.valueOf(detail.getStringExtra("tid")));
         assertTrue(title(hot, 0).endsWith(thread.get("subject").getAsString()));
         row.findViewById(R.id.item_c_llcover).performClick();
-        Intent user = shadowOf(main).getNextStartedActivity();
-        assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
+        Intent user = next(UserInfoActivity.class);
         assertEquals(thread.get("authorid").getAsString(), user.getStringExtra("uid"));
         int locked = 0;
         while (!title(hot, locked).startsWith("权限")) {
             locked++;
         }
         hot.getChildAt(locked).findViewById(R.id.item_c_ll).performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您的积分权限不足"));
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(dialogText().contains("您的积分权限不足"));
+        assertNull(next());
 
         pull(hot);
-        TestEnv.waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("刷新成功");
         scrollToEnd(hot);
-        TestEnv.waitFor(() -> hot.getAdapter().getItemCount() == 20 + 1);
+        waitFor(() -> hot.getAdapter().getItemCount() == 20 + 1);
     }
 
     @Test
     public void newestListRetriesTheNewestListAfterErrors() throws Exception {
-        ApiConfig.webApiUrl = "http://127.0.0.1:1/api/mobile/index.php?";
+        ApiConfig.webApiUrl = DEAD;
         MainActivity main = start().get();
         click(main, R.id.f_h_newclick);
         RecyclerView newest = list(main, NewFragment.class);
         View parent = page(main, NewFragment.class).getView();
-        TestEnv.waitFor(() -> parent.findViewById(R.id.c_e_btn).isShown());
+        waitFor(() -> parent.findViewById(R.id.c_e_btn).isShown());
 
-        TestEnv.server();
+        server();
         parent.findViewById(R.id.c_e_btn).performClick();
-        TestEnv.waitFor(() -> newest.isShown() && newest.getChildCount() > 1);
+        waitFor(() -> newest.isShown() && newest.getChildCount() > 1);
         List<JsonObject> threads = CoreApi.threads(st);
         assertTrue(title(newest, 0).endsWith(threads.get(0).get("subject").getAsString()));
 
         // a failed next page leaves a footer that retries it
-        ApiConfig.webApiUrl = "http://127.0.0.1:1/api/mobile/index.php?";
+        ApiConfig.webApiUrl = DEAD;
         scrollToEnd(newest);
-        TestEnv.waitFor(() -> texts(newest).endsWith("加载失败,点击重新加载"));
-        TestEnv.server();
+        waitFor(() -> texts(newest).endsWith("加载失败,点击重新加载"));
+        server();
         newest.getChildAt(newest.getChildCount() - 1).findViewById(R.id.item_footer_ll).performClick();
-        TestEnv.waitFor(() -> newest.getAdapter().getItemCount() == 20 + 1);
+        waitFor(() -> newest.getAdapter().getItemCount() == 20 + 1);
         newest.scrollToPosition(10);
-        TestEnv.idle();
+        idle();
         assertTrue(texts(newest.findViewHolderForAdapterPosition(10).itemView)
                 .contains(threads.get(10).get("subject").getAsString()));
     }
@@ -191,9 +182,9 @@ public class MainScreenTest {
         assertTrue(title(listened, 0).endsWith(latest.get("subject").getAsString()));
 
         pull(listened);
-        TestEnv.waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("刷新成功");
         scrollToEnd(listened);
-        TestEnv.waitFor(() -> listened.getAdapter().getItemCount() == listens.size() + 1);
+        waitFor(() -> listened.getAdapter().getItemCount() == listens.size() + 1);
     }
 
     @Test
@@ -216,8 +207,7 @@ public class MainScreenTest {
             assertEquals(expected.get(i), texts(plates.getChildAt(i)));
         }
         plates.getChildAt(2).findViewById(R.id.item_p_ll).performClick();
-        Intent forum = shadowOf(main).getNextStartedActivity();
-        assertEquals(PostListActivity.class.getName(), forum.getComponent().getClassName());
+        Intent forum = next(PostListActivity.class);
         JsonObject f = st.find("forums", "fid", Integer.valueOf(forum.getStringExtra("id")));
         assertEquals(expected.get(2), f.get("name").getAsString() + " | " + f.get("mark").getAsString());
         assertEquals(f.get("name").getAsString(), forum.getStringExtra("name"));
@@ -230,8 +220,8 @@ public class MainScreenTest {
         View tips = page(main, ComingSoonFragment.class).getView();
         for (int id : new int[]{R.id.f_t_firsttip, R.id.f_t_secondtip}) {
             ShadowToast.reset();
-            tap(tips.findViewById(id));
-            assertEquals("暂未开放", ShadowToast.getTextOfLatestToast());
+            click(tips.findViewById(id));
+            assertEquals("暂未开放", toast());
         }
     }
 
@@ -240,23 +230,23 @@ public class MainScreenTest {
         MainActivity main = start().get();
         rows(main, HomeFragment2.class);
         click(main, R.id.f_h_platclick);
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(prompt.isShowing() && texts(prompt.getWindow().getDecorView()).contains("你还未登录"));
+        Dialog prompt = dialog();
+        assertTrue(prompt.isShowing() && dialogText().contains("你还未登录"));
         prompt.findViewById(R.id.d_r_positive).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        TestEnv.login("小明", "123456");
+        login("小明", "123456");
         click(main, R.id.f_h_platclick);
-        assertEquals(SelectPlatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        next(SelectPlatActivity.class);
     }
 
     @Test
     public void savedLoginTheServerNoLongerKnowsIsDropped() throws Exception {
-        TestEnv.login("小明", "123456");
+        login("小明", "123456");
         UserInfo.getInstance().userToken = "gone";
         UserInfo.getInstance().saveUserInfo(RuntimeEnvironment.getApplication());
         MainActivity main = start().get();
-        TestEnv.waitFor(() -> "未登录".equals(text(main, R.id.a_m_name)));
+        waitFor(() -> "未登录".equals(text(main, R.id.a_m_name)));
         assertEquals("登录", text(main, R.id.a_m_login));
         UserInfo.info = null;
         UserInfo.getInstance().loadUserInfo(main);
@@ -268,56 +258,17 @@ public class MainScreenTest {
     }
 
     static void saveLogin() throws Exception {
-        TestEnv.login("小明", "123456");
+        login("小明", "123456");
         UserInfo.getInstance().saveUserInfo(RuntimeEnvironment.getApplication());
     }
 
-    /** The page's list once its first rows are shown. */
-    static RecyclerView rows(MainActivity main, Class<? extends android.support.v4.app.Fragment> page) {
-        RecyclerView rv = list(main, page);
-        TestEnv.waitFor(() -> rv.isShown() && rv.getChildCount() > 1);
-        return rv;
-    }
-
     static String title(RecyclerView rv, int i) {
-        return ((TextView) rv.getChildAt(i).findViewById(R.id.item_c_title)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void click(Activity a, int id) {
-        tap(a.findViewById(id));
-    }
-
-    /** A click on an @Event view: xUtils drops a click that comes within 300 ms of the last one. */
-    static void tap(View v) {
-        TestEnv.idle();
-        v.performClick();
-        TestEnv.idle();
+        return text(rv.getChildAt(i), R.id.item_c_title);
     }
 
     static void type(LoginActivity login, String name, String pass) {
         ((TextView) login.findViewById(R.id.a_l_name)).setText(name);
         ((TextView) login.findViewById(R.id.a_l_pass)).setText(pass);
-        tap(login.findViewById(R.id.a_l_login));
-    }
-
-    /** Drags the list's parent down past the pull threshold and lets the header animation run. */
-    static void pull(RecyclerView rv) {
-        View parent = (View) rv.getParent().getParent();
-        long t = SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 1000, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 1000, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    }
-
-    /** Scrolls the list to its last row the way a fling does, ending in the idle scroll state. */
-    static void scrollToEnd(RecyclerView rv) {
-        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        click(login, R.id.a_l_login);
     }
 }

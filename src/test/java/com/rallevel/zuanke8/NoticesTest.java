@@ -1,5 +1,6 @@
 package com.rallevel.zuanke8;
 
+import static com.rallevel.zuanke8.TestEnv.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -23,7 +23,6 @@ import com.rallevel.zuanke8.adapter.LoadMoreAdapter;
 import com.rallevel.zuanke8.entity.NoReadEntity;
 import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.service.LongRunningService;
-import com.rallevel.zuanke8.view.CustomParentLayout;
 import com.rallevel.zuanke8.view.SwitchButton;
 
 import cn.jpush.android.api.JPushInterface;
@@ -38,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,7 +45,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** The notice screens, the notification settings, the push receiver and the background service. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,17 +55,17 @@ public class NoticesTest {
     /** A user of this test's own ("notes"), logged in on the test's fresh server replacement. */
     @Before
     public void setUp() {
-        st = TestEnv.server().store;
+        st = server().store;
         me = st.nextId("users");
         row("users", "{\"uid\":" + me + ",\"username\":\"notes\",\"password\":\"pw\",\"groupid\":3,\"credits\":100,"
                 + "\"regdate\":1700000000,\"sex\":\"男\",\"city\":\"\",\"tel\":\"\"}");
-        TestEnv.login("notes", "pw");
+        login("notes", "pw");
         counts();
     }
 
     @After
     public void tearDown() {
-        TestEnv.logout();
+        logout();
         App.noReadInfo = null;
     }
 
@@ -100,14 +96,6 @@ public class NoticesTest {
         }
     }
 
-    static RecyclerView list(View parent) {
-        return ((CustomParentLayout) parent).getRecyclerView();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static String rowText(RecyclerView rv, int position, int id) {
         return text(rv.findViewHolderForAdapterPosition(position).itemView, id);
     }
@@ -117,42 +105,13 @@ public class NoticesTest {
         return rv.getAdapter().getItemCount() - 1;
     }
 
-    /** TestEnv.waitFor, the clock moving on too so that layout passes run. */
-    static void until(BooleanSupplier cond) {
-        TestEnv.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return cond.getAsBoolean();
-        });
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        TestEnv.idle();
-    }
-
-    /** Drags the list's parent down past the pull threshold and lets the header animation run. */
-    static void pull(View parent) {
-        long t = SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 1000, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 1000, 0));
-        idle();
-    }
-
-    /** Scrolls to the last row as a fling does, ending idle. */
-    static void scrollToEnd(RecyclerView rv) {
-        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
-        idle();
-    }
-
     /**
      * Starts a screen with its first layout done before the server can answer: CustomParentLayout
      * shows its loading view on its first layout, over a list already shown.
      */
     <T extends Activity> T start(Class<T> screen, Intent intent) {
         synchronized (st) {
-            T a = Robolectric.buildActivity(screen, intent).setup().get();
+            T a = TestEnv.open(screen, intent);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return a;
         }
@@ -161,8 +120,8 @@ public class NoticesTest {
     /** Opens a notice screen; waits for its n rows and its mark-read (App.noReadInfo.All down to 0, on the server too). */
     <T extends Activity> T open(Class<T> screen, Intent intent, int parent, int n) {
         T a = start(screen, intent);
-        RecyclerView rv = list(a.findViewById(parent));
-        until(() -> rows(rv) == n && App.noReadInfo.All == 0);
+        RecyclerView rv = list(a, parent);
+        waitFor(() -> rows(rv) == n && App.noReadInfo.All == 0);
         idle();
         assertEquals(0, isNew("All"));
         return a;
@@ -171,8 +130,7 @@ public class NoticesTest {
     /** Taps row 0: the thread opens with its tid and its author's uid. */
     static void tapOpensThread(Activity a, RecyclerView rv, int tid, String uid) {
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(PostDetailActivity.class.getName(), i.getComponent().getClassName());
+        Intent i = next(PostDetailActivity.class);
         assertEquals(tid + "", i.getStringExtra("tid"));
         assertEquals(uid, i.getStringExtra("uid"));
     }
@@ -184,16 +142,16 @@ public class NoticesTest {
             post(his, 1, "hi @notes " + i);
         UserInfo.getInstance().saveUserInfo(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        until(() -> App.noReadInfo != null && App.noReadInfo.AtMe == 11);
+        waitFor(() -> App.noReadInfo != null && App.noReadInfo.AtMe == 11);
         assertEquals("11", text(main.get().findViewById(android.R.id.content), R.id.a_m_noread));
         main.get().findViewById(R.id.a_m_atme).performClick();
-        AtMeActivity a = open(AtMeActivity.class, shadowOf(main.get()).getNextStartedActivity(), R.id.a_a_cparent, 10);
-        RecyclerView rv = list(a.findViewById(R.id.a_a_cparent));
+        AtMeActivity a = open(AtMeActivity.class, next(), R.id.a_a_cparent, 10);
+        RecyclerView rv = list(a, R.id.a_a_cparent);
         assertEquals("在 his 提到我", rowText(rv, 0, R.id.item_a_content));
         assertEquals("admin", rowText(rv, 0, R.id.item_a_name));
         tapOpensThread(a, rv, his, "1");
         scrollToEnd(rv);
-        until(() -> rows(rv) == 11);
+        waitFor(() -> rows(rv) == 11);
         main.pause().resume();
         assertEquals(View.GONE, main.get().findViewById(R.id.a_m_noread).getVisibility());
     }
@@ -204,7 +162,7 @@ public class NoticesTest {
         post(mine, 4, "well said");
         counts();
         ReplyListActivity a = open(ReplyListActivity.class, null, R.id.a_r_cparent, 1);
-        RecyclerView rv = list(a.findViewById(R.id.a_r_cparent));
+        RecyclerView rv = list(a, R.id.a_r_cparent);
         assertEquals("laowang", rowText(rv, 0, R.id.item_r_name));
         assertEquals("mine", rowText(rv, 0, R.id.item_r_content));
         tapOpensThread(a, rv, mine, "4");
@@ -216,7 +174,7 @@ public class NoticesTest {
         int his = thread(4, "his news");
         counts();
         ConcernMsgActivity a = open(ConcernMsgActivity.class, null, R.id.a_c_cparent, 1);
-        RecyclerView rv = list(a.findViewById(R.id.a_c_cparent));
+        RecyclerView rv = list(a, R.id.a_c_cparent);
         assertEquals("his news", rowText(rv, 0, R.id.item_a_content));
         assertEquals("综合讨论区", rowText(rv, 0, R.id.item_a_plat));
         tapOpensThread(a, rv, his, "4");
@@ -225,23 +183,23 @@ public class NoticesTest {
     @Test
     public void systemNotices() {
         NotifyListActivity empty = start(NotifyListActivity.class, null);
-        until(() -> "空空如也".equals(text(empty.findViewById(R.id.a_n_cparent), R.id.c_e_tv)));
+        waitFor(() -> "空空如也".equals(text(empty.findViewById(R.id.a_n_cparent), R.id.c_e_tv)));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.a_n_cparent).findViewById(R.id.c_e_tv).getVisibility());
 
         for (int i = 1; i <= 12; i++)
             sysNote(i);
         counts();
         NotifyListActivity a = open(NotifyListActivity.class, null, R.id.a_n_cparent, 10);
-        RecyclerView rv = list(a.findViewById(R.id.a_n_cparent));
+        RecyclerView rv = list(a, R.id.a_n_cparent);
         assertEquals("note 12", rowText(rv, 0, R.id.item_n_title));
         sysNote(13);
-        pull(a.findViewById(R.id.a_n_cparent));
-        until(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+        pull(rv);
+        toast("刷新成功");
         idle();
         assertEquals(10, rows(rv));
         assertEquals("note 13", rowText(rv, 0, R.id.item_n_title));
         scrollToEnd(rv);
-        until(() -> rows(rv) == 13);
+        waitFor(() -> rows(rv) == 13);
     }
 
     @Test
@@ -250,30 +208,30 @@ public class NoticesTest {
                 + ",\"SysNote\":1,\"Reply\":0,\"AtMe\":1,\"Concern\":1,\"Msg\":1,\"ForumID\":0}");
         NotifySetActivity a = Robolectric.buildActivity(NotifySetActivity.class).setup().get();
         ListView lv = a.findViewById(R.id.a_n_lv);
-        until(() -> lv.getChildCount() == 5 && switchOf(lv, 0).isChecked());
+        waitFor(() -> lv.getChildCount() == 5 && switchOf(lv, 0).isChecked());
         assertFalse(switchOf(lv, 1).isChecked());
         assertEquals("回帖/回复", text(lv.getChildAt(1), R.id.item_n_title));
 
         // turning a type on changes it on the server
         tapUp(switchOf(lv, 1));
-        until(() -> switchOf(lv, 1).isChecked());
+        waitFor(() -> switchOf(lv, 1).isChecked());
         assertEquals(1, st.find("notestate", "uid", me).get("Reply").getAsInt());
 
         // turning push off asks first; cancelling keeps it on
         SwitchButton push = a.findViewById(R.id.a_n_sb);
         push.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.d_r_negative).performClick();
+        inDialog(R.id.d_r_negative).performClick();
         idle();
         assertTrue(push.isChecked());
         assertFalse(JPushInterface.isPushStopped(a));
         push.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.d_r_positive).performClick();
+        inDialog(R.id.d_r_positive).performClick();
         idle();
         assertTrue(JPushInterface.isPushStopped(a));
         assertFalse(switchOf(lv, 0).isChecked());
         assertFalse(switchOf(lv, 0).touchEnabled);
         push.performClick();
-        until(() -> switchOf(lv, 0).isChecked());
+        waitFor(() -> switchOf(lv, 0).isChecked());
         assertFalse(JPushInterface.isPushStopped(a));
 
         // a refused change leaves the switch and the server as they were
@@ -281,7 +239,7 @@ public class NoticesTest {
             st.table("sessions").removeIf(ses -> ses.get("uid").getAsInt() == me);
         }
         tapUp(switchOf(lv, 2));
-        until(() -> ForumServer.LOGIN_PROMPT.equals(ShadowToast.getTextOfLatestToast()));
+        toast(ForumServer.LOGIN_PROMPT);
         idle();
         assertTrue(switchOf(lv, 2).isChecked());
         assertEquals(1, st.find("notestate", "uid", me).get("AtMe").getAsInt());
@@ -315,7 +273,7 @@ public class NoticesTest {
 
     /** A REST call as the app makes it, with the logged-in user's token. */
     JsonObject call(String path) throws Exception {
-        URL url = new URL(TestEnv.server().restBase() + path + "&token=" + UserInfo.getInstance().userToken);
+        URL url = new URL(server().restBase() + path + "&token=" + UserInfo.getInstance().userToken);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("POST");
         try (InputStream in = c.getInputStream()) {
@@ -348,27 +306,27 @@ public class NoticesTest {
                 .getAsJsonObject("data").get("AtMe").getAsInt());
         assertEquals(1, call("Note/SignRead?SignType=1&TypeID=4").getAsJsonObject("data").get("All").getAsInt());
         assertEquals(0, call("Note/SignRead?SignType=1&TypeID=6").get("ResultCode").getAsInt());
-        TestEnv.logout();
+        logout();
         assertEquals(ForumServer.LOGIN_PROMPT, call("Note/GetMyReply?page=1").get("ResultMessage").getAsString());
     }
 
     @Test
     public void listsShowTheLoginPromptAndTheirEnd() {
-        TestEnv.logout();
+        logout();
         NotifyListActivity out = start(NotifyListActivity.class, null);
-        until(() -> ForumServer.LOGIN_PROMPT.equals(text(out.findViewById(R.id.a_n_cparent), R.id.c_e_tv)));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ForumServer.LOGIN_PROMPT.equals(text(out.findViewById(R.id.a_n_cparent), R.id.c_e_tv)));
+        assertTrue(dialog().isShowing());
 
-        TestEnv.login("notes", "pw");
+        login("notes", "pw");
         for (int i = 1; i <= 10; i++)
             sysNote(i);
         NotifyListActivity a = start(NotifyListActivity.class, null);
-        RecyclerView rv = list(a.findViewById(R.id.a_n_cparent));
-        until(() -> rows(rv) == 10);
+        RecyclerView rv = list(a, R.id.a_n_cparent);
+        waitFor(() -> rows(rv) == 10);
         idle();
         scrollToEnd(rv);
         // footer state 2 shows "已经到底啦"; an empty page that is not {"list":[]} would give 4
-        until(() -> ((LoadMoreAdapter) rv.getAdapter()).getFooterState() == 2);
+        waitFor(() -> ((LoadMoreAdapter) rv.getAdapter()).getFooterState() == 2);
         assertEquals(10, rows(rv));
     }
 
@@ -384,25 +342,23 @@ public class NoticesTest {
         UserInfo.getInstance().saveUserInfo(app);
         App.noReadInfo = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> App.noReadInfo != null);
+        waitFor(() -> App.noReadInfo != null);
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"NoRead\":6}");
-        assertEquals("6", ((TextView) main.findViewById(R.id.a_m_noread)).getText().toString());
+        assertEquals("6", text(main, R.id.a_m_noread));
         assertEquals(6, App.noReadInfo.All);
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"Msg\":\"x\"}");
         assertEquals(6, App.noReadInfo.All);
 
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"TypeID\":3,\"KeyID\":\"101\",\"Msg\":\"4\"}");
-        Intent detail = shadowOf(app).getNextStartedActivity();
-        assertEquals(PostDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = next(PostDetailActivity.class);
         assertEquals("101", detail.getStringExtra("tid"));
         assertEquals("4", detail.getStringExtra("uid"));
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"TypeID\":5,\"KeyID\":\"4\",\"Msg\":\"laowang\"}");
-        Intent talk = shadowOf(app).getNextStartedActivity();
-        assertEquals(UserMessageActivity.class.getName(), talk.getComponent().getClassName());
+        Intent talk = next(UserMessageActivity.class);
         assertEquals("4", talk.getStringExtra("uid"));
         assertEquals("laowang", talk.getStringExtra("name"));
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"TypeID\":2,\"KeyID\":\"101\"}");
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(next());
     }
 
     @Test

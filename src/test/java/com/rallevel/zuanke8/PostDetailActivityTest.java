@@ -1,9 +1,6 @@
 package com.rallevel.zuanke8;
 
-import static com.rallevel.zuanke8.Th.click;
-import static com.rallevel.zuanke8.Th.dialogText;
-import static com.rallevel.zuanke8.Th.row;
-import static com.rallevel.zuanke8.Th.rowView;
+import static com.rallevel.zuanke8.TestEnv.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,86 +34,77 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 4: the thread screen against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailActivityTest {
-    static final String DEAD = "http://127.0.0.1:1/api/mobile/index.php?";
     Store st;
 
     @Before
     public void setUp() {
-        st = TestEnv.server().store;
-        TestEnv.logout();
+        st = server().store;
+        logout();
         ShadowToast.reset();
     }
 
     static PostDetailActivity open(String tid) {
-        return Th.open(PostDetailActivity.class, new Intent().putExtra("tid", tid));
-    }
-
-    static void toast(String text) {
-        TestEnv.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    static View inDialog(int id) {
-        return Th.dialog().findViewById(id);
+        return TestEnv.open(PostDetailActivity.class, new Intent().putExtra("tid", tid));
     }
 
     /** Opens the bottom sheet of the share/more button. */
     static void more(PostDetailActivity a) {
-        click(a.findViewById(R.id.a_pp_llshare));
+        click(a, R.id.a_pp_llshare);
     }
 
     @Test
     public void opensWithHeaderOpeningPostEveryReplyAndFooterAndMarksHistory() throws Exception {
-        TestEnv.login("小明", "123456");
-        RecyclerView rv = Th.list(open("101"), R.id.a_pp_cparent);
+        login("小明", "123456");
+        RecyclerView rv = list(open("101"), R.id.a_pp_cparent);
         // header, opening post, title row, both replies, footer
         assertEquals(6, rv.getAdapter().getItemCount());
-        assertEquals("综合讨论区 | 新人报到，请多关照 | 11 浏览 | 2 评论", row(rv, 0));
-        assertTrue(row(rv, 1).startsWith("小明 | 中级会员 | 楼主 | 新人报到，请多关照"));
-        assertTrue(row(rv, 1).contains("共1人评分"));
-        assertEquals("2回帖", row(rv, 2));
-        assertTrue(row(rv, 3).startsWith("laowang | 2024-06-01 08:10 | 1楼 | 回复 1 楼"));
-        assertTrue(row(rv, 3).endsWith("admin | 发表于 2024-06-01 08:20 | 说得对"));
-        assertTrue(row(rv, 4).startsWith("admin | 2024-06-01 08:20 | 2楼 | 回复 2 楼"));
-        TestEnv.waitFor(() -> st.where("history", "uid", 2).size() == 1);
+        assertEquals("综合讨论区 | 新人报到，请多关照 | 11 浏览 | 2 评论", rowText(rv, 0));
+        assertTrue(rowText(rv, 1).startsWith("小明 | 中级会员 | 楼主 | 新人报到，请多关照"));
+        assertTrue(rowText(rv, 1).contains("共1人评分"));
+        assertEquals("2回帖", rowText(rv, 2));
+        assertTrue(rowText(rv, 3).startsWith("laowang | 2024-06-01 08:10 | 1楼 | 回复 1 楼"));
+        assertTrue(rowText(rv, 3).endsWith("admin | 发表于 2024-06-01 08:20 | 说得对"));
+        assertTrue(rowText(rv, 4).startsWith("admin | 2024-06-01 08:20 | 2楼 | 回复 2 楼"));
+        waitFor(() -> st.where("history", "uid", 2).size() == 1);
         assertEquals(101, st.where("history", "uid", 2).get(0).get("tid").getAsInt());
     }
 
     @Test
     public void refreshNextPageUpToTotalpageAndOnlyAuthor() throws Exception {
-        Th.addThread(st, 901, 11, 3, 13);
+        addThread(st, 901, 11, 3, 13);
         PostDetailActivity a = open("901");
-        RecyclerView rv = Th.list(a, R.id.a_pp_cparent);
+        RecyclerView rv = list(a, R.id.a_pp_cparent);
         assertEquals(10 + 3, rv.getAdapter().getItemCount());
-        Th.scrollToEnd(rv);
-        TestEnv.waitFor(() -> rv.getAdapter().getItemCount() == 13 + 3);
-        assertTrue(row(rv, 14).startsWith("admin | ") && row(rv, 14).contains(" | 12楼 | 楼层12"));
-        Th.scrollToEnd(rv);
-        assertEquals("已经到底啦", row(rv, 15));
-        Th.pull(rv);
+        scrollToEnd(rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 13 + 3);
+        assertTrue(rowText(rv, 14).startsWith("admin | ") && rowText(rv, 14).contains(" | 12楼 | 楼层12"));
+        scrollToEnd(rv);
+        assertEquals("已经到底啦", rowText(rv, 15));
+        pull(rv);
         toast("刷新成功");
         assertEquals(10 + 3, rv.getAdapter().getItemCount());
 
-        click(a.findViewById(R.id.a_pp_llauthor));
-        TestEnv.waitFor(() -> rv.getAdapter().getItemCount() == 4 + 3);
+        click(a, R.id.a_pp_llauthor);
+        waitFor(() -> rv.getAdapter().getItemCount() == 4 + 3);
         assertEquals(a.getResources().getColor(R.color.color_common_title), ((TextView) a.findViewById(R.id.a_p_tvfloor)).getCurrentTextColor());
         for (int pos : new int[]{3, 4, 5}) {
-            assertTrue(row(rv, pos).startsWith("newbie"));
+            assertTrue(rowText(rv, pos).startsWith("newbie"));
         }
-        click(a.findViewById(R.id.a_pp_llauthor));
-        TestEnv.waitFor(() -> rv.getAdapter().getItemCount() == 10 + 3);
+        click(a, R.id.a_pp_llauthor);
+        waitFor(() -> rv.getAdapter().getItemCount() == 10 + 3);
     }
 
     @Test
     public void favouriteAndUnfavourite() throws Exception {
-        TestEnv.login("小明", "123456");
+        login("小明", "123456");
         PostDetailActivity a = open("101");
-        Th.list(a, R.id.a_pp_cparent);
-        click(a.findViewById(R.id.a_p_collect));
+        list(a, R.id.a_pp_cparent);
+        click(a, R.id.a_p_collect);
         toast("收藏成功");
         JsonObject fav = st.where("favorites", "uid", 2).get(2);
         assertEquals(101, fav.get("tid").getAsInt());
         assertEquals(fav.get("favid").getAsInt(), a.favId);
-        click(a.findViewById(R.id.a_p_collect));
+        click(a, R.id.a_p_collect);
         toast("已取消");
         assertEquals(2, st.where("favorites", "uid", 2).size());
         assertEquals(0, a.favId);
@@ -124,12 +112,12 @@ public class PostDetailActivityTest {
 
     @Test
     public void reportWithAChosenReasonOnly() throws Exception {
-        TestEnv.login("小明", "123456");
+        login("小明", "123456");
         PostDetailActivity a = open("101");
-        Th.list(a, R.id.a_pp_cparent);
+        list(a, R.id.a_pp_cparent);
         more(a);
         click(inDialog(R.id.dialog_d_m_llreport));
-        TestEnv.waitFor(() -> dialogText().contains("举报理由"));
+        waitFor(() -> dialogText().contains("举报理由"));
         assertEquals(4, ((ListView) inDialog(R.id.dialog_r_lv)).getAdapter().getCount());
         click(inDialog(R.id.dialog_r_send));
         toast("请选择举报理由");
@@ -145,10 +133,10 @@ public class PostDetailActivityTest {
 
     @Test
     public void rateWithinTheRange() throws Exception {
-        TestEnv.login("小明", "123456");
-        RecyclerView rv = Th.list(open("101"), R.id.a_pp_cparent);
-        click(rowView(rv, 3, R.id.item_p_tvscore));
-        TestEnv.waitFor(() -> dialogText().contains("今日剩余评分次数5次  评分区间 1-3"));
+        login("小明", "123456");
+        RecyclerView rv = list(open("101"), R.id.a_pp_cparent);
+        click(row(rv, 3).findViewById(R.id.item_p_tvscore));
+        waitFor(() -> dialogText().contains("今日剩余评分次数5次  评分区间 1-3"));
         EditText score = (EditText) inDialog(R.id.dialog_s_et);
         score.setText("9");
         click(inDialog(R.id.dialog_s_send));
@@ -159,15 +147,15 @@ public class PostDetailActivityTest {
         JsonObject rating = st.where("ratings", "uid", 2).get(0);
         assertEquals(1002, rating.get("pid").getAsInt());
         assertEquals(2, rating.get("score").getAsInt());
-        assertTrue(row(rv, 3).contains("共1人评分"));
+        assertTrue(rowText(rv, 3).contains("共1人评分"));
     }
 
     @Test
     public void commentShowsUnderThePostItWasWrittenFor() throws Exception {
-        TestEnv.login("小明", "123456");
-        Th.addThread(st, 901, 11, 3, 13);
-        RecyclerView rv = Th.list(open("901"), R.id.a_pp_cparent);
-        click(rowView(rv, 3, R.id.item_p_tvcomment));
+        login("小明", "123456");
+        addThread(st, 901, 11, 3, 13);
+        RecyclerView rv = list(open("901"), R.id.a_pp_cparent);
+        click(row(rv, 3).findViewById(R.id.item_p_tvcomment));
         assertTrue(dialogText().contains("点评 2楼"));
         click(inDialog(R.id.dialog_c_send));
         toast("请输入回贴内容");
@@ -176,20 +164,20 @@ public class PostDetailActivityTest {
             // other rows bind while the comment is on its way
             inDialog(R.id.dialog_c_send).performClick();
             rv.scrollToPosition(12);
-            TestEnv.idle();
+            idle();
         }
         toast("点评成功");
         assertEquals("顶一下", st.where("comments", "pid", 90101).get(0).get("message").getAsString());
-        assertTrue(row(rv, 3).contains("小明 | 发表于 "));
-        assertTrue(row(rv, 3).endsWith("顶一下"));
-        assertFalse(row(rv, 11).contains("顶一下"));
+        assertTrue(rowText(rv, 3).contains("小明 | 发表于 "));
+        assertTrue(rowText(rv, 3).endsWith("顶一下"));
+        assertFalse(rowText(rv, 11).contains("顶一下"));
     }
 
     @Test
     public void shareSendsTheServersPayloadToTheChosenApp() throws Exception {
-        TestEnv.login("小明", "123456");
+        login("小明", "123456");
         PostDetailActivity a = open("101");
-        Th.list(a, R.id.a_pp_cparent);
+        list(a, R.id.a_pp_cparent);
         ShareAction.last = null;
         more(a);
         GridView targets = (GridView) inDialog(R.id.dialog_d_m_gv);
@@ -201,7 +189,7 @@ public class PostDetailActivityTest {
         targets.performItemClick(null, 0, 0);
         toast("SINA 分享成功啦");
         assertEquals(SHARE_MEDIA.SINA, ShareAction.last.platform);
-        assertEquals(TestEnv.server().restBase() + "thread-101-1-1.html", ShareAction.last.media.url);
+        assertEquals(server().restBase() + "thread-101-1-1.html", ShareAction.last.media.url);
         assertEquals("新人报到，请多关照", ShareAction.last.media.title);
         assertEquals("新人报到，请多关照 正文内容 101。", ShareAction.last.media.description);
     }
@@ -209,18 +197,18 @@ public class PostDetailActivityTest {
     @Test
     public void replyBarAndTheOpeningPostsReplyButton() throws Exception {
         PostDetailActivity a = open("101");
-        RecyclerView rv = Th.list(a, R.id.a_pp_cparent);
+        RecyclerView rv = list(a, R.id.a_pp_cparent);
         for (int id : new int[]{R.id.a_p_llreply, R.id.a_p_collect}) {
             click(a.findViewById(id));
             assertTrue(dialogText().contains("你还未登录,请登录后查看"));
-            Th.dialog().dismiss();
+            dialog().dismiss();
         }
-        click(rowView(rv, 3, R.id.item_p_tvcomment));
+        click(row(rv, 3).findViewById(R.id.item_p_tvcomment));
         assertTrue(dialogText().contains("你还未登录,请登录后查看"));
-        assertNull(Th.next());
+        assertNull(next());
 
-        TestEnv.login("小明", "123456");
-        click(a.findViewById(R.id.a_p_llreply));
+        login("小明", "123456");
+        click(a, R.id.a_p_llreply);
         ShadowActivity.IntentForResult reply = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ReplyPostActivity.class.getName(), reply.intent.getComponent().getClassName());
         assertEquals("101", reply.intent.getStringExtra("tid"));
@@ -228,43 +216,43 @@ public class PostDetailActivityTest {
         shadowOf(a).receiveResult(reply.intent, Activity.RESULT_OK, null);
         toast("刷新成功");
 
-        click(rowView(rv, 1, R.id.item_p_llreply));
+        click(row(rv, 1).findViewById(R.id.item_p_llreply));
         ShadowActivity.IntentForResult comment = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(SetRateScoreActivity.class.getName(), comment.intent.getComponent().getClassName());
         assertEquals(100, comment.requestCode);
         assertEquals("1001", comment.intent.getStringExtra("pid"));
         assertEquals("101", comment.intent.getStringExtra("tid"));
         shadowOf(a).receiveResult(comment.intent, Activity.RESULT_OK, new Intent().putExtra("content", "写得好"));
-        TestEnv.idle();
-        assertTrue(row(rv, 1).contains("小明 | 发表于 ") && row(rv, 1).endsWith("写得好"));
+        idle();
+        assertTrue(rowText(rv, 1).contains("小明 | 发表于 ") && rowText(rv, 1).endsWith("写得好"));
     }
 
     @Test
     public void loadErrorsReloginRetryAndFailedNextPageRetries() throws Exception {
         // a thread with a read permission, logged out: the login prompt answer (code -1)
         PostDetailActivity locked = open("110");
-        TestEnv.waitFor(() -> Th.dialog() != null && dialogText().contains("检测到你的登录异常,需要重新登录"));
-        TestEnv.login("newbie", "123456");
+        waitFor(() -> dialog() != null && dialogText().contains("检测到你的登录异常,需要重新登录"));
+        login("newbie", "123456");
         locked = open("110");
         View error = locked.findViewById(R.id.c_e_tv);
-        TestEnv.waitFor(() -> error.isShown() && "抱歉，您的阅读权限不足".equals(((TextView) error).getText().toString()));
+        waitFor(() -> error.isShown() && "抱歉，您的阅读权限不足".equals(((TextView) error).getText().toString()));
 
         // a reload after a login change fails, and its retry loads the thread
-        Th.addThread(st, 901, 11, 3, 13);
+        addThread(st, 901, 11, 3, 13);
         PostDetailActivity a = open("901");
-        RecyclerView rv = Th.list(a, R.id.a_pp_cparent);
-        TestEnv.login("小明", "123456");
+        RecyclerView rv = list(a, R.id.a_pp_cparent);
+        login("小明", "123456");
         ApiConfig.webApiUrl = DEAD;
-        Th.last.pause().resume();
-        TestEnv.waitFor(() -> a.findViewById(R.id.c_e_btn).isShown());
-        TestEnv.server();
-        click(a.findViewById(R.id.c_e_btn));
-        TestEnv.waitFor(() -> rv.isShown() && rv.getAdapter().getItemCount() == 10 + 3);
+        last.pause().resume();
+        waitFor(() -> a.findViewById(R.id.c_e_btn).isShown());
+        server();
+        click(a, R.id.c_e_btn);
+        waitFor(() -> rv.isShown() && rv.getAdapter().getItemCount() == 10 + 3);
         ApiConfig.webApiUrl = DEAD;
-        Th.scrollToEnd(rv);
-        TestEnv.waitFor(() -> "加载失败,点击重新加载".equals(Th.texts(rv.findViewHolderForAdapterPosition(12).itemView)));
-        TestEnv.server();
+        scrollToEnd(rv);
+        waitFor(() -> "加载失败,点击重新加载".equals(texts(rv.findViewHolderForAdapterPosition(12).itemView)));
+        server();
         click(rv.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.item_footer_ll));
-        TestEnv.waitFor(() -> rv.getAdapter().getItemCount() == 13 + 3);
+        waitFor(() -> rv.getAdapter().getItemCount() == 13 + 3);
     }
 }

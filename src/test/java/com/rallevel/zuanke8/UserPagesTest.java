@@ -1,5 +1,6 @@
 package com.rallevel.zuanke8;
 
+import static com.rallevel.zuanke8.TestEnv.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.tencent.bugly.beta.Beta;
 
@@ -27,17 +26,11 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class UserPagesTest {
 
-    /** A tap as a user makes it: xUtils drops @Event clicks that come within 300 ms of the last one. */
-    static void click(View v) {
-        try { Thread.sleep(310); } catch (InterruptedException e) { }
-        v.performClick();
-    }
-
     @Test
     public void aboutShowsManifestVersionAndRunsTheUpgradeCheck() {
         AboutMeActivity a = Robolectric.buildActivity(AboutMeActivity.class).setup().get();
-        assertEquals("版本:v1.5", ((TextView) a.findViewById(R.id.a_a_version)).getText().toString());
-        click(a.findViewById(R.id.update));
+        assertEquals("版本:v1.5", text(a, R.id.a_a_version));
+        click(a, R.id.update);
         // Bugly's upgrade module is not set up under Robolectric (it finds no main process), so the
         // manual check waits on one of Bugly's threads for the module; that thread shows it ran.
         boolean checking = false;
@@ -49,14 +42,14 @@ public class UserPagesTest {
             try { Thread.sleep(50); } catch (InterruptedException e) { }
         }
         assertTrue(checking);
-        click(a.findViewById(R.id.close));
+        click(a, R.id.close);
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void morePageBackButtonFinishes() {
         UserMoreActivity a = Robolectric.buildActivity(UserMoreActivity.class).setup().get();
-        click(a.findViewById(R.id.a_u_back));
+        click(a, R.id.a_u_back);
         assertTrue(a.isFinishing());
     }
 
