@@ -74,7 +74,7 @@ public class ComposeApi {
 			t.addProperty("fid", f.get("fid").getAsInt());
 			t.addProperty("authorid", u.get("uid").getAsInt());
 			t.addProperty("subject", subject);
-			t.addProperty("dateline", System.currentTimeMillis() / 1000);
+			t.addProperty("dateline", CoreApi.now());
 			t.addProperty("views", 0);
 			t.addProperty("readperm", r.i("readperm", 0));
 			t.addProperty("typeid", r.i("typeid", 0));
@@ -110,7 +110,7 @@ public class ComposeApi {
 			row.addProperty("id", st.nextId("suggestions"));
 			row.addProperty("uid", r.uid());
 			row.addProperty("content", content);
-			row.addProperty("dateline", System.currentTimeMillis() / 1000);
+			row.addProperty("dateline", CoreApi.now());
 			st.table("suggestions").add(row);
 			r.message = "提交成功,感谢您的反馈";
 			return null;
@@ -155,7 +155,7 @@ public class ComposeApi {
 		a.addProperty("pid", 0);
 		a.addProperty("filename", name);
 		a.addProperty("url", s.img(file));
-		a.addProperty("dateline", System.currentTimeMillis() / 1000);
+		a.addProperty("dateline", CoreApi.now());
 		s.store.table("attachments").add(a);
 		JsonObject ret = new JsonObject();
 		ret.addProperty("aId", String.valueOf(aid));
@@ -172,7 +172,7 @@ public class ComposeApi {
 		p.addProperty("tid", tid);
 		p.addProperty("authorid", u.get("uid").getAsInt());
 		p.addProperty("message", html(s.store, message));
-		p.addProperty("dateline", System.currentTimeMillis() / 1000);
+		p.addProperty("dateline", CoreApi.now());
 		p.addProperty("first", first);
 		s.store.table("posts").add(p);
 		return p;

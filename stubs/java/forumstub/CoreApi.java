@@ -139,7 +139,7 @@ public class CoreApi {
 	static JsonObject forum(ForumServer s, JsonObject f) {
 		Store st = s.store;
 		int fid = f.get("fid").getAsInt(), posts = 0, today = 0;
-		long dayStart = System.currentTimeMillis() / 1000 - 86400;
+		long dayStart = now() - 86400;
 		List<JsonObject> threads = st.where("threads", "fid", fid);
 		for (JsonObject t : threads)
 			for (JsonObject p : st.where("posts", "tid", t.get("tid").getAsInt())) {
@@ -170,6 +170,11 @@ public class CoreApi {
 		for (JsonObject p : st.where("posts", "tid", tid))
 			last = Math.max(last, p.get("dateline").getAsLong());
 		return last;
+	}
+
+	/** The server's clock in unix seconds, the unit of every dateline. */
+	public static long now() {
+		return System.currentTimeMillis() / 1000;
 	}
 
 	/** Unix seconds as "yyyy-MM-dd HH:mm" (Beijing time). */

@@ -121,7 +121,7 @@ public class ThreadApi {
 			fav.addProperty("favid", st.nextId("favorites"));
 			fav.addProperty("uid", uid);
 			fav.addProperty("tid", tid);
-			fav.addProperty("dateline", now());
+			fav.addProperty("dateline", CoreApi.now());
 			st.table("favorites").add(fav);
 			JsonObject data = new JsonObject();
 			data.addProperty("favid", fav.get("favid").getAsString());
@@ -152,7 +152,7 @@ public class ThreadApi {
 			report.addProperty("rid", p.get("pid").getAsInt());
 			report.addProperty("fid", r.p("fid"));
 			report.addProperty("message", r.p("message"));
-			report.addProperty("dateline", now());
+			report.addProperty("dateline", CoreApi.now());
 			st.table("reports").add(report);
 			r.message = "举报成功，感谢您的反馈";
 			return null;
@@ -186,7 +186,7 @@ public class ThreadApi {
 			rating.addProperty("uid", u.get("uid").getAsInt());
 			rating.addProperty("score", score);
 			rating.addProperty("reason", r.p("reason") == null ? "" : r.p("reason"));
-			rating.addProperty("dateline", now());
+			rating.addProperty("dateline", CoreApi.now());
 			st.table("ratings").add(rating);
 			return null;
 		});
@@ -249,7 +249,7 @@ public class ThreadApi {
 			h.addProperty("id", st.nextId("history"));
 			h.addProperty("uid", uid);
 			h.addProperty("tid", tid);
-			h.addProperty("dateline", now());
+			h.addProperty("dateline", CoreApi.now());
 			st.table("history").add(h);
 			return null;
 		});
@@ -267,7 +267,7 @@ public class ThreadApi {
 		c.addProperty("tid", p.get("tid").getAsInt());
 		c.addProperty("uid", uid);
 		c.addProperty("message", message);
-		c.addProperty("dateline", now());
+		c.addProperty("dateline", CoreApi.now());
 		st.table("comments").add(c);
 		r.message = "点评成功";
 		return null;
@@ -381,10 +381,6 @@ public class ThreadApi {
 		i.addProperty("comment", c.get("message").getAsString());
 		i.addProperty("dateline", CoreApi.time(c.get("dateline").getAsLong()));
 		return i;
-	}
-
-	static long now() {
-		return System.currentTimeMillis() / 1000;
 	}
 
 	/** Start of today in Beijing time (unix seconds): the day the rating allowance counts. */

@@ -83,7 +83,7 @@ public class UserApi {
 				if (!r.session().get("formhash").getAsString().equals(r.p("hash")))
 					throw new ApiError("请求已失效，请刷新后重试");
 				if (row == null)
-					st.table("follows").add(o("id", st.nextId("follows"), "uid", uid, "followuid", to.get("uid").getAsInt(), "dateline", now()));
+					st.table("follows").add(o("id", st.nextId("follows"), "uid", uid, "followuid", to.get("uid").getAsInt(), "dateline", CoreApi.now()));
 				r.message = "关注成功";
 			} else {
 				st.table("follows").remove(row);
@@ -138,7 +138,7 @@ public class UserApi {
 			if (to == null)
 				throw new ApiError("用户不存在");
 			st.table("pms").add(o("pmid", st.nextId("pms"), "fromuid", me, "touid", to.get("uid").getAsInt(), "message", message,
-					"dateline", now(), "isnew", 1));
+					"dateline", CoreApi.now(), "isnew", 1));
 			r.message = "发送成功";
 			return null;
 		});
@@ -231,10 +231,6 @@ public class UserApi {
 		List<JsonObject> out = new ArrayList<>(rows);
 		Collections.reverse(out);
 		return out;
-	}
-
-	static long now() {
-		return System.currentTimeMillis() / 1000;
 	}
 
 	/** An object from key, value pairs: JsonElements as they are, numbers as numbers, the rest as text. */
