@@ -27,7 +27,6 @@ public class CoreApi {
 				throw new ApiError("用户名或密码错误");
 			return info(s, u, session(st, u));
 		});
-		s.rest("/User/GetMyInfo", r -> info(s, r.needUser(), r.session()));
 		s.rest("/Note/GetMyNoReadInfo", r -> st.unread(r.needUser().get("uid").getAsInt()));
 		s.module("zuixin", r -> relist(s, threads(st), r.i("page", 1)));
 		s.module("re", r -> {
@@ -37,8 +36,7 @@ public class CoreApi {
 			return relist(s, hot, r.i("page", 1));
 		});
 		s.rest("/forum/getlistenlist", r -> {
-			// ConcernFragment sends no token: then every listened thread, else the caller's.
-			List<JsonObject> listens = new ArrayList<>(r.uid() == 0 ? st.table("listens") : st.where("listens", "uid", r.uid()));
+			List<JsonObject> listens = new ArrayList<>(st.table("listens"));
 			listens.sort(Comparator.comparingLong((JsonObject l) -> l.get("dateline").getAsLong()).reversed());
 			Set<String> tids = new LinkedHashSet<>();
 			for (JsonObject l : listens)
@@ -75,7 +73,7 @@ public class CoreApi {
 		return ses;
 	}
 
-	/** The user as UserInfoEntity.Info reads it (login and GetMyInfo). */
+	/** The user as UserInfoEntity.Info reads it at login. */
 	public static JsonObject info(ForumServer s, JsonObject u, JsonObject ses) {
 		int uid = u.get("uid").getAsInt();
 		JsonObject group = s.store.find("usergroups", "groupid", u.get("groupid").getAsInt());

@@ -19,11 +19,9 @@ public class Req {
 	/** An uploaded multipart file part. */
 	public static class Upload {
 		public String name;
-		public String type;
 		public byte[] bytes;
 	}
 
-	public final ForumServer server;
 	public final Store store;
 	public final Map<String, String> query = new HashMap<>();
 	public final Map<String, String> params = new HashMap<>();
@@ -33,7 +31,6 @@ public class Req {
 	public String message = "";
 
 	Req(ForumServer server, String rawQuery, String contentType, byte[] body) throws Exception {
-		this.server = server;
 		this.store = server.store;
 		this.body = body;
 		parseForm(rawQuery == null ? "" : rawQuery, StandardCharsets.UTF_8, query);
@@ -75,8 +72,6 @@ public class Req {
 			if (filename != null) {
 				Upload u = new Upload();
 				u.name = filename;
-				Matcher t = Pattern.compile("(?i)Content-Type:\\s*(\\S+)").matcher(head);
-				u.type = t.find() ? t.group(1) : "application/octet-stream";
 				u.bytes = part.toByteArray();
 				files.put(name, u);
 			} else if (name != null) {

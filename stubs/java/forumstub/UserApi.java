@@ -207,7 +207,7 @@ public class UserApi {
 	}
 
 	/** The "follows" row of uid following followuid, or null. */
-	static JsonObject follow(Store st, int uid, int followuid) {
+	public static JsonObject follow(Store st, int uid, int followuid) {
 		for (JsonObject f : st.where("follows", "uid", uid))
 			if (f.get("followuid").getAsInt() == followuid)
 				return f;

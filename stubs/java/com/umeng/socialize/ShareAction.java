@@ -10,13 +10,11 @@ import com.umeng.socialize.media.i;
 public class ShareAction {
     public static ShareAction last;
 
-    public final Activity activity;
     public UMShareListener listener;
     public i media;
     public SHARE_MEDIA platform;
 
     public ShareAction(Activity activity) {
-        this.activity = activity;
     }
 
     public ShareAction setCallback(UMShareListener listener) {

@@ -1,7 +1,5 @@
 package com.rallevel.zuanke8;
 
-import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -26,11 +24,6 @@ public class LoginActivity extends BaseActivity {
     @ViewInject(R.id.a_l_pass)
     EditText passInput;
     LoadingDialog loadingDialog;
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Event(R.id.a_l_back)
     private void onBackClick(View v) {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: a post's comment list and rate list, opened from the thread, and SetRateScoreActivity. */
+/** A post's comment list and rate list, opened from the thread, and SetRateScoreActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentAndRateListTest {
     Store st;

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: links and images in a post, the image viewer and the web view. */
+/** Links and images in a post, the image viewer and the web view. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndViewersTest {
     Store st;

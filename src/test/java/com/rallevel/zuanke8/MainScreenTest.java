@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the launcher, logging in, the unread count and the four tab pages against the server replacement. */
+/** The launcher, logging in, the unread count and the four tab pages against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     Store st;

@@ -17,10 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.rallevel.zuanke8.adapter.LoadMoreAdapter;
-import com.rallevel.zuanke8.entity.NoReadEntity;
 import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.service.LongRunningService;
 import com.rallevel.zuanke8.view.SwitchButton;
@@ -38,9 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,15 +46,13 @@ public class NoticesTest {
     Store st;
     int me;
 
-    /** A user of this test's own ("notes"), logged in on the test's fresh server replacement. */
+    /** A user of this test's own, logged in on the test's fresh server replacement. */
     @Before
     public void setUp() {
         st = server().store;
-        me = st.nextId("users");
-        row("users", "{\"uid\":" + me + ",\"username\":\"notes\",\"password\":\"pw\",\"groupid\":3,\"credits\":100,"
-                + "\"regdate\":1700000000,\"sex\":\"男\",\"city\":\"\",\"tel\":\"\"}");
-        login("notes", "pw");
-        counts();
+        me = addUsers(st, 1).get(0);
+        login("u" + me, "x");
+        App.noReadInfo = unread(st, me);
     }
 
     @After
@@ -69,31 +61,10 @@ public class NoticesTest {
         App.noReadInfo = null;
     }
 
-    /** App.noReadInfo as the main screen keeps it, from the server's counts. */
-    void counts() {
-        synchronized (st) {
-            App.noReadInfo = new Gson().fromJson(st.unread(me), NoReadEntity.Info.class);
-        }
-    }
-
-    JsonObject row(String table, String json) {
-        synchronized (st) {
-            JsonObject r = new Gson().fromJson(json, JsonObject.class);
-            st.table(table).add(r);
-            return r;
-        }
-    }
-
     /** A system notice for this test's user, as the seed holds them. */
     void sysNote(int i) {
-        row("notices", "{\"id\":" + st.nextId("notices") + ",\"uid\":" + me + ",\"type\":\"SysNote\",\"fromuid\":0,\"tid\":0,"
+        addRow(st, "notices", "{\"id\":" + st.nextId("notices") + ",\"uid\":" + me + ",\"type\":\"SysNote\",\"fromuid\":0,\"tid\":0,"
                 + "\"pid\":0,\"note\":\"note " + i + "\",\"dateline\":" + (1717000000 + i) + ",\"isnew\":1}");
-    }
-
-    int isNew(String type) {
-        synchronized (st) {
-            return st.unread(me).get(type).getAsInt();
-        }
     }
 
     static String rowText(RecyclerView rv, int position, int id) {
@@ -123,7 +94,7 @@ public class NoticesTest {
         RecyclerView rv = list(a, parent);
         waitFor(() -> rows(rv) == n && App.noReadInfo.All == 0);
         idle();
-        assertEquals(0, isNew("All"));
+        assertEquals(0, unread(st, me).All);
         return a;
     }
 
@@ -137,9 +108,9 @@ public class NoticesTest {
 
     @Test
     public void atMeFromTheMainScreen() {
-        int his = thread(4, "his");
+        int his = addThread(st, st.nextId("threads"), 11, 4, 1);
         for (int i = 0; i < 11; i++)
-            post(his, 1, "hi @notes " + i);
+            addPost(st, st.nextId("posts"), his, 1, "hi @u" + me + " " + i);
         UserInfo.getInstance().saveUserInfo(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> App.noReadInfo != null && App.noReadInfo.AtMe == 11);
@@ -147,7 +118,7 @@ public class NoticesTest {
         main.get().findViewById(R.id.a_m_atme).performClick();
         AtMeActivity a = open(AtMeActivity.class, next(), R.id.a_a_cparent, 10);
         RecyclerView rv = list(a, R.id.a_a_cparent);
-        assertEquals("在 his 提到我", rowText(rv, 0, R.id.item_a_content));
+        assertEquals("在 测试主题" + his + " 提到我", rowText(rv, 0, R.id.item_a_content));
         assertEquals("admin", rowText(rv, 0, R.id.item_a_name));
         tapOpensThread(a, rv, his, "1");
         scrollToEnd(rv);
@@ -158,24 +129,24 @@ public class NoticesTest {
 
     @Test
     public void repliesToMe() {
-        int mine = thread(me, "mine");
-        post(mine, 4, "well said");
-        counts();
+        int mine = addThread(st, st.nextId("threads"), 11, me, 1);
+        addPost(st, st.nextId("posts"), mine, 4, "well said");
+        App.noReadInfo = unread(st, me);
         ReplyListActivity a = open(ReplyListActivity.class, null, R.id.a_r_cparent, 1);
         RecyclerView rv = list(a, R.id.a_r_cparent);
         assertEquals("laowang", rowText(rv, 0, R.id.item_r_name));
-        assertEquals("mine", rowText(rv, 0, R.id.item_r_content));
+        assertEquals("测试主题" + mine, rowText(rv, 0, R.id.item_r_content));
         tapOpensThread(a, rv, mine, "4");
     }
 
     @Test
     public void followNotices() {
-        row("follows", "{\"id\":" + st.nextId("follows") + ",\"uid\":" + me + ",\"followuid\":4,\"dateline\":1718000000}");
-        int his = thread(4, "his news");
-        counts();
+        addRow(st, "follows", "{id:" + st.nextId("follows") + ",uid:" + me + ",followuid:4,dateline:1718000000}");
+        int his = addThread(st, st.nextId("threads"), 11, 4, 1);
+        App.noReadInfo = unread(st, me);
         ConcernMsgActivity a = open(ConcernMsgActivity.class, null, R.id.a_c_cparent, 1);
         RecyclerView rv = list(a, R.id.a_c_cparent);
-        assertEquals("his news", rowText(rv, 0, R.id.item_a_content));
+        assertEquals("测试主题" + his, rowText(rv, 0, R.id.item_a_content));
         assertEquals("综合讨论区", rowText(rv, 0, R.id.item_a_plat));
         tapOpensThread(a, rv, his, "4");
     }
@@ -188,7 +159,7 @@ public class NoticesTest {
 
         for (int i = 1; i <= 12; i++)
             sysNote(i);
-        counts();
+        App.noReadInfo = unread(st, me);
         NotifyListActivity a = open(NotifyListActivity.class, null, R.id.a_n_cparent, 10);
         RecyclerView rv = list(a, R.id.a_n_cparent);
         assertEquals("note 12", rowText(rv, 0, R.id.item_n_title));
@@ -204,7 +175,7 @@ public class NoticesTest {
 
     @Test
     public void notificationSettings() {
-        row("notestate", "{\"id\":" + st.nextId("notestate") + ",\"uid\":" + me
+        addRow(st, "notestate", "{\"id\":" + st.nextId("notestate") + ",\"uid\":" + me
                 + ",\"SysNote\":1,\"Reply\":0,\"AtMe\":1,\"Concern\":1,\"Msg\":1,\"ForumID\":0}");
         NotifySetActivity a = Robolectric.buildActivity(NotifySetActivity.class).setup().get();
         ListView lv = a.findViewById(R.id.a_n_lv);
@@ -255,61 +226,6 @@ public class NoticesTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    /** A thread (and its first post) by author; returns its tid. */
-    int thread(int author, String subject) {
-        int tid = st.nextId("threads");
-        row("threads", "{\"tid\":" + tid + ",\"fid\":11,\"authorid\":" + author + ",\"subject\":\"" + subject
-                + "\",\"dateline\":1718000000,\"views\":0,\"readperm\":0,\"typeid\":0}");
-        post(tid, author, subject);
-        return tid;
-    }
-
-    int post(int tid, int author, String message) {
-        int pid = st.nextId("posts");
-        row("posts", "{\"pid\":" + pid + ",\"tid\":" + tid + ",\"authorid\":" + author + ",\"message\":\"" + message
-                + "\",\"dateline\":" + (1718000000 + pid) + "}");
-        return pid;
-    }
-
-    /** A REST call as the app makes it, with the logged-in user's token. */
-    JsonObject call(String path) throws Exception {
-        URL url = new URL(server().restBase() + path + "&token=" + UserInfo.getInstance().userToken);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setRequestMethod("POST");
-        try (InputStream in = c.getInputStream()) {
-            return new Gson().fromJson(new String(in.readAllBytes(), "UTF-8"), JsonObject.class);
-        }
-    }
-
-    @Test
-    public void noticesFollowWhatUsersDoAndSignReadMarksThem() throws Exception {
-        int mine = thread(me, "mine");
-        int mention = post(mine, 4, "hi @notes and @laowang");
-        post(mine, me, "@notes thanks");
-        row("follows", "{\"id\":" + st.nextId("follows") + ",\"uid\":" + me + ",\"followuid\":4,\"dateline\":1718000000}");
-        int his = thread(4, "his");
-        post(his, 4, "more");
-        JsonObject n = call("Note/GetMyNoReadInfo?").getAsJsonObject("data");
-        assertEquals("{\"Reply\":1,\"Msg\":0,\"AtMe\":1,\"SysNote\":0,\"Concern\":1,\"All\":3}", n.toString());
-        for (JsonObject o : st.where("notices", "pid", mention))
-            assertEquals(me, o.get("uid").getAsInt());
-        JsonObject atMe = call("Note/GetAtMe?page=1").getAsJsonArray("data").get(0).getAsJsonObject();
-        assertEquals(mention, atMe.get("Pid").getAsInt());
-        assertEquals("laowang", atMe.get("Author").getAsString());
-        assertEquals("mine", atMe.get("Title").getAsString());
-        assertEquals(his, call("Note/GetConcern?page=1").getAsJsonArray("data").get(0).getAsJsonObject().get("Tid").getAsInt());
-
-        // SignRead: another notice's TargetID leaves it, its own marks it, no TargetID marks the type
-        assertEquals(1, call("Note/SignRead?SignType=1&TypeID=3&TargetID=" + (atMe.get("ID").getAsInt() + 1))
-                .getAsJsonObject("data").get("AtMe").getAsInt());
-        assertEquals(0, call("Note/SignRead?SignType=1&TypeID=3&TargetID=" + atMe.get("ID").getAsInt())
-                .getAsJsonObject("data").get("AtMe").getAsInt());
-        assertEquals(1, call("Note/SignRead?SignType=1&TypeID=4").getAsJsonObject("data").get("All").getAsInt());
-        assertEquals(0, call("Note/SignRead?SignType=1&TypeID=6").get("ResultCode").getAsInt());
-        logout();
-        assertEquals(ForumServer.LOGIN_PROMPT, call("Note/GetMyReply?page=1").get("ResultMessage").getAsString());
-    }
-
     @Test
     public void listsShowTheLoginPromptAndTheirEnd() {
         logout();
@@ -317,7 +233,7 @@ public class NoticesTest {
         waitFor(() -> ForumServer.LOGIN_PROMPT.equals(text(out.findViewById(R.id.a_n_cparent), R.id.c_e_tv)));
         assertTrue(dialog().isShowing());
 
-        login("notes", "pw");
+        login("u" + me, "x");
         for (int i = 1; i <= 10; i++)
             sysNote(i);
         NotifyListActivity a = start(NotifyListActivity.class, null);

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the thread screen against the server replacement. */
+/** The thread screen against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailActivityTest {
     Store st;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: a forum's thread list against the server replacement. */
+/** A forum's thread list against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class PostListActivityTest {
     Store st;

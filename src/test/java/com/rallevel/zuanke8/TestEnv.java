@@ -17,7 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.rallevel.zuanke8.entity.NoReadEntity;
 import com.rallevel.zuanke8.entity.Result;
 import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.entity.UserInfoEntity;
@@ -40,6 +43,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The forum server replacement for the tests, waiting for the app's requests under Robolectric, and the tests' shared helpers. */
@@ -278,25 +283,39 @@ public final class TestEnv {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    /** Adds a thread of fid by authorid with n posts (the first one the opening post), a day before the seed's. */
-    static void addThread(Store st, int tid, int fid, int authorid, int n) {
+    /** Adds a row, written as lenient JSON, to a table of the server replacement; returns it. */
+    static JsonObject addRow(Store st, String table, String json) {
+        JsonObject r = new JsonParser().parse(json).getAsJsonObject();
         synchronized (st) {
-            JsonObject t = new JsonObject();
-            t.addProperty("tid", tid);
-            t.addProperty("fid", fid);
-            t.addProperty("authorid", authorid);
-            t.addProperty("subject", "测试主题" + tid);
-            t.addProperty("dateline", 1717000000 + tid);
-            t.addProperty("views", 0);
-            t.addProperty("readperm", 0);
-            st.table("threads").add(t);
-            for (int i = 0; i < n; i++) {
-                addPost(st, tid * 100 + i, tid, i == 0 ? authorid : 1 + i % 4, "楼层" + i);
-            }
+            st.table(table).add(r);
         }
+        return r;
     }
 
-    static void addPost(Store st, int pid, int tid, int authorid, String message) {
+    /** Adds n new members named "u" + uid, password "x"; returns their uids. */
+    static List<Integer> addUsers(Store st, int n) {
+        List<Integer> out = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            int uid = st.nextId("users");
+            addRow(st, "users", "{uid:" + uid + ",username:u" + uid
+                    + ",password:x,groupid:4,credits:0,regdate:1716336000,sex:'',city:'',tel:''}");
+            out.add(uid);
+        }
+        return out;
+    }
+
+    /** A thread of fid by authorid with n posts (the first one the opening post), a day before the seed's; returns tid. */
+    static int addThread(Store st, int tid, int fid, int authorid, int n) {
+        addRow(st, "threads", "{tid:" + tid + ",fid:" + fid + ",authorid:" + authorid + ",subject:测试主题" + tid
+                + ",dateline:" + (1717000000 + tid) + ",views:0,readperm:0}");
+        for (int i = 0; i < n; i++) {
+            addPost(st, tid * 100 + i, tid, i == 0 ? authorid : 1 + i % 4, "楼层" + i);
+        }
+        return tid;
+    }
+
+    /** A post; it opens its thread when pid is a multiple of 100. Returns pid. */
+    static int addPost(Store st, int pid, int tid, int authorid, String message) {
         JsonObject p = new JsonObject();
         p.addProperty("pid", pid);
         p.addProperty("tid", tid);
@@ -306,6 +325,14 @@ public final class TestEnv {
         p.addProperty("first", pid % 100 == 0 ? 1 : 0);
         synchronized (st) {
             st.table("posts").add(p);
+        }
+        return pid;
+    }
+
+    /** App.noReadInfo as MainActivity keeps it: the server's counts for uid. */
+    static NoReadEntity.Info unread(Store st, int uid) {
+        synchronized (st) {
+            return new Gson().fromJson(st.unread(uid), NoReadEntity.Info.class);
         }
     }
 

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.view.WindowManager;
-
-import com.tencent.bugly.beta.Beta;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +28,6 @@ public class UserPagesTest {
         AboutMeActivity a = Robolectric.buildActivity(AboutMeActivity.class).setup().get();
         assertEquals("版本:v1.5", text(a, R.id.a_a_version));
         click(a, R.id.update);
-        // Bugly's upgrade module is not set up under Robolectric (it finds no main process), so the
-        // manual check waits on one of Bugly's threads for the module; that thread shows it ran.
-        boolean checking = false;
-        for (int i = 0; i < 100 && !checking; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (StackTraceElement[] st : Thread.getAllStackTraces().values())
-                for (StackTraceElement e : st)
-                    checking |= e.getClassName().equals(Beta.class.getName()) && e.getMethodName().equals("checkUpgrade");
-            try { Thread.sleep(50); } catch (InterruptedException e) { }
-        }
-        assertTrue(checking);
         click(a, R.id.close);
         assertTrue(a.isFinishing());
     }

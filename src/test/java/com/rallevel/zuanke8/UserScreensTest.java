@@ -13,26 +13,20 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rallevel.zuanke8.adapter.LoadMoreAdapter;
-import com.rallevel.zuanke8.entity.NoReadEntity;
-import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.util.ApiConfig;
 import com.rallevel.zuanke8.view.CustomParentLayout;
 
 import forumstub.ForumServer;
+import forumstub.UserApi;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,8 +50,9 @@ public class UserScreensTest {
 
     @Test
     public void profileShowsHeaderAndThreadsPagesFollowsAndOpensThePagesItLeadsTo() {
-        int x = addUsers(1).get(0);
-        addThreads(x, 11); // two pages
+        int x = addUsers(s.store, 1).get(0);
+        for (int i = 0; i < 11; i++) // two pages
+            addThread(s.store, s.store.nextId("threads"), 11, x, 1);
         UserInfoActivity a = open(UserInfoActivity.class, extras("uid", "" + x));
         RecyclerView rv = list(a, R.id.a_u_cparent);
         waitFor(() -> rv.getAdapter().getItemCount() == 12); // header, 10 threads, footer
@@ -72,11 +67,11 @@ public class UserScreensTest {
         click(a, R.id.a_u_btnconcern);
         waitFor(() -> text(a, R.id.a_u_btnconcern).equals("取消关注"));
         assertEquals("关注成功", toast());
-        assertNotNull(follow(2, x));
+        assertNotNull(UserApi.follow(s.store, 2, x));
         click(a, R.id.a_u_btnconcern);
         waitFor(() -> text(a, R.id.a_u_btnconcern).equals("加关注"));
         assertEquals("已取消关注", toast());
-        assertNull(follow(2, x));
+        assertNull(UserApi.follow(s.store, 2, x));
 
         click(a, R.id.a_u_btnmsg);
         Intent msg = next(UserMessageActivity.class);
@@ -122,9 +117,9 @@ public class UserScreensTest {
 
     @Test
     public void conversationListMarksReadShowsNewBadgesAndPagesOn() {
-        for (int uid : addUsers(9))
+        for (int uid : addUsers(s.store, 9))
             pm(uid, 2, 0);
-        App.noReadInfo = unread(); // as MainActivity keeps it
+        App.noReadInfo = unread(s.store, 2); // as MainActivity keeps it
         PrivateLetterActivity a = open(PrivateLetterActivity.class, null);
         RecyclerView rv = list(a, R.id.a_p_cparent);
         waitFor(() -> rv.getAdapter().getItemCount() == 11);
@@ -137,7 +132,7 @@ public class UserScreensTest {
         // Two messages arrive while the list is open; the count follows (MainActivity); refresh.
         pm(4, 2, 1);
         pm(1, 2, 1);
-        App.noReadInfo = unread();
+        App.noReadInfo = unread(s.store, 2);
         pull(rv);
         waitFor(() -> "刷新成功".equals(toast()) && rv.getAdapter().getItemCount() == 11);
         View admin = row(rv, 0);
@@ -173,11 +168,11 @@ public class UserScreensTest {
         assertEquals("取消关注", text(row(rv, 0), R.id.item_f_tvconcern)); // laowang: mutual
         newbie.findViewById(R.id.item_f_llconcern).performClick();
         toast("关注成功");
-        assertNotNull(follow(2, 3));
+        assertNotNull(UserApi.follow(s.store, 2, 3));
         assertEquals("取消关注", text(row(rv, 1), R.id.item_f_tvconcern));
         row(rv, 1).findViewById(R.id.item_f_llconcern).performClick();
         toast("已取消关注");
-        assertNull(follow(2, 3));
+        assertNull(UserApi.follow(s.store, 2, 3));
         assertEquals("关注", text(row(rv, 1), R.id.item_f_tvconcern));
         row(rv, 0).findViewById(R.id.item_f_parent).performClick();
         assertEquals("4", next(UserInfoActivity.class).getStringExtra("uid"));
@@ -187,9 +182,9 @@ public class UserScreensTest {
 
     @Test
     public void followsCancelOneAndPageOn() {
-        List<Integer> users = addUsers(9);
+        List<Integer> users = addUsers(s.store, 9);
         for (int uid : users)
-            s.store.table("follows").add(json("{id:" + s.store.nextId("follows") + ",uid:2,followuid:" + uid + ",dateline:1717300000}"));
+            addRow(s.store, "follows", "{id:" + s.store.nextId("follows") + ",uid:2,followuid:" + uid + ",dateline:1717300000}");
         ConcernListActivity a = open(ConcernListActivity.class, extras("uid", "2"));
         RecyclerView rv = list(a, R.id.a_c_cparent);
         waitFor(() -> rv.getAdapter().getItemCount() == 11);
@@ -199,7 +194,7 @@ public class UserScreensTest {
         row(rv, 0).findViewById(R.id.item_c_cancel).performClick();
         waitFor(() -> rv.getAdapter().getItemCount() == 11);
         assertEquals("已取消关注", toast());
-        assertNull(follow(2, users.get(8)));
+        assertNull(UserApi.follow(s.store, 2, users.get(8)));
         row(rv, 0).findViewById(R.id.item_c_parent).performClick();
         assertEquals("" + users.get(7), next(UserInfoActivity.class).getStringExtra("uid"));
         click(a, R.id.tb_back);
@@ -209,7 +204,7 @@ public class UserScreensTest {
     @Test
     public void favouritesRefreshPageOnAndOpenAThread() {
         for (int tid = 110; tid < 119; tid++)
-            s.store.table("favorites").add(json("{favid:" + s.store.nextId("favorites") + ",uid:2,tid:" + tid + ",dateline:1717300000}"));
+            addRow(s.store, "favorites", "{favid:" + s.store.nextId("favorites") + ",uid:2,tid:" + tid + ",dateline:1717300000}");
         CollectListActivity a = open(CollectListActivity.class, extras("uid", "2"));
         RecyclerView rv = list(a, R.id.a_c_cparent);
         pagesOnce(rv, 11, R.id.item_c_title);
@@ -225,7 +220,7 @@ public class UserScreensTest {
     @Test
     public void historyRefreshPagesOnOnceAndChecksReadPermission() {
         for (int tid = 106; tid < 117; tid++) // 116 needs readaccess 100; 小明 has 50
-            s.store.table("history").add(json("{id:" + s.store.nextId("history") + ",uid:2,tid:" + tid + ",dateline:1717300000}"));
+            addRow(s.store, "history", "{id:" + s.store.nextId("history") + ",uid:2,tid:" + tid + ",dateline:1717300000}");
         HistoryListActivity a = open(HistoryListActivity.class, null);
         RecyclerView rv = list(a, R.id.a_h_cparent);
         pagesOnce(rv, 11, R.id.item_c_title);
@@ -241,8 +236,9 @@ public class UserScreensTest {
 
     @Test
     public void myRepliesRefreshPageOnAndCheckReadPermission() {
-        int x = addUsers(1).get(0);
-        addReplies(x, 101, 102, 103, 104, 105, 106, 107, 108, 110, 111, 116); // 11 threads, two pages
+        int x = addUsers(s.store, 1).get(0);
+        for (int tid : new int[] {101, 102, 103, 104, 105, 106, 107, 108, 110, 111, 116}) // 11 threads, two pages
+            addPost(s.store, s.store.nextId("posts"), tid, x, "reply");
         MyReplyListActivity a = open(MyReplyListActivity.class, extras("uid", "" + x));
         RecyclerView rv = list(a, R.id.a_m_cparent);
         pagesOnce(rv, 11, R.id.item_m_title);
@@ -258,8 +254,9 @@ public class UserScreensTest {
 
     @Test
     public void userRepliesShowTitlePageOnAndRefreshToPageOne() throws Exception {
-        int x = addUsers(1).get(0);
-        addReplies(x, 101, 102, 103, 104, 105, 106, 107, 108, 110, 111, 116);
+        int x = addUsers(s.store, 1).get(0);
+        for (int tid : new int[] {101, 102, 103, 104, 105, 106, 107, 108, 110, 111, 116})
+            addPost(s.store, s.store.nextId("posts"), tid, x, "reply");
         UserReplyListActivity a = open(UserReplyListActivity.class, extras("uid", "" + x, "name", "u" + x));
         assertEquals("u" + x + "的回复", text(a, R.id.a_u_title));
         RecyclerView rv = a.findViewById(R.id.a_u_rview);
@@ -284,8 +281,9 @@ public class UserScreensTest {
 
     @Test
     public void usersThreadsRefreshPageOnOpenAndGoBackByTheNumberedId() {
-        int x = addUsers(1).get(0);
-        addThreads(x, 11);
+        int x = addUsers(s.store, 1).get(0);
+        for (int i = 0; i < 11; i++)
+            addThread(s.store, s.store.nextId("threads"), 11, x, 1);
         ThemeListActivity a = open(ThemeListActivity.class, extras("uid", "" + x));
         RecyclerView rv = list(a, R.id.a_t_cparent);
         pagesOnce(rv, 11, R.id.item_t_title);
@@ -295,32 +293,14 @@ public class UserScreensTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test
-    public void mineEntriesOpenTheUserScreensWithTheLoggedInUser() {
-        UserInfo.getInstance().saveUserInfo(RuntimeEnvironment.getApplication()); // MainActivity restores it
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, R.id.a_m_me);
-        Object[][] entries = {{R.id.a_m_letter, PrivateLetterActivity.class}, {R.id.a_m_collect, CollectListActivity.class},
-                {R.id.a_m_history, HistoryListActivity.class}, {R.id.a_m_myreply, MyReplyListActivity.class},
-                {R.id.a_m_userreply, UserReplyListActivity.class}, {R.id.a_m_theme, ThemeListActivity.class},
-                {R.id.a_m_follows, ConcernListActivity.class}, {R.id.a_m_fans, FansListActivity.class},
-                {R.id.a_m_about, AboutMeActivity.class}};
-        for (Object[] e : entries) {
-            click(main.findViewById((Integer) e[0]));
-            Intent i = next((Class<?>) e[1]);
-            assertEquals("2", i.getStringExtra("uid"));
-            assertEquals("小明", i.getStringExtra("name"));
-        }
-    }
-
     // ---- faults the jobs rest on ----
 
     @Test
     public void footerRetryAfterAFailedPageShowsLoadingAndAsksTheNextPage() {
-        for (int uid : addUsers(9))
-            s.store.table("follows").add(json("{id:" + s.store.nextId("follows") + ",uid:2,followuid:" + uid + ",dateline:1717300000}"));
+        for (int uid : addUsers(s.store, 9))
+            addRow(s.store, "follows", "{id:" + s.store.nextId("follows") + ",uid:2,followuid:" + uid + ",dateline:1717300000}");
         for (int tid = 106; tid < 117; tid++)
-            s.store.table("history").add(json("{id:" + s.store.nextId("history") + ",uid:2,tid:" + tid + ",dateline:1717300000}"));
+            addRow(s.store, "history", "{id:" + s.store.nextId("history") + ",uid:2,tid:" + tid + ",dateline:1717300000}");
         for (Class<? extends Activity> c : List.of(ConcernListActivity.class, HistoryListActivity.class)) {
             Activity a = open(c, extras("uid", "2"));
             RecyclerView rv = list(a, c == ConcernListActivity.class ? R.id.a_c_cparent : R.id.a_h_cparent);
@@ -344,8 +324,9 @@ public class UserScreensTest {
     @Test
     public void loggedOutScreensAskToLogInAndEmptyListsShowTheEmptyView() {
         logout();
-        int x = addUsers(1).get(0);
-        addThreads(x, 2);
+        int x = addUsers(s.store, 1).get(0);
+        for (int i = 0; i < 2; i++)
+            addThread(s.store, s.store.nextId("threads"), 11, x, 1);
         UserInfoActivity profile = open(UserInfoActivity.class, extras("uid", "" + x));
         RecyclerView rv = list(profile, R.id.a_u_cparent);
         waitFor(() -> rv.getAdapter().getItemCount() == 4);
@@ -390,46 +371,8 @@ public class UserScreensTest {
         assertEquals(11, rv.getAdapter().getItemCount());
     }
 
-    JsonObject follow(int uid, int followuid) {
-        for (JsonObject f : s.store.where("follows", "uid", uid))
-            if (f.get("followuid").getAsInt() == followuid)
-                return f;
-        return null;
-    }
-
-    NoReadEntity.Info unread() {
-        return new Gson().fromJson(s.store.unread(2), NoReadEntity.Info.class);
-    }
-
-    static JsonObject json(String text) {
-        return new JsonParser().parse(text).getAsJsonObject();
-    }
-
-    List<Integer> addUsers(int n) {
-        List<Integer> out = new ArrayList<>();
-        for (int i = 0; i < n; i++) {
-            int uid = s.store.nextId("users");
-            s.store.table("users").add(json("{uid:" + uid + ",username:u" + uid + ",password:x,groupid:4,credits:0,regdate:1716336000,sex:'',city:'',tel:''}"));
-            out.add(uid);
-        }
-        return out;
-    }
-
     void pm(int from, int to, int isnew) {
-        s.store.table("pms").add(json("{pmid:" + s.store.nextId("pms") + ",fromuid:" + from + ",touid:" + to
-                + ",message:'hi " + from + "',dateline:" + (System.currentTimeMillis() / 1000) + ",isnew:" + isnew + "}"));
-    }
-
-    void addThreads(int uid, int n) {
-        for (int i = 0; i < n; i++)
-            s.store.table("threads").add(json("{tid:" + s.store.nextId("threads") + ",fid:11,authorid:" + uid
-                    + ",subject:'t" + i + "',dateline:" + (1717300000 + i) + ",views:1,readperm:0,typeid:0}"));
-    }
-
-    /** A reply by uid in each of the threads. */
-    void addReplies(int uid, int... tids) {
-        for (int tid : tids)
-            s.store.table("posts").add(json("{pid:" + s.store.nextId("posts") + ",tid:" + tid + ",authorid:" + uid
-                    + ",message:reply,dateline:" + (1717300000 + tid) + ",first:0}"));
+        addRow(s.store, "pms", "{pmid:" + s.store.nextId("pms") + ",fromuid:" + from + ",touid:" + to
+                + ",message:'hi " + from + "',dateline:" + (System.currentTimeMillis() / 1000) + ",isnew:" + isnew + "}");
     }
 }

@@ -142,7 +142,7 @@ public class PlateFragment extends BaseFragment {
 
     class PlateAdapter extends LoadMoreAdapter {
         /**
-         * Serves as the view type of group title rows and is also passed to ImageLoader.display as
+         * Serves as the view type of group title rows and is also passed to ImageLoader.loadImage as
          * its type argument.
          */
         public static final int IMAGE_TYPE = 2;
