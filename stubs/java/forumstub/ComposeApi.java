@@ -60,8 +60,11 @@ public class ComposeApi {
 		});
 		s.rest("/Forum/UpImage", r -> {
 			r.needUser();
+			Req.Upload file = r.file("filedata");
+			if (file == null)
+				throw new ApiError("上传失败,没有图片");
 			r.message = "上传成功";
-			return upload(s, r, r.body, r.p("Ext"));
+			return upload(s, r, file.bytes, r.p("Ext"));
 		});
 		s.module("newthread", r -> {
 			JsonObject u = r.needUser();

@@ -1,7 +1,7 @@
 // Stand-in for the app's forum server: one request as a handler sees it. Query and form body
 // parameters are merged (body wins); a form body is decoded with the charset its Content-Type
 // names (UTF-8 by default, GBK for RequestFactory and module newthread); multipart parts become
-// parameters or files; any other body stays raw in body (e.g. /Forum/UpImage).
+// parameters or files; any other body stays raw in body.
 package forumstub;
 
 import com.google.gson.JsonObject;

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.rallevel.zuanke8.entity.UserInfo;
 import com.tencent.bugly.Bugly;
 import com.tencent.bugly.beta.Beta;
 import com.tencent.tinker.loader.app.DefaultApplicationLike;
@@ -43,6 +44,7 @@ public class AppDelete extends DefaultApplicationLike {
 
         //XUtils
         x.Ext.init(getApplication());
+        UserInfo.getInstance().loadUserInfo(getApplication());
 
         //JPush
         JPushInterface.setDebugMode(false);

@@ -51,7 +51,6 @@ public class MainActivity extends BaseActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         swipeBackLayout.swipeEnabled = false;
-        UserInfo.getInstance().loadUserInfo(this);
         // All four pages stay alive; HomeFragment puts its own pages into this activity's manager.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
@@ -69,7 +68,9 @@ public class MainActivity extends BaseActivity {
         registerReceiver(noReadReceiver, new IntentFilter("com.rallevel.zuanke8.noread"));
 
         showUser();
-        new NoReadEntity(this).request(0);
+        NoReadEntity noRead = new NoReadEntity(this);
+        App.noReadInfo = noRead.new Info(); // all 0 until the unread answer replaces it
+        noRead.request(0);
         startService(new Intent(this, LongRunningService.class));
     }
 

@@ -702,6 +702,7 @@ public class PostDetailActivity extends BaseActivity {
                     onError2(error, 0);
                 } else {
                     adapter.setPosts(postList);
+                    adapter.setFooterState(0);
                     adapter.notifyDataSetChanged();
                     if (parentLayout.getRecyclerView() != null) {
                         parentLayout.getRecyclerView().scrollToPosition(0);

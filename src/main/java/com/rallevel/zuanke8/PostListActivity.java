@@ -155,9 +155,9 @@ public class PostListActivity extends BaseActivity {
 
     }
 
-    @Event(R.id.a_p_tvhot)
+    @Event({R.id.a_p_tvhot, R.id.a_p_tvtime})
     private void onSortClick(View v) {
-        sortByTime = !sortByTime;
+        sortByTime = v.getId() == R.id.a_p_tvtime;
         if (sortByTime) {
             hotTab.setTextColor(getResources().getColor(R.color.color_text_second));
             timeTab.setTextColor(getResources().getColor(R.color.color_common_title));

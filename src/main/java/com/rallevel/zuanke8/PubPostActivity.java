@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Build;
@@ -35,7 +36,6 @@ import com.rallevel.zuanke8.entity.ImageEntity;
 import com.rallevel.zuanke8.entity.Result;
 import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.util.AppStorage;
-import com.rallevel.zuanke8.util.FeatureFlags;
 import com.rallevel.zuanke8.view.LoadingDialog;
 import com.rallevel.zuanke8.view.RemindDialog;
 
@@ -73,7 +73,7 @@ public class PubPostActivity extends BaseActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FeatureFlags.enabled = false;
+        swipeBackLayout.swipeEnabled = false;
 
         fileHelper = new AppStorage(this);
         forumId = getIntent().getStringExtra("fid");
@@ -347,18 +347,18 @@ public class PubPostActivity extends BaseActivity {
     @Event(R.id.a_p_italic)
     private void onItalicClick(View view) {
         italicMode = !italicMode;
-        if (italicMode) {
-            editor.setItalic();
-            italicIcon.setBackgroundResource(R.mipmap.italic_focus);
-        }
+        editor.setItalic();
+        italicIcon.setBackgroundResource(italicMode ? R.mipmap.italic_focus : R.mipmap.italic);
     }
 
     @Event(R.id.a_p_h1)
     private void onHeading1Click(View view) {
+        editor.setHeading(1);
     }
 
     @Event(R.id.a_p_h2)
     private void onHeading2Click(View view) {
+        editor.setHeading(2);
     }
 
     boolean blueSelected = false;
@@ -369,17 +369,15 @@ public class PubPostActivity extends BaseActivity {
     @Event(R.id.a_p_blue)
     private void onBlueClick(View view) {
         blueToggled = !blueToggled;
-        if (blueToggled) {
-            blueIcon.setSelected(true);
-        }
+        editor.setTextColor(blueToggled ? Color.BLUE : Color.BLACK);
+        blueIcon.setSelected(blueToggled);
     }
 
     @Event(R.id.a_p_red)
     private void onRedClick(View view) {
         redToggled = !redToggled;
-        if (redToggled) {
-            redIcon.setSelected(true);
-        }
+        editor.setTextColor(redToggled ? Color.RED : Color.BLACK);
+        redIcon.setSelected(redToggled);
     }
 
     View pickerView = null;

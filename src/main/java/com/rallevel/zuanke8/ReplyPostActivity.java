@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Build;
@@ -278,20 +279,22 @@ public class ReplyPostActivity extends BaseActivity {
     }
 
     //文字颜色--蓝色
-    @Event(R.id.a_p_ivred)
+    @Event(R.id.a_p_ivblue)
     private void onBlueToggle(View view) {
         blueOn = !blueOn;
 
-        if (blueOn) blueButton.setSelected(true);
+        editor.setTextColor(blueOn ? Color.BLUE : Color.BLACK);
+        blueButton.setSelected(blueOn);
 
     }
 
     //文字颜色--红色
-    @Event(R.id.a_p_ivblue)
+    @Event(R.id.a_p_ivred)
     private void onRedToggle(View view) {
         redOn = !redOn;
 
-        if (redOn) redButton.setSelected(true);
+        editor.setTextColor(redOn ? Color.RED : Color.BLACK);
+        redButton.setSelected(redOn);
     }
 
     //斜体设置
@@ -299,23 +302,21 @@ public class ReplyPostActivity extends BaseActivity {
     private void onItalicToggle(View view) {
         italicOn = !italicOn;
 
-        if (italicOn) {
-            editor.setItalic();
-            italicButton.setBackgroundResource(R.mipmap.italic_focus);
-        }
+        editor.setItalic();
+        italicButton.setBackgroundResource(italicOn ? R.mipmap.italic_focus : R.mipmap.italic);
     }
 
     //h1
     @Event(R.id.a_p_ivh1)
     private void onH1Click(View view) {
-
+        editor.setHeading(1);
 
     }
 
     //h2
     @Event(R.id.a_p_ivh2)
     private void onH2Click(View view) {
-
+        editor.setHeading(2);
 
     }
 
@@ -630,6 +631,7 @@ public class ReplyPostActivity extends BaseActivity {
         params.addQueryStringParameter("Ext", file.getName());
         params.addQueryStringParameter("fid", forumId);
 
+        params.setMultipart(true);
         params.addBodyParameter("filedata", file);
 
         x.http().post(params, new Callback.CommonCallback<String>() {

@@ -244,6 +244,7 @@ public class UserInfoActivity extends BaseActivity {
                             // The header is always adapter position 0, so only that row is
                             // rebound.
                             adapter.notifyItemChanged(0);
+                            page = 1;
                             themeEntity.request(uid, 1, page);
                         }
                     }

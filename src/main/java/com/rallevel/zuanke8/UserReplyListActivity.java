@@ -84,8 +84,8 @@ public class UserReplyListActivity extends BaseActivity {
             }
         });
 
-        layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView = parentLayout.getRecyclerView();
+        layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         replies = new ArrayList<>();
         adapter = new ReplyAdapter(replies);
         recyclerView.setAdapter(adapter);

@@ -1,8 +1,10 @@
 package com.rallevel.zuanke8;
 
 import static com.rallevel.zuanke8.TestEnv.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +18,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,7 +40,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,6 +188,13 @@ public class ComposeTest {
         ask.findViewById(R.id.d_r_negative).performClick();
         assertFalse(ask.isShowing());
         assertFalse(pub.isFinishing());
+        // A swipe right does not leave either.
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}})
+            pub.swipeBackLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 300, 0));
+        idle();
+        assertEquals(0, pub.swipeBackLayout.getScrollX());
+        assertFalse(pub.isFinishing());
 
         click(pub, R.id.a_p_send);
         Intent preview = next();
@@ -223,6 +236,9 @@ public class ComposeTest {
         waitFor(() -> reply.imageTags.size() == 1);
         assertEquals("上传成功", toast());
         String img = reply.imageTags.values().iterator().next(), aid = last("attachments").get("aid").getAsString();
+        byte[] stored = server().store.files.get("attach/" + aid + ".jpg");
+        assertArrayEquals(Files.readAllBytes(new File(img.split("\"")[1]).toPath()), stored);
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(stored)));
         assertTrue(js(editor).contains("RE.insertImage('" + img.split("\"")[1] + "', '上传图片')"));
 
         click(reply, R.id.a_p_alink);
@@ -242,8 +258,40 @@ public class ComposeTest {
     }
 
     @Test
+    public void editorToolbarsTellTheEditorAndLightTheirIcons() throws Exception {
+        // heading 1, heading 2, blue, red, italic: PubPostActivity's buttons, then ReplyPostActivity's
+        int[][] buttons = {{R.id.a_p_h1, R.id.a_p_h2, R.id.a_p_blue, R.id.a_p_red, R.id.a_p_italic},
+                {R.id.a_p_ivh1, R.id.a_p_ivh2, R.id.a_p_ivblue, R.id.a_p_ivred, R.id.a_p_ivitalic}};
+        Activity[] screens = {open(PubPostActivity.class, extras("fid", "21", "fname", "优惠线报")),
+                open(ReplyPostActivity.class, extras("tid", "101", "fid", "11"))};
+        for (int i = 0; i < 2; i++) {
+            Activity a = screens[i];
+            RichEditor editor = editor(a);
+            View blue = a.findViewById(R.id.a_p_ivblue), red = a.findViewById(R.id.a_p_ivred), italic = a.findViewById(R.id.a_p_ivitalic);
+            click(a, buttons[i][0]);
+            assertEquals("javascript:RE.setHeading('1');", js(editor));
+            click(a, buttons[i][1]);
+            assertEquals("javascript:RE.setHeading('2');", js(editor));
+            click(a, buttons[i][2]);
+            assertEquals("javascript:RE.setTextColor('#0000FF');", js(editor));
+            assertTrue(blue.isSelected() && !red.isSelected());
+            click(a, buttons[i][2]);
+            assertEquals("javascript:RE.setTextColor('#000000');", js(editor));
+            assertFalse(blue.isSelected());
+            click(a, buttons[i][3]);
+            assertEquals("javascript:RE.setTextColor('#FF0000');", js(editor));
+            assertTrue(red.isSelected() && !blue.isSelected());
+            click(a, buttons[i][3]);
+            assertFalse(red.isSelected());
+            click(a, buttons[i][4]);
+            click(a, buttons[i][4]);
+            assertEquals("javascript:RE.setItalic();", js(editor));
+            assertEquals(R.mipmap.italic, shadowOf(italic.getBackground()).getCreatedFromResId());
+        }
+    }
+
+    @Test
     public void sendsFeedback() throws Exception {
-        UserInfo.getInstance().saveUserInfo(RuntimeEnvironment.getApplication()); // the main screen restores it
         MainActivity main = open(MainActivity.class, new Intent());
         click(main, R.id.a_m_me);
         click(main, R.id.a_m_question);

@@ -91,22 +91,24 @@ public class MainScreenTest {
 
         // a restart restores the saved login; logging out is saved too
         UserInfo.info = null;
+        RuntimeEnvironment.getApplication().onCreate();
         MainActivity again = start().get();
         assertEquals("小明", text(again, R.id.a_m_name));
         assertEquals(2, UserInfo.getInstance().UserID);
         click(again, R.id.a_m_login);
         assertEquals("未登录", text(again, R.id.a_m_name));
         UserInfo.info = null;
+        RuntimeEnvironment.getApplication().onCreate();
         assertEquals("登录", text(start().get(), R.id.a_m_login));
     }
 
     @Test
     public void unreadCountShownAndChangedByThePushBroadcast() throws Exception {
-        saveLogin();
+        login("小明", "123456");
         MainActivity main = start().get();
         int all = st.unread(2).get("All").getAsInt();
-        waitFor(() -> App.noReadInfo != null);
         assertTrue(all > 0);
+        waitFor(() -> App.noReadInfo.All == all);
         assertEquals(all + "", text(main, R.id.a_m_noread));
 
         main.sendBroadcast(new Intent("com.rallevel.zuanke8.noread").putExtra("noread", "7"));
@@ -255,11 +257,6 @@ public class MainScreenTest {
 
     static ActivityController<MainActivity> start() {
         return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    static void saveLogin() throws Exception {
-        login("小明", "123456");
-        UserInfo.getInstance().saveUserInfo(RuntimeEnvironment.getApplication());
     }
 
     static String title(RecyclerView rv, int i) {

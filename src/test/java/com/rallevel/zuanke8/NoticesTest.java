@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 /** The notice screens, the notification settings, the push receiver and the background service. */
@@ -111,9 +109,8 @@ public class NoticesTest {
         int his = addThread(st, st.nextId("threads"), 11, 4, 1);
         for (int i = 0; i < 11; i++)
             addPost(st, st.nextId("posts"), his, 1, "hi @u" + me + " " + i);
-        UserInfo.getInstance().saveUserInfo(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> App.noReadInfo != null && App.noReadInfo.AtMe == 11);
+        waitFor(() -> App.noReadInfo.AtMe == 11);
         assertEquals("11", text(main.get().findViewById(android.R.id.content), R.id.a_m_noread));
         main.get().findViewById(R.id.a_m_atme).performClick();
         AtMeActivity a = open(AtMeActivity.class, next(), R.id.a_a_cparent, 10);
@@ -254,11 +251,9 @@ public class NoticesTest {
 
     @Test
     public void pushReceiver() {
-        Application app = RuntimeEnvironment.getApplication();
-        UserInfo.getInstance().saveUserInfo(app);
-        App.noReadInfo = null;
+        sysNote(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> App.noReadInfo != null);
+        waitFor(() -> App.noReadInfo.All == 1);
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"NoRead\":6}");
         assertEquals("6", text(main, R.id.a_m_noread));
         assertEquals(6, App.noReadInfo.All);
@@ -269,10 +264,6 @@ public class NoticesTest {
         Intent detail = next(PostDetailActivity.class);
         assertEquals("101", detail.getStringExtra("tid"));
         assertEquals("4", detail.getStringExtra("uid"));
-        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"TypeID\":5,\"KeyID\":\"4\",\"Msg\":\"laowang\"}");
-        Intent talk = next(UserMessageActivity.class);
-        assertEquals("4", talk.getStringExtra("uid"));
-        assertEquals("laowang", talk.getStringExtra("name"));
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"TypeID\":2,\"KeyID\":\"101\"}");
         assertNull(next());
     }
@@ -282,18 +273,13 @@ public class NoticesTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LongRunningService.class.getName(), started.getComponent().getClassName());
-        List<Throwable> errors = new ArrayList<>();
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
-        try {
+        assertEquals(new ArrayList<>(), deaths(() -> {
             Set<Thread> before = Thread.getAllStackTraces().keySet();
             Robolectric.buildService(LongRunningService.class, started).create().startCommand(0, 1);
             for (Thread t : Thread.getAllStackTraces().keySet())
                 if (!before.contains(t) && t.getName().startsWith("Thread-"))
                     t.join(5000);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
-        assertEquals(new ArrayList<>(), errors);
+            return null;
+        }));
     }
 }

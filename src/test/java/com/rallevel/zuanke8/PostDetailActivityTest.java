@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 /** The thread screen against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailActivityTest {
@@ -90,8 +92,12 @@ public class PostDetailActivityTest {
         for (int pos : new int[]{3, 4, 5}) {
             assertTrue(rowText(rv, pos).startsWith("newbie"));
         }
+        scrollToEnd(rv);
+        assertEquals("已经到底啦", rowText(rv, 6));
         click(a, R.id.a_pp_llauthor);
         waitFor(() -> rv.getAdapter().getItemCount() == 10 + 3);
+        scrollToEnd(rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 13 + 3);
     }
 
     @Test
@@ -171,6 +177,22 @@ public class PostDetailActivityTest {
         assertTrue(rowText(rv, 3).contains("小明 | 发表于 "));
         assertTrue(rowText(rv, 3).endsWith("顶一下"));
         assertFalse(rowText(rv, 11).contains("顶一下"));
+    }
+
+    @Test
+    public void commentAndScoreDialogsFocusTheirFieldWithNoThreadDying() throws Exception {
+        login("小明", "123456");
+        RecyclerView rv = list(open("101"), R.id.a_pp_cparent);
+        assertEquals(new ArrayList<>(), deaths(() -> {
+            click(row(rv, 3).findViewById(R.id.item_p_tvcomment));
+            Thread.sleep(400);
+            assertTrue(inDialog(R.id.dialog_c_et).isFocused());
+            dialog().dismiss();
+            click(row(rv, 3).findViewById(R.id.item_p_tvscore));
+            waitFor(() -> dialogText().contains("评分区间"));
+            Thread.sleep(400);
+            return inDialog(R.id.dialog_s_et).isFocused();
+        }));
     }
 
     @Test

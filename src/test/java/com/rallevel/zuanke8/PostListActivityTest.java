@@ -58,11 +58,14 @@ public class PostListActivityTest {
         scrollToEnd(rv);
         waitFor(() -> "已经到底啦".equals(rowText(rv, 13)));
 
-        click(a, R.id.a_p_tvhot);
+        click(a, R.id.a_p_tvtime);
         waitFor(() -> rv.isShown() && rv.getAdapter().getItemCount() == 1 + 10 + 1);
         assertEquals(a.getResources().getColor(R.color.color_common_title), ((TextView) a.findViewById(R.id.a_p_tvtime)).getCurrentTextColor());
         assertTrue(rowText(rv, 1).contains("内部资料"));
         assertTrue(rowText(rv, 9).contains("周末去哪儿玩"));
+        click(a, R.id.a_p_tvhot);
+        waitFor(() -> rv.isShown() && rowText(rv, 1).contains("周末去哪儿玩"));
+        assertEquals(a.getResources().getColor(R.color.color_common_title), ((TextView) a.findViewById(R.id.a_p_tvhot)).getCurrentTextColor());
     }
 
     @Test
@@ -70,7 +73,7 @@ public class PostListActivityTest {
         PostListActivity a = open();
         RecyclerView rv = list(a, R.id.a_p_cparent);
         ApiConfig.webApiUrl = DEAD;
-        click(a, R.id.a_p_tvhot);
+        click(a, R.id.a_p_tvtime);
         waitFor(() -> a.findViewById(R.id.c_e_btn).isShown());
         server();
         click(a, R.id.c_e_btn);

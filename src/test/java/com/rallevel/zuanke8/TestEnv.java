@@ -45,6 +45,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /** The forum server replacement for the tests, waiting for the app's requests under Robolectric, and the tests' shared helpers. */
@@ -281,6 +282,19 @@ public final class TestEnv {
     static void scrollToEnd(RecyclerView rv) {
         rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** Runs r and returns what any thread died of meanwhile. */
+    static List<Throwable> deaths(Callable<?> r) throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+        try {
+            r.call();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        return errors;
     }
 
     /** Adds a row, written as lenient JSON, to a table of the server replacement; returns it. */

@@ -57,8 +57,8 @@ public class UserPagesTest {
     }
 
     @Test
-    public void weiboCallbackActivityStarts() {
+    public void weiboCallbackActivityTakesTheCallbackAndCloses() {
         WBShareActivity a = Robolectric.buildActivity(WBShareActivity.class).setup().get();
-        assertFalse(a.isFinishing());
+        assertTrue(a.isFinishing());
     }
 }

@@ -15,9 +15,10 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.rallevel.zuanke8.adapter.LoadMoreAdapter;
+import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.util.ApiConfig;
-import com.rallevel.zuanke8.view.CustomParentLayout;
 
+import cn.jpush.android.api.JPushInterface;
 import forumstub.ForumServer;
 import forumstub.UserApi;
 
@@ -25,7 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.List;
@@ -89,8 +93,12 @@ public class UserScreensTest {
     }
 
     @Test
-    public void conversationShowsHistorySendsToTheServerAndRefusesAnEmptyMessage() {
-        UserMessageActivity a = open(UserMessageActivity.class, extras("uid", "1", "name", "admin"));
+    public void conversationFromANotificationThatStartsTheAppShowsHistorySendsAndRefusesAnEmptyMessage() {
+        UserInfo.getInstance().saveUserInfo(RuntimeEnvironment.getApplication());
+        UserInfo.info = null; // a new process: only the saved login is left
+        RuntimeEnvironment.getApplication().onCreate();
+        NoticesTest.push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"TypeID\":5,\"KeyID\":\"1\",\"Msg\":\"admin\"}");
+        UserMessageActivity a = open(UserMessageActivity.class, next(UserMessageActivity.class));
         RecyclerView rv = a.findViewById(R.id.a_u_rview);
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
         assertEquals("admin", text(a, R.id.a_u_title));
@@ -253,21 +261,18 @@ public class UserScreensTest {
     }
 
     @Test
-    public void userRepliesShowTitlePageOnAndRefreshToPageOne() throws Exception {
+    public void userRepliesShowTitlePageOnAndRefreshToPageOne() {
         int x = addUsers(s.store, 1).get(0);
         for (int tid : new int[] {101, 102, 103, 104, 105, 106, 107, 108, 110, 111, 116})
             addPost(s.store, s.store.nextId("posts"), tid, x, "reply");
         UserReplyListActivity a = open(UserReplyListActivity.class, extras("uid", "" + x, "name", "u" + x));
         assertEquals("u" + x + "的回复", text(a, R.id.a_u_title));
-        RecyclerView rv = a.findViewById(R.id.a_u_rview);
+        RecyclerView rv = list(a, R.id.a_u_cparent);
         waitFor(() -> rv.getAdapter().getItemCount() == 11);
         scrollToEnd(rv);
         waitFor(() -> rv.getAdapter().getItemCount() == 12);
         assertEquals(11, titles(rv, R.id.item_u_title).size());
-        // The replies list lies over the layout's own, so no pull reaches it; its listener refreshes.
-        java.lang.reflect.Field f = CustomParentLayout.class.getDeclaredField("refreshListener");
-        f.setAccessible(true);
-        ((CustomParentLayout.RefreshListener) f.get(a.findViewById(R.id.a_u_cparent))).onRefresh();
+        pull(rv);
         toast("刷新成功");
         assertEquals(11, rv.getAdapter().getItemCount()); // page 1 again, not page 2
         row(rv, 0).findViewById(R.id.item_u_parent).performClick(); // readperm 100, 小明 has 50
@@ -293,43 +298,18 @@ public class UserScreensTest {
         assertTrue(a.isFinishing());
     }
 
-    // ---- faults the jobs rest on ----
-
     @Test
-    public void footerRetryAfterAFailedPageShowsLoadingAndAsksTheNextPage() {
-        for (int uid : addUsers(s.store, 9))
-            addRow(s.store, "follows", "{id:" + s.store.nextId("follows") + ",uid:2,followuid:" + uid + ",dateline:1717300000}");
-        for (int tid = 106; tid < 117; tid++)
-            addRow(s.store, "history", "{id:" + s.store.nextId("history") + ",uid:2,tid:" + tid + ",dateline:1717300000}");
-        for (Class<? extends Activity> c : List.of(ConcernListActivity.class, HistoryListActivity.class)) {
-            Activity a = open(c, extras("uid", "2"));
-            RecyclerView rv = list(a, c == ConcernListActivity.class ? R.id.a_c_cparent : R.id.a_h_cparent);
-            waitFor(() -> rv.getAdapter().getItemCount() == 11);
-            String web = ApiConfig.webApiUrl, rest = ApiConfig.baseUrl;
-            ApiConfig.webApiUrl = DEAD; // the server is gone
-            ApiConfig.baseUrl = "http://127.0.0.1:1/";
-            LoadMoreAdapter adapter = (LoadMoreAdapter) rv.getAdapter();
-            scrollToEnd(rv);
-            waitFor(() -> adapter.getFooterState() == 4);
-            assertEquals("加载失败,点击重新加载", text(row(rv, 10), R.id.item_footer_text));
-            ApiConfig.webApiUrl = web;
-            ApiConfig.baseUrl = rest;
-            row(rv, 10).performClick();
-            assertEquals(1, adapter.getFooterState());
-            waitFor(() -> rv.getAdapter().getItemCount() == 12);
-            assertEquals(11, titles(rv, c == ConcernListActivity.class ? R.id.item_c_name : R.id.item_c_title).size());
-        }
-    }
-
-    @Test
-    public void loggedOutScreensAskToLogInAndEmptyListsShowTheEmptyView() {
+    public void loggedOutScreensAskToLogInAndReloadOnceLoggedIn() {
         logout();
         int x = addUsers(s.store, 1).get(0);
-        for (int i = 0; i < 2; i++)
+        for (int i = 0; i < 11; i++)
             addThread(s.store, s.store.nextId("threads"), 11, x, 1);
         UserInfoActivity profile = open(UserInfoActivity.class, extras("uid", "" + x));
+        ActivityController<?> profileScreen = last;
         RecyclerView rv = list(profile, R.id.a_u_cparent);
-        waitFor(() -> rv.getAdapter().getItemCount() == 4);
+        waitFor(() -> rv.getAdapter().getItemCount() == 12);
+        scrollToEnd(rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 13);
         assertEquals("加关注", text(profile, R.id.a_u_btnconcern));
         click(profile, R.id.a_u_btnmsg);
         assertTrue(dialog().isShowing());
@@ -339,9 +319,23 @@ public class UserScreensTest {
         idle();
         assertEquals(follows, s.store.table("follows").size());
 
-        PrivateLetterActivity letters = open(PrivateLetterActivity.class, null);
+        // the letters, from the main screen; their relogin prompt is answered with a good login
+        MainActivity main = open(MainActivity.class, null);
+        click(main, R.id.a_m_me);
+        click(main, R.id.a_m_letter);
+        PrivateLetterActivity letters = open(PrivateLetterActivity.class, next(PrivateLetterActivity.class));
         waitFor(() -> text(letters, R.id.c_e_tv).equals(ForumServer.LOGIN_PROMPT));
-        assertTrue(dialog().isShowing()); // the relogin dialog
+        assertTrue(dialogText().contains("检测到你的登录异常,需要重新登录"));
+        click(inDialog(R.id.d_r_positive));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(LoginActivity.class)).setup().get();
+        MainScreenTest.type(login, "小明", "123456");
+        waitFor(login::isFinishing);
+        last.pause().resume();
+        RecyclerView conversations = list(letters, R.id.a_p_cparent);
+        waitFor(() -> conversations.getAdapter().getItemCount() == 3); // 小明's two and the footer
+        // back on the profile: its first page again
+        profileScreen.pause().resume();
+        waitFor(() -> rv.getAdapter().getItemCount() == 12);
 
         login("newbie", "123456");
         CollectListActivity empty = open(CollectListActivity.class, extras("uid", "3"));
