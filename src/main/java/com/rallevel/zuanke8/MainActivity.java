@@ -59,9 +59,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int all = Integer.valueOf(intent.getStringExtra("noread"));
-                if (App.noReadInfo != null) {
-                    App.noReadInfo.All = all;
-                }
+                App.noReadInfo.All = all;
                 showNoRead(all);
             }
         };
@@ -78,9 +76,7 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // The message screens lower App.noReadInfo as they mark things read.
-        if (App.noReadInfo != null) {
-            showNoRead(App.noReadInfo.All);
-        }
+        showNoRead(App.noReadInfo.All);
     }
 
     @Override

@@ -649,7 +649,7 @@ public class PostDetailActivity extends BaseActivity {
             }
             currentPost.comments.add(info);
             adapter.setPosts(postList);
-            adapter.notifyItemChanged(selectedIndex == 0 ? 1 : selectedIndex + 2);
+            adapter.notifyItemChanged(adapter.positionOf(selectedIndex));
         } else if (requestCode == ApiConfig.otherRequestCode && resultCode == RESULT_OK) {
             detailEntity.request(threadId, authorId, 1, 1, onlyAuthor);
         }
@@ -804,9 +804,7 @@ public class PostDetailActivity extends BaseActivity {
                 }
                 currentPost.comments.add(commentInfo);
                 adapter.setPosts(postList);
-                // Position 0 is the header and position 2 the title row, so the opening post is
-                // redrawn at position 1 and list index 2 at position 4.
-                adapter.notifyItemChanged(commentIndex == 0 ? 1 : commentIndex + 2);
+                adapter.notifyItemChanged(adapter.positionOf(commentIndex));
                 Toast.makeText(this, "点评成功", Toast.LENGTH_SHORT).show();
                 break;
             case 7:
@@ -865,7 +863,7 @@ public class PostDetailActivity extends BaseActivity {
                 rateInfo.username = userInfo.UserName;
                 info.ratelog.add(rateInfo);
                 postItems.set(selectedIndex, info);
-                adapter.notifyItemChanged(selectedIndex == 0 ? 1 : selectedIndex + 2);
+                adapter.notifyItemChanged(adapter.positionOf(selectedIndex));
                 Toast.makeText(this, "评分成功", Toast.LENGTH_SHORT).show();
                 break;
             case 9:
@@ -1455,6 +1453,14 @@ public class PostDetailActivity extends BaseActivity {
             // or error then sets its next state.
             notifyItemChanged(postItems.size() + 2);
             detailEntity.request(threadId, authorId, page + 1, 2, onlyAuthor);
+        }
+
+        /**
+         * The adapter position of postItems[index]. Position 0 is the header and position 2 the
+         * title row, so the opening post is at position 1 and list index 2 at position 4.
+         */
+        int positionOf(int index) {
+            return index == 0 ? 1 : index + 2;
         }
 
         @Override
