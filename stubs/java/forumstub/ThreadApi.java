@@ -140,8 +140,7 @@ public class ThreadApi {
 				data.add("reasonlist", list);
 				return data;
 			}
-			if (r.p("message") == null || r.p("message").trim().isEmpty())
-				throw new ApiError("请选择举报理由");
+			ComposeApi.text(r.p("message"), "请选择举报理由");
 			for (JsonObject old : st.where("reports", "rid", p.get("pid").getAsInt()))
 				if (old.get("uid").getAsInt() == uid)
 					throw new ApiError("您已经举报过了，请等待处理");
