@@ -227,9 +227,9 @@ public class PermissionChecker implements PermissionCallback {
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
-                // Exceptions thrown inside the handler arrive wrapped here and are only printed,
-                // never passed on to the caller.
-                e.printStackTrace();
+                // Exceptions thrown inside the handler arrive wrapped here and are passed on to
+                // the caller inside a RuntimeException.
+                throw new RuntimeException(e.getCause());
             }
         }
     }

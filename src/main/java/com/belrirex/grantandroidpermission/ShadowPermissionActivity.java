@@ -232,8 +232,8 @@ public class ShadowPermissionActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         ArrayList<String> notGranted = new ArrayList<>();
 
-        // grantResults lines up by index with permissions. Empty arrays leave notGranted empty,
-        // and that counts as granted.
+        // grantResults lines up by index with permissions. Empty arrays mean the request was
+        // interrupted, and that counts as denied.
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
@@ -241,7 +241,7 @@ public class ShadowPermissionActivity extends Activity {
             }
         }
 
-        if (notGranted.isEmpty()) {
+        if (permissions.length > 0 && notGranted.isEmpty()) {
             notifyGrantedAndFinish();
         } else {
             showDeniedDialog(notGranted);

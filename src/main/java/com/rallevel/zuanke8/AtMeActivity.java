@@ -69,7 +69,7 @@ public class AtMeActivity extends BaseActivity {
     }
 
     /**
-     * After login or logout elsewhere, reloads the current page as a first load.
+     * After login or logout elsewhere, reloads page 1 as a first load.
      */
     @Override
     public void onTokenChanged() {
@@ -78,6 +78,7 @@ public class AtMeActivity extends BaseActivity {
             entity = new AtMeEntity(this);
         }
         listView.showLoading();
+        page = 1;
         entity.request(0, page);
     }
 
@@ -178,6 +179,7 @@ public class AtMeActivity extends BaseActivity {
             case 1:
                 listView.refreshComplete();
                 infos = ((AtMeEntity.Entity)result).data;
+                if (infos == null) infos = new ArrayList<>();
                 adapter.setInfos(infos);
                 adapter.notifyDataSetChanged();
                 // An empty refresh reports type 0 so the empty-list view replaces the list.
@@ -195,7 +197,7 @@ public class AtMeActivity extends BaseActivity {
                 AtMeEntity.Entity entity = (AtMeEntity.Entity)result;
                 // The footer is the row at index infos.size(). An empty page sets it to 2 and
                 // leaves page unchanged.
-                if (entity.data.size() == 0) {
+                if (entity.data == null || entity.data.size() == 0) {
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(infos.size());
                 } else {

@@ -62,8 +62,9 @@ public class CollectListActivity extends BaseActivity {
             collectEntity = new CollectEntity(this);
         }
         parentLayout.showLoading();
-        // Repeats the first load for the current page value with method 0, so results replace the
-        // list rather than append.
+        // Repeats the first load from page 1 with method 0, so results replace the list rather
+        // than append.
+        page = 1;
         collectEntity.request(userId, page, 0);
     }
 
@@ -116,6 +117,7 @@ public class CollectListActivity extends BaseActivity {
             case 1:
                 parentLayout.refreshComplete();
                 infoList = ((CollectEntity.Entity)result).data.list;
+                if (infoList == null) infoList = new ArrayList<>();
                 adapter.setItems(infoList);
                 adapter.notifyDataSetChanged();
                 if (infoList == null || infoList.size() == 0) {
@@ -133,7 +135,7 @@ public class CollectListActivity extends BaseActivity {
                 CollectEntity.Entity entity = (CollectEntity.Entity)result;
                 // An empty page leaves page unchanged, so the next load-more asks for the same
                 // page number again.
-                if (entity.data.list.size() == 0) {
+                if (entity.data.list == null || entity.data.list.size() == 0) {
                     // footer: nothing more to load
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(infoList.size());

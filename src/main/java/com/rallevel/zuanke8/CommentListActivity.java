@@ -113,6 +113,7 @@ public class CommentListActivity extends BaseActivity {
                 // The adapter takes the new list before the empty check, so an empty refresh
                 // clears the rows and then shows the error view.
                 comments = ((CommentEntity.Entity)result).data.comments;
+                if (comments == null) comments = new ArrayList<>();
                 adapter.setComments(comments);
                 adapter.notifyDataSetChanged();
                 if (comments == null || comments.size() == 0) {
@@ -130,7 +131,7 @@ public class CommentListActivity extends BaseActivity {
                 CommentEntity.Entity entity = (CommentEntity.Entity)result;
                 // An empty page leaves page unchanged, so the next load-more asks for the same
                 // page again.
-                if (entity.data.comments.size() == 0) {
+                if (entity.data.comments == null || entity.data.comments.size() == 0) {
                     // footer: nothing more to load
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(comments.size());

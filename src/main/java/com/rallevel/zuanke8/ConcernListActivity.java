@@ -64,7 +64,8 @@ public class ConcernListActivity extends BaseActivity {
             concernEntity = new ConcernEntity(this);
         }
         parentLayout.showLoading();
-        // Tag 0 replaces the whole list, so reloading the current page does not duplicate rows.
+        // Tag 0 replaces the whole list, so reloading page 1 does not duplicate rows.
+        page = 1;
         concernEntity.request(uid,page,0);
     }
 
@@ -117,6 +118,7 @@ public class ConcernListActivity extends BaseActivity {
             case 1:
                 parentLayout.refreshComplete();
                 concerns = ((ConcernEntity.Entity)result).data.data;
+                if (concerns == null) concerns = new ArrayList<>();
                 adapter.setData(concerns);
                 adapter.notifyDataSetChanged();
                 // An empty refresh goes through the tag-0 error path, so its retry click reloads
@@ -134,7 +136,7 @@ public class ConcernListActivity extends BaseActivity {
                 ConcernEntity.Entity entity = ((ConcernEntity.Entity)result);
                 // An empty page sets footer state 2 and leaves page unchanged. The footer row sits
                 // at index concerns.size(), one past the last user.
-                if(entity.data.data.size()==0){
+                if(entity.data.data==null||entity.data.data.size()==0){
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(concerns.size());
                 }else{

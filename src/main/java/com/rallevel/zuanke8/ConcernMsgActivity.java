@@ -65,7 +65,8 @@ public class ConcernMsgActivity extends BaseActivity {
             attentionEntity = new AttentionEntity(this);
         }
         parentLayout.showLoading();
-        // Tag 0 replaces the list, so reloading the current page does not append duplicates.
+        // Tag 0 replaces the list, so reloading page 1 does not append duplicates.
+        page = 1;
         attentionEntity.request(0,page);
     }
 
@@ -163,6 +164,7 @@ public class ConcernMsgActivity extends BaseActivity {
             case 1:
                 parentLayout.refreshComplete();
                 attentions = ((AttentionEntity.Entity)result).data;
+                if (attentions == null) attentions = new ArrayList<>();
                 adapter.setData(attentions);
                 adapter.notifyDataSetChanged();
                 // An empty refresh uses the tag-0 error view, whose retry reloads as a first load.
@@ -179,7 +181,7 @@ public class ConcernMsgActivity extends BaseActivity {
                 AttentionEntity.Entity entity = ((AttentionEntity.Entity)result);
                 // An empty page sets footer state 2 and keeps page. The footer row is at index
                 // attentions.size().
-                if(entity.data.size()==0){
+                if(entity.data==null||entity.data.size()==0){
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(attentions.size());
                 }else{

@@ -71,6 +71,7 @@ public class FansListActivity extends BaseActivity {
             entity=new FansEntity(this);
         }
         parentLayout.showLoading();
+        page = 1;
         entity.request(uid,page ,0);
     }
 
@@ -124,6 +125,7 @@ public class FansListActivity extends BaseActivity {
             case 1:{
                 parentLayout.refreshComplete();
                 infos=((FansEntity.Entity)result).data.data;
+                if (infos==null) infos=new ArrayList<>();
                 // The refreshed list goes to the adapter before the empty check. An empty refresh
                 // then shows the same error screen as an empty first load.
                 adapter.setItems(infos);
@@ -141,7 +143,7 @@ public class FansListActivity extends BaseActivity {
                 FansEntity.Entity result1=(FansEntity.Entity)result;
                 // An empty page means there are no more pages. The footer row sits one past the
                 // last item, so with 20 items it is row 20.
-                if(result1.data.data.size()==0){
+                if(result1.data.data==null||result1.data.data.size()==0){
                     // no more pages
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(infos.size());

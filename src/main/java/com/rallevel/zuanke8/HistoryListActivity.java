@@ -65,8 +65,9 @@ public class HistoryListActivity extends BaseActivity {
             entity=new HistoryEntity(this);
         }
         parentLayout.showLoading();
-        // Reloads the current page as a first load (id 0). It creates the requester first if none
+        // Reloads page 1 as a first load (id 0). It creates the requester first if none
         // exists yet.
+        page = 1;
         entity.request(page,0);
     }
 
@@ -119,6 +120,7 @@ public class HistoryListActivity extends BaseActivity {
             case 1:{
                 parentLayout.refreshComplete();
                 items=((HistoryEntity.Entity)result).data;
+                if (items==null) items=new ArrayList<>();
                 // The refreshed list goes to the adapter before the empty check. An empty refresh
                 // shows the same error screen as an empty first load.
                 adapter.setItems(items);
@@ -136,7 +138,7 @@ public class HistoryListActivity extends BaseActivity {
                 HistoryEntity.Entity result1=(HistoryEntity.Entity)result;
                 // An empty page ends loading with footer state 2. The footer sits at index
                 // items.size(), so with 15 entries it is row 15.
-                if(result1.data.size()==0){
+                if(result1.data==null||result1.data.size()==0){
                     // no more pages
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(items.size());
@@ -259,7 +261,7 @@ public class HistoryListActivity extends BaseActivity {
             ImageLoader.loadImage(HistoryListActivity.this,0,
                     current.Avatar,((HistoryViewHolder)holder).coverView);
 
-            ((HistoryViewHolder)holder).rowLayout.setOnClickListener(new View.OnClickListener() {
+            ((HistoryViewHolder)holder).coverView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent=new Intent(HistoryListActivity.this,UserInfoActivity.class);

@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         swipeBackLayout.swipeEnabled = false;
-        // All four pages stay alive; HomeFragment puts its own pages into this activity's manager.
+        // All four pages stay alive; HomeFragment puts its own pages into its child manager.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
 

@@ -66,6 +66,7 @@ public class MyReplyListActivity extends BaseActivity {
             replyEntity.request(userId, page, 0);
         }
         parentLayout.showLoading();
+        page = 1;
         replyEntity.request(userId, page, 0);
     }
 
@@ -117,6 +118,7 @@ public class MyReplyListActivity extends BaseActivity {
             case 1:
                 parentLayout.refreshComplete();
                 replies = ((UserReplyEntity.Entity) result).data.data;
+                if (replies == null) replies = new ArrayList<>();
                 adapter.setItems(replies);
                 adapter.notifyDataSetChanged();
                 if (replies == null || replies.size() == 0) {
@@ -134,7 +136,7 @@ public class MyReplyListActivity extends BaseActivity {
                 UserReplyEntity.Entity entity2 = (UserReplyEntity.Entity) result;
                 // An empty further page means nothing more to load. The footer switches to state 2
                 // and page stays put, so a later load-more asks for the same page.
-                if (entity2.data.data.size() == 0) {
+                if (entity2.data.data == null || entity2.data.data.size() == 0) {
                     adapter.setFooterState(2);
                     // The footer is the row right after the last item, at index replies.size().
                     adapter.notifyItemChanged(replies.size());

@@ -63,6 +63,7 @@ public class NotifyListActivity extends BaseActivity {
             notifyEntity = new SystemNotifyEntity(this);
         }
         parentLayout.showLoading();
+        page = 1;
         notifyEntity.request(0, page);
     }
 
@@ -170,6 +171,7 @@ public class NotifyListActivity extends BaseActivity {
             case 1:
                 parentLayout.refreshComplete();
                 notifications = ((SystemNotifyEntity.Entity) result).data.list;
+                if (notifications == null) notifications = new ArrayList<>();
                 adapter.setItems(notifications);
                 adapter.notifyDataSetChanged();
                 if (notifications == null || notifications.size() == 0) {
@@ -187,7 +189,7 @@ public class NotifyListActivity extends BaseActivity {
                 SystemNotifyEntity.Entity entity2 = (SystemNotifyEntity.Entity) result;
                 // An empty further page means nothing more to load. The footer switches to state 2
                 // and page stays put.
-                if (entity2.data.list.size() == 0) {
+                if (entity2.data.list == null || entity2.data.list.size() == 0) {
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(notifications.size());
                 } else {

@@ -115,6 +115,8 @@ public class NotifySetActivity extends BaseActivity {
     @Override
     public void onTokenChanged() {
         super.onTokenChanged();
+        // With push stopped there is nothing to show, and no loading dialog.
+        if (pushStopped) return;
         if (notifySetEntity == null) {
             notifySetEntity = new NotifySetEntity(this);
         }

@@ -211,6 +211,7 @@ public class PostDetailActivity extends BaseActivity {
             detailEntity = new PostDetailEntity(this);
         }
         parentLayout.showLoading();
+        page = 1;
         detailEntity.request(threadId, authorId, page, 0, onlyAuthor);
     }
 
@@ -691,10 +692,11 @@ public class PostDetailActivity extends BaseActivity {
                         new HistoryEntity(this).requestMark(thread, 15);
                     }
                 }
-                // From here postList is the list object from the response, not the one made in
-                // initList, and it may be null. A null or empty list goes to the error view with
+                // From here postList is the list object from the response (an empty one when it is
+                // missing), not the one made in initList. An empty list goes to the error view with
                 // code -4 instead of the list.
                 postList = tempEntity.data.postlist;
+                if (postList == null) postList = new ArrayList<>();
                 if (postList == null || postList.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
@@ -719,6 +721,7 @@ public class PostDetailActivity extends BaseActivity {
                 postList.clear();
                 tempEntity = (PostDetailEntity.Entity) result;
                 postList = tempEntity.data.postlist;
+                if (postList == null) postList = new ArrayList<>();
                 if (postList == null || postList.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
@@ -735,7 +738,7 @@ public class PostDetailActivity extends BaseActivity {
                 // An empty next page sets the footer to state 2 and leaves page unchanged, so the
                 // next load-more asks for the same page number. The footer sits at postList.size()
                 // + 2 because getItemCount adds the header, the title row and the footer.
-                if (tempEntity.data.postlist.size() == 0) {
+                if (tempEntity.data.postlist == null || tempEntity.data.postlist.size() == 0) {
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(postList.size() + 2);
                     break;
@@ -1547,7 +1550,7 @@ public class PostDetailActivity extends BaseActivity {
                     .create(DensityUtil.getScreenWidth(), R.style.AnimBottom, Gravity.BOTTOM);
             scoreDialog.show();
             // Focus and the keyboard are requested once, 300 ms after the dialog is shown.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             final EditText finalEt1 = et;
             timer.schedule(new TimerTask() {
                 @Override
@@ -1557,7 +1560,7 @@ public class PostDetailActivity extends BaseActivity {
                     finalEt1.requestFocus();
                     InputMethodManager manager = (InputMethodManager) finalEt1.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     manager.showSoftInput(finalEt1, 0);
-                    cancel();
+                    timer.cancel();
                 }
             }, 300);
         }
@@ -1622,7 +1625,7 @@ public class PostDetailActivity extends BaseActivity {
                     .setContentView(view)
                     .create(DensityUtil.getScreenWidth(), R.style.AnimBottom, Gravity.BOTTOM);
             commentDialog.show();
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             final EditText finalEt1 = et;
             timer.schedule(new TimerTask() {
                 @Override
@@ -1632,7 +1635,7 @@ public class PostDetailActivity extends BaseActivity {
                     finalEt1.requestFocus();
                     InputMethodManager manager = (InputMethodManager) finalEt1.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     manager.showSoftInput(finalEt1, 0);
-                    cancel();
+                    timer.cancel();
                 }
             }, 300);
         }

@@ -178,6 +178,8 @@ public class PostListActivity extends BaseActivity {
         parentLayout.showLoading();
         // Switching forum always selects time order, and the title shows "最新".
         sortByTime = true;
+        hotTab.setTextColor(getResources().getColor(R.color.color_text_second));
+        timeTab.setTextColor(getResources().getColor(R.color.color_common_title));
         page = 1;
         listEntity.request(fid, page, 0, sortByTime, lastDate);
         titleView.setText(forumName + "(" + (sortByTime ? "最新" : "最热") + ")");

@@ -64,6 +64,7 @@ public class PrivateLetterActivity extends BaseActivity {
             entity = new PrivateLetterEntity(this);
         }
         parentLayout.showLoading();
+        page = 1;
         entity.request(0, page);
     }
 
@@ -210,6 +211,7 @@ public class PrivateLetterActivity extends BaseActivity {
             case 1:
                 parentLayout.refreshComplete();
                 infos = ((PrivateLetterEntity.Entity) result).data.list;
+                if (infos == null) infos = new ArrayList<>();
                 adapter.setData(infos);
                 adapter.notifyDataSetChanged();
 
@@ -224,7 +226,7 @@ public class PrivateLetterActivity extends BaseActivity {
                 break;
             case 2:
                 PrivateLetterEntity.Entity privateLetterEntity = (PrivateLetterEntity.Entity) result;
-                if (privateLetterEntity.data.list.size() == 0) {
+                if (privateLetterEntity.data.list == null || privateLetterEntity.data.list.size() == 0) {
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(infos.size());
                     updateUnreadBadge();

@@ -217,7 +217,7 @@ public class PubPostActivity extends BaseActivity {
     public void confirmExit() {
         // Asks for confirmation only when the body or the title has non-blank text. Whitespace
         // alone counts as empty.
-        if (editor.getHtml() != null && (!editor.getHtml().toString().trim().equals("") || !titleEdit.getText().toString().trim().equals(""))) {
+        if ((editor.getHtml() != null && !editor.getHtml().toString().trim().equals("")) || !titleEdit.getText().toString().trim().equals("")) {
             new RemindDialog.Builder(this).setTitle("提醒").setMessage("当前正在编辑中,确认要退出吗?").setPositiveButton("退出", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -259,7 +259,7 @@ public class PubPostActivity extends BaseActivity {
             String contentConverted = convertImagesToBbcode(content);
             contentConverted = convertLinksToBbcode(contentConverted);
             contentConverted = contentConverted.replaceAll("<br>", "\r");
-            contentConverted = contentConverted.replaceAll("&nbsp;", "\n");
+            contentConverted = contentConverted.replaceAll("&nbsp;", " ");
 
             Intent intent = new Intent(PubPostActivity.this, CommitPostActivity.class);
             intent.putExtra("fid", forumId);
@@ -290,6 +290,7 @@ public class PubPostActivity extends BaseActivity {
      * listed nor converted.
      */
     public String convertImagesToBbcode(String content) {
+        attachIds.clear();
         if (imageTagMap != null) {
             for (String bbcodeTag : imageTagMap.keySet()) {
                 String htmlTag = imageTagMap.get(bbcodeTag);
@@ -495,6 +496,10 @@ public class PubPostActivity extends BaseActivity {
 
             //缩放并保存图片
             Bitmap bitmap = loadBitmapFromUri(uri);
+            if (bitmap == null) {
+                Toast.makeText(this, "选择图片失败", Toast.LENGTH_SHORT).show();
+                return;
+            }
             bitmap = scaleBitmap(bitmap, maxImageWidth);
 
             String newPath = saveBitmapToFile(bitmap);
@@ -508,6 +513,10 @@ public class PubPostActivity extends BaseActivity {
             if (cameraFile != null) {
                 // The camera file is decoded in full just to read its size.
                 Bitmap sourceBitmap = BitmapFactory.decodeFile(cameraFile.getAbsolutePath());
+                if (sourceBitmap == null) {
+                    Toast.makeText(this, "获取图片失败", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 int width = sourceBitmap.getWidth();
                 int height = sourceBitmap.getHeight();
                 // Width is capped at maxImageWidth and height is scaled by the same factor. A
@@ -564,9 +573,12 @@ public class PubPostActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only the first result is checked. In both request arrays that is CAMERA.
-        if (grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Every permission in both request arrays (CAMERA and storage) must be granted.
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
             // Repeats the launch from the picker dialog for the matching API branch: 100 uses a
             // file URI and 101 a MediaStore URI.
             if (requestCode == 100) {
@@ -628,9 +640,8 @@ public class PubPostActivity extends BaseActivity {
      * 把图片写入文件并返回文件路径
      */
     private String saveBitmapToFile(Bitmap bm) {
-        // Writes JPEG at quality 75 to a new millisecond-named file. The path is assigned before
-        // writing, so it is returned even if the write throws. It stays "" only when getting the
-        // file fails.
+        // Writes JPEG at quality 75 to a new millisecond-named file. It returns "" when getting or
+        // writing the file fails.
         BufferedOutputStream bos = null;
         String newFileName = "";
         try {
@@ -644,6 +655,7 @@ public class PubPostActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            newFileName = "";
             if (bos != null) {
                 try {
                     bos.close();
@@ -677,6 +689,10 @@ public class PubPostActivity extends BaseActivity {
      * 上传图片
      */
     public void uploadImage(String newPath) {
+        if (newPath.equals("")) {
+            Toast.makeText(this, "获取图片失败", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // One loading dialog is shared by the subtitle fetch and image uploads.
         if (progressDialog == null) {
             progressDialog = new LoadingDialog(PubPostActivity.this);

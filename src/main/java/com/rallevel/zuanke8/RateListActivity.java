@@ -124,7 +124,7 @@ public class RateListActivity extends BaseActivity{
                 RateEntity.Entity result2 = (RateEntity.Entity) r;
                 // No rows means nothing more to load. The footer, at index infos.size() just after
                 // the last row, takes state 2.
-                if(result2.data.loglist.size() == 0){
+                if(result2.data.loglist == null || result2.data.loglist.size() == 0){
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(infos.size());
                 } else {

@@ -69,6 +69,7 @@ public class ReplyListActivity extends BaseActivity{
             replyEntity = new ReplyEntity(this);
         }
         parentLayout.showLoading();
+        page = 1;
         replyEntity.request(0,page);
     }
 
@@ -177,6 +178,7 @@ public class ReplyListActivity extends BaseActivity{
                 parentLayout.refreshComplete();
                 ReplyEntity.Entity result1 = (ReplyEntity.Entity) r;
                 items = result1.data;
+                if (items == null) items = new ArrayList<>();
                 // The adapter takes the refreshed list before the empty check. Page goes back to 1
                 // because only the first page is now held.
                 adapter.setItems(items);
@@ -194,7 +196,7 @@ public class ReplyListActivity extends BaseActivity{
                 ReplyEntity.Entity result2 = (ReplyEntity.Entity) r;
                 // An empty page means nothing more to load. The footer at index items.size() takes
                 // state 2, and page stays as it is.
-                if(result2.data.size() == 0){
+                if(result2.data == null || result2.data.size() == 0){
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(items.size());
                 } else {

@@ -207,10 +207,10 @@ public class ReplyPostActivity extends BaseActivity {
                 str = encodeImageTags(str);
                 str = encodeLinkTags(str);
 
-                // Every <br> becomes \r and every &nbsp; becomes \n. These patterns hold no regex
-                // metacharacters, so replaceAll matches them literally.
+                // Every <br> becomes \r and every &nbsp; becomes a space. These patterns hold no
+                // regex metacharacters, so replaceAll matches them literally.
                 str = str.replaceAll("<br>", "\r");
-                str = str.replaceAll("&nbsp;", "\n");
+                str = str.replaceAll("&nbsp;", " ");
 
                 if (loadingDialog == null) {
                     loadingDialog = new LoadingDialog(this);
@@ -453,6 +453,10 @@ public class ReplyPostActivity extends BaseActivity {
 
                         //加载图片并压缩
                         Bitmap bitmap = loadBitmap(uri);
+                        if (bitmap == null) {
+                            Toast.makeText(ReplyPostActivity.this, "选择图片失败", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         bitmap = scaleBitmap(bitmap, maxImageWidth);
 
                         //保存图片
@@ -480,6 +484,10 @@ public class ReplyPostActivity extends BaseActivity {
                     // The capture is re-encoded into a new file, and the raw capture is deleted.
                     // Only the new file is uploaded.
                     Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
+                    if (bitmap == null) {
+                        Toast.makeText(ReplyPostActivity.this, "获取图片失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Bitmap scaled = scaleBitmap(bitmap, maxImageWidth);
                     String path = saveBitmap(scaled);
                     tempFile.delete();
@@ -499,9 +507,12 @@ public class ReplyPostActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // Only the first result is checked. CAMERA is first in both permission arrays sent from
-        // onImageClick.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Every permission asked for from onImageClick must be granted.
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
 
             // 100 comes from the API 23 branch and 101 from the above-23 branch of onImageClick.
             // Each repeats that branch's capture setup.
@@ -586,6 +597,7 @@ public class ReplyPostActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            path = "";
             if (bos != null) {
                 try {
                     bos.close();
@@ -616,6 +628,10 @@ public class ReplyPostActivity extends BaseActivity {
 
     //上传
     public void uploadImage(final String path) {
+        if (path.equals("")) {
+            Toast.makeText(this, "获取图片失败", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // This is the same dialog used for the reply request. onFinished dismisses it.
         if (loadingDialog == null) loadingDialog = new LoadingDialog(this);

@@ -133,6 +133,7 @@ public class SetRateScoreActivity extends BaseActivity
                 catch(JSONException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(SetRateScoreActivity.this, "点评失败", Toast.LENGTH_LONG).show();
                 }
             }
 

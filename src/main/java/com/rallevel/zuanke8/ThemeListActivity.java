@@ -67,11 +67,12 @@ public class ThemeListActivity extends BaseActivity
     {
         super.onTokenChanged();
         
-        // Builds the entity if it is still null, then reloads the current page as an initial load.
+        // Builds the entity if it is still null, then reloads page 1 as an initial load.
         if(themeEntity == null)
             themeEntity = new ThemeEntity(ThemeListActivity.this);
         
         parentLayout.showLoading();
+        pageIndex = 1;
         themeEntity.request(userId, 0, pageIndex);
     }
 
@@ -143,6 +144,7 @@ public class ThemeListActivity extends BaseActivity
                 parentLayout.refreshComplete();
                 
                 themes = ((ThemeEntity.Entity) result).data.data;
+                if (themes == null) themes = new ArrayList<>();
                 adapter.setThemes(themes);
                 adapter.notifyDataSetChanged();
                 
@@ -169,7 +171,7 @@ public class ThemeListActivity extends BaseActivity
                 
                 // An empty page marks the end: the footer is set to state 2 and pageIndex stays,
                 // so a later load more asks for the same page again.
-                if(entity.data.data.size() == 0)
+                if(entity.data.data == null || entity.data.data.size() == 0)
                 {
                     adapter.setFooterState(2);
                     // The footer row sits at index themes.size(), one past the last item, which is

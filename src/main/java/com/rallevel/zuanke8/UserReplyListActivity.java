@@ -98,8 +98,9 @@ public class UserReplyListActivity extends BaseActivity {
                 // Example: with 20 replies the footer is position 20, so a last visible position
                 // of 20 triggers the request.
                 if (requestCount > 0 && newState == RecyclerView.SCROLL_STATE_IDLE && loadState != 0 && requestCount >= replies.size()) {
-                    // State 2 means the end was reached, so no further pages are requested.
-                    if (adapter.getFooterState() == 2)
+                    // State 2 means the end was reached and state 1 that a page is on its way, so
+                    // no further pages are requested.
+                    if (adapter.getFooterState() == 2 || adapter.getFooterState() == 1)
                         return;
                     adapter.setFooterState(1);
                     adapter.notifyItemChanged(replies.size());
@@ -144,6 +145,7 @@ public class UserReplyListActivity extends BaseActivity {
             case 1:
                 parentLayout.refreshComplete();
                 replies = ((UserReplyEntity.Entity) r).data.data;
+                if (replies == null) replies = new ArrayList<>();
                 adapter.setItems(replies);
                 adapter.notifyDataSetChanged();
                 if (replies == null || replies.size() == 0) {
@@ -159,7 +161,7 @@ public class UserReplyListActivity extends BaseActivity {
             case 2:
                 UserReplyEntity.Entity e = (UserReplyEntity.Entity) r;
                 // An empty page marks the end. Footer state 2 stops later load-more attempts.
-                if (e.data.data.size() == 0) {
+                if (e.data.data == null || e.data.data.size() == 0) {
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(replies.size());
                 } else {

@@ -1,8 +1,14 @@
 package com.rallevel.zuanke8;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.rallevel.zuanke8.view.SwipeBackLayout;
@@ -13,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xutils.x;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -28,5 +36,13 @@ public class AppTest {
         ViewGroup decor = (ViewGroup) login.getWindow().getDecorView();
         assertTrue(decor.getChildAt(0) instanceof SwipeBackLayout);
         assertSame(login.swipeBackLayout, decor.getChildAt(0));
+        // a swipe that the system cancels puts the screen back
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_CANCEL, 300}})
+            login.swipeBackLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 300, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        login.swipeBackLayout.computeScroll(); // the next frame
+        assertEquals(0, login.swipeBackLayout.getScrollX());
+        assertFalse(login.isFinishing());
     }
 }

@@ -198,7 +198,7 @@ public class ComposeTest {
 
         click(pub, R.id.a_p_send);
         Intent preview = next();
-        String bbcode = "周末\n满减\r\r\n[attach]" + aid + "[/attach]\r\n[url=http://127.0.0.1/act]活动页[/url]";
+        String bbcode = "周末 满减\r\r\n[attach]" + aid + "[/attach]\r\n[url=http://127.0.0.1/act]活动页[/url]";
         assertEquals(bbcode, preview.getStringExtra("content"));
         assertEquals("周末优惠", preview.getStringExtra("title"));
         assertEquals("3", preview.getStringExtra("filterId"));
@@ -218,7 +218,7 @@ public class ComposeTest {
         assertEquals("21 2 周末优惠 50 3", thread.get("fid") + " " + thread.get("authorid") + " " + thread.get("subject").getAsString()
                 + " " + thread.get("readperm") + " " + thread.get("typeid"));
         String url = server().img("attach/" + aid + ".jpeg");
-        assertEquals("周末<br>满减<br><br><img src=\"" + url + "\"><br><a href=\"http://127.0.0.1/act\">活动页</a>", post.get("message").getAsString());
+        assertEquals("周末 满减<br><br><img src=\"" + url + "\"><br><a href=\"http://127.0.0.1/act\">活动页</a>", post.get("message").getAsString());
         assertEquals(thread.get("tid"), last("attachments").get("tid"));
     }
 
@@ -315,6 +315,11 @@ public class ComposeTest {
         PubPostActivity untouched = open(PubPostActivity.class, extras("fid", "21", "fname", "优惠线报"));
         untouched.onBackPressed();
         assertTrue(untouched.isFinishing());
+        PubPostActivity titled = open(PubPostActivity.class, extras("fid", "21", "fname", "优惠线报"));
+        ((EditText) titled.findViewById(R.id.a_p_title)).setText("只有标题");
+        titled.onBackPressed();
+        assertTrue(dialog().isShowing());
+        assertFalse(titled.isFinishing());
 
         PubPostActivity pub = open(PubPostActivity.class, extras("fid", "21", "fname", "优惠线报"));
         RichEditor editor = editor(pub);
@@ -402,9 +407,15 @@ public class ComposeTest {
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
         shadowOf(pub).getNextStartedActivityForResult(); // the system's permission prompt
 
-        pub.onRequestPermissionsResult(101, asked.requestedPermissions, new int[] {-1, -1});
+        for (int[] results : new int[][] {{-1, -1}, {0, -1}}) { // refused, and the camera without storage
+            pub.onRequestPermissionsResult(101, asked.requestedPermissions, results);
+            assertEquals("没有权限,请在设置里面修改相应权限", toast());
+            assertNull(shadowOf(pub).getNextStartedActivityForResult());
+        }
+        ReplyPostActivity reply = open(ReplyPostActivity.class, extras("tid", "101", "fid", "11"));
+        reply.onRequestPermissionsResult(101, asked.requestedPermissions, new int[] {0, -1});
         assertEquals("没有权限,请在设置里面修改相应权限", toast());
-        assertNull(shadowOf(pub).getNextStartedActivityForResult());
+        assertNull(shadowOf(reply).getNextStartedActivityForResult());
 
         pub.onRequestPermissionsResult(101, asked.requestedPermissions, new int[] {0, 0});
         IntentForResult camera = shadowOf(pub).getNextStartedActivityForResult();
@@ -443,6 +454,8 @@ public class ComposeTest {
         Intent preview = next();
         assertEquals("<i>斜</i><b>粗</b>\r\n[attach]7[/attach]\r\n[url=http://x/]x[/url],[url=http://x/]x[/url]", preview.getStringExtra("content"));
         assertEquals(Arrays.asList("attachnew[7][description]"), preview.getStringArrayListExtra("list"));
+        click(pub, R.id.a_p_send); // sent again, back from the preview
+        assertEquals(Arrays.asList("attachnew[7][description]"), next().getStringArrayListExtra("list"));
         assertEquals("", preview.getStringExtra("filterId"));
     }
 }

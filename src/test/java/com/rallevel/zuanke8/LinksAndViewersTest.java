@@ -57,10 +57,11 @@ public class LinksAndViewersTest {
         first.setAccessible(true);
         first.set(null, null);
         String img = server().img("avatar/1.png");
-        addThread(st, 902, 11, 2, 3);
+        addThread(st, 902, 11, 2, 4);
         String[] messages = {"<a href=\"http://www.forum.example/thread-103-1-1.html\">这帖</a>",
-                "<a href=\"http://127.0.0.1/page\">这页</a>", "<img src=\"" + img + "\">"};
-        for (int i = 0; i < 3; i++) {
+                "<a href=\"http://127.0.0.1/page\">这页</a>", "<img src=\"" + img + "\">",
+                "<a href=\"http://127.0.0.1/thread-.html\">无编号</a>"};
+        for (int i = 0; i < 4; i++) {
             st.find("posts", "pid", 90200 + i).addProperty("message", messages[i]);
         }
         RecyclerView post = list(PostDetailActivityTest.open("902"), R.id.a_pp_cparent);
@@ -73,6 +74,8 @@ public class LinksAndViewersTest {
         Intent image = tap(post, 4);
         assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
         assertEquals(img, image.getStringExtra("url"));
+        Intent noTid = tap(post, 5); // a thread link without a number opens as a page
+        assertEquals(CusWebViewActivity.class.getName(), noTid.getComponent().getClassName());
     }
 
     @Test

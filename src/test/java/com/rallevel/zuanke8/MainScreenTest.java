@@ -187,6 +187,11 @@ public class MainScreenTest {
         toast("刷新成功");
         scrollToEnd(listened);
         waitFor(() -> listened.getAdapter().getItemCount() == listens.size() + 1);
+        // back on the tab after a new login: page 1 again
+        login("小明", "123456");
+        click(main, R.id.a_m_home);
+        click(main, R.id.a_m_concern);
+        waitFor(() -> listened.getAdapter().getItemCount() == 10 + 1);
     }
 
     @Test

@@ -120,6 +120,8 @@ public class NoticesTest {
         tapOpensThread(a, rv, his, "1");
         scrollToEnd(rv);
         waitFor(() -> rows(rv) == 11);
+        relogin(); // back on the list after a new login: page 1 again
+        waitFor(() -> rows(rv) == 10);
         main.pause().resume();
         assertEquals(View.GONE, main.get().findViewById(R.id.a_m_noread).getVisibility());
     }
@@ -168,10 +170,12 @@ public class NoticesTest {
         assertEquals("note 13", rowText(rv, 0, R.id.item_n_title));
         scrollToEnd(rv);
         waitFor(() -> rows(rv) == 13);
+        relogin(); // back on the list after a new login: page 1 again
+        waitFor(() -> rows(rv) == 10);
     }
 
     @Test
-    public void notificationSettings() {
+    public void notificationSettings() throws Exception {
         addRow(st, "notestate", "{\"id\":" + st.nextId("notestate") + ",\"uid\":" + me
                 + ",\"SysNote\":1,\"Reply\":0,\"AtMe\":1,\"Concern\":1,\"Msg\":1,\"ForumID\":0}");
         NotifySetActivity a = Robolectric.buildActivity(NotifySetActivity.class).setup().get();
@@ -211,6 +215,13 @@ public class NoticesTest {
         idle();
         assertTrue(switchOf(lv, 2).isChecked());
         assertEquals(1, st.find("notestate", "uid", me).get("AtMe").getAsInt());
+
+        // opened with push stopped: a new login asks nothing
+        JPushInterface.stopPush(a);
+        TestEnv.open(NotifySetActivity.class, null);
+        relogin();
+        Thread.sleep(500);
+        idle();
     }
 
     static SwitchButton switchOf(ListView lv, int i) {

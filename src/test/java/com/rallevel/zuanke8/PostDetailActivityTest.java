@@ -98,6 +98,8 @@ public class PostDetailActivityTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 10 + 3);
         scrollToEnd(rv);
         waitFor(() -> rv.getAdapter().getItemCount() == 13 + 3);
+        relogin(); // back on the thread after a new login: its first page again
+        waitFor(() -> rv.getAdapter().getItemCount() == 10 + 3);
     }
 
     @Test
@@ -183,6 +185,7 @@ public class PostDetailActivityTest {
     public void commentAndScoreDialogsFocusTheirFieldWithNoThreadDying() throws Exception {
         login("小明", "123456");
         RecyclerView rv = list(open("101"), R.id.a_pp_cparent);
+        long timers = timers();
         assertEquals(new ArrayList<>(), deaths(() -> {
             click(row(rv, 3).findViewById(R.id.item_p_tvcomment));
             Thread.sleep(400);
@@ -193,6 +196,11 @@ public class PostDetailActivityTest {
             Thread.sleep(400);
             return inDialog(R.id.dialog_s_et).isFocused();
         }));
+        waitFor(() -> timers() == timers); // each focus timer's thread ends after its task
+    }
+
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

@@ -86,8 +86,12 @@ public final class TestEnv {
         app.set(null, null);
     }
 
+    private static String lastName, lastPass;
+
     /** Logs in on the server replacement and hands the answer to UserInfo, as LoginActivity does. */
     public static void login(String name, String pass) {
+        lastName = name;
+        lastPass = pass;
         try {
             URL url = new URL(server().restBase() + "User/UserLogin?UserName=" + URLEncoder.encode(name, "UTF-8")
                     + "&UserPass=" + URLEncoder.encode(pass, "UTF-8"));
@@ -102,6 +106,13 @@ public final class TestEnv {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The same user logs in anew (a new token) while the screen open() started last is in the background. */
+    static void relogin() {
+        last.pause();
+        login(lastName, lastPass);
+        last.resume();
     }
 
     public static void logout() {
@@ -175,6 +186,11 @@ public final class TestEnv {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (page == f.getClass()) {
                 return f;
+            }
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (page == child.getClass()) {
+                    return child;
+                }
             }
         }
         return null;

@@ -136,6 +136,8 @@ public class UserScreensTest {
         assertEquals(0, App.noReadInfo.Msg);
         scrollToEnd(rv);
         waitFor(() -> rv.getAdapter().getItemCount() == 12);
+        relogin(); // back on the list after a new login: page 1 again
+        waitFor(() -> rv.getAdapter().getItemCount() == 11);
 
         // Two messages arrive while the list is open; the count follows (MainActivity); refresh.
         pm(4, 2, 1);
@@ -198,9 +200,11 @@ public class UserScreensTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 11);
         scrollToEnd(rv);
         waitFor(() -> rv.getAdapter().getItemCount() == 12); // admin, the oldest follow, last
+        relogin(); // back on the list after a new login: page 1 again
+        waitFor(() -> rv.getAdapter().getItemCount() == 11);
         assertEquals("u" + users.get(8), text(row(rv, 0), R.id.item_c_name));
         row(rv, 0).findViewById(R.id.item_c_cancel).performClick();
-        waitFor(() -> rv.getAdapter().getItemCount() == 11);
+        waitFor(() -> rv.getAdapter().getItemCount() == 10);
         assertEquals("已取消关注", toast());
         assertNull(UserApi.follow(s.store, 2, users.get(8)));
         row(rv, 0).findViewById(R.id.item_c_parent).performClick();
@@ -238,6 +242,8 @@ public class UserScreensTest {
         assertNull(next());
         row(rv, 1).findViewById(R.id.item_c_ll).performClick();
         assertEquals("115", next(PostDetailActivity.class).getStringExtra("tid"));
+        row(rv, 1).findViewById(R.id.item_c_cover).performClick(); // the avatar: the author's profile
+        assertEquals(s.store.find("threads", "tid", 115).get("authorid").getAsString(), next(UserInfoActivity.class).getStringExtra("uid"));
         click(a, R.id.a_h_back);
         assertTrue(a.isFinishing());
     }
@@ -360,6 +366,8 @@ public class UserScreensTest {
         scrollToEnd(rv);
         waitFor(() -> ((LoadMoreAdapter) rv.getAdapter()).getFooterState() == 2);
         assertEquals("已经到底啦", text(row(rv, total), R.id.item_footer_text));
+        relogin(); // back on the screen after a new login: page 1 again
+        waitFor(() -> rv.getAdapter().getItemCount() == 11);
         pull(rv);
         toast("刷新成功");
         assertEquals(11, rv.getAdapter().getItemCount());

@@ -55,8 +55,8 @@ public class ConcernFragment extends BaseFragment{
     ConcernPostEntity requestEntity;
 
     /**
-     * currentPage is the last page shown. It starts at 1, is reset to 1 by a refresh result, and
-     * rises only after a non-empty load-more.
+     * currentPage is the last page shown. It starts at 1, is reset to 1 by a refresh result or a
+     * token sync, and rises only after a non-empty load-more.
      */
     int currentPage = 1;
 
@@ -82,6 +82,7 @@ public class ConcernFragment extends BaseFragment{
             parentLayout.showLoading();
         }
         requestEntity = new ConcernPostEntity(ConcernFragment.this);
+        currentPage = 1;
         requestEntity.requestHomeList(1, currentPage);
     }
 
@@ -135,6 +136,7 @@ public class ConcernFragment extends BaseFragment{
                 parentLayout.refreshComplete();
                 Entity entity = (Entity)result;
                 posts = entity.data.relist;
+                if (posts == null) posts = new ArrayList<>();
                 adapter.setItems(posts);
                 adapter.notifyDataSetChanged();
                 if(posts == null || posts.size() == 0){
@@ -152,7 +154,7 @@ public class ConcernFragment extends BaseFragment{
                 Entity entity2 = (Entity)result;
                 ArrayList<Info> newPosts = entity2.data.relist;
                 // Footer states used here: 1 loading, 0 idle, 2 no more data, 4 failed.
-                if(newPosts.size() == 0){
+                if(newPosts == null || newPosts.size() == 0){
                     adapter.setFooterState(2);
                     // The footer row sits at index posts.size(), one past the last post, which
                     // matches getItemCount.

@@ -61,9 +61,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void setupPager() {
-        // The pages are added to the activity's fragment manager, not to this fragment's child
-        // manager.
-        pagerAdapter = new HomePagerAdapter(activity.getSupportFragmentManager());
+        // The pages are added to this fragment's child manager.
+        pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new MyViewPager.OnPageChangeListener(){
             @Override

@@ -51,7 +51,7 @@ public class NewFragment extends BaseFragment {
     static int noPosition = -1;
     /**
      * Last page whose items are shown. Load-more asks for page + 1 and only increments after a
-     * non-empty page arrives, and a refresh resets it to 1.
+     * non-empty page arrives, and a refresh or a token sync resets it to 1.
      */
     int page = 1;
     int lastPosition = -1;
@@ -85,6 +85,7 @@ public class NewFragment extends BaseFragment {
             homeRequest = new HomeListEntity(this);
         }
         // 1 = normal load
+        page = 1;
         homeRequest.requestRecentList(1, page);
     }
 
@@ -128,6 +129,7 @@ public class NewFragment extends BaseFragment {
                 // infos is replaced by the server list. Later load-more pages are appended into
                 // this list, which the adapter also holds.
                 infos = entity.data.relist;
+                if (infos == null) infos = new ArrayList<>();
                 adapter.setItems(infos);
                 adapter.notifyDataSetChanged();
                 if (infos == null || infos.size() == 0) {

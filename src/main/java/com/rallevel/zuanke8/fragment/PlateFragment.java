@@ -103,6 +103,7 @@ public class PlateFragment extends BaseFragment {
                 parentLayout.refreshComplete();
                 entity = (PlatListEntity.Entity) result;
                 types = entity.data;
+                if (types == null) types = new ArrayList<>();
                 adapter.setTypes(types);
                 adapter.notifyDataSetChanged();
                 if (types == null || types.size() == 0) {

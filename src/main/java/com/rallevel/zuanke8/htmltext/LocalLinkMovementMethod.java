@@ -91,7 +91,7 @@ public class LocalLinkMovementMethod extends LinkMovementMethod {
 
 								if (arr != null && arr.length > 0) {
 									String[] tidArr = arr[0].split("-");
-									if (tidArr.length > 0) {
+									if (tidArr.length > 1) {
 										tidResult = tidArr[1];
 										try {
 											Integer.valueOf(tidResult);

@@ -40,12 +40,12 @@ public class RequestFactory {
 			if(entry.getKey().equals("module")){
 				url+="&module="+entry.getValue();
 			}else{
-				json+=formEncode(entry.getKey())+"="+formEncode(entry.getValue());
-				// The separator is written only while more entries follow. Entry order is the
+				// The separator is written only after an earlier body entry. Entry order is the
 				// HashMap's own order.
-				if(iterator.hasNext()){
+				if(!json.isEmpty()){
 					json+="&";
 				}
+				json+=formEncode(entry.getKey())+"="+formEncode(entry.getValue());
 			}
 		}
 

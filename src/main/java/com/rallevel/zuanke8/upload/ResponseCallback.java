@@ -87,6 +87,7 @@ public abstract class ResponseCallback implements Callback {
 
                 } else {
                     // Any response that fails the check above is reported as code -3.
+                    response.close();
                     Error error = new Error();
                     error.code = -3;
                     error.msg = Error.noFoundText;

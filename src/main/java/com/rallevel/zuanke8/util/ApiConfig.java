@@ -8,7 +8,7 @@ public class ApiConfig {
 	/**
 	 * All fields are public and non-final, so any code can reassign them at runtime.
 	 */
-	public static String baseUrl = "http://api.app.example:8675/";// 接口根目录
+	public static String baseUrl = "https://api.app.example:8675/";// 接口根目录
 	public static String recomList = "/Forum/GetRecomList";// 推荐帖子列表
 	public static String columnList = "/Forum/GetColumnList";// 获取栏目列表
 	public static String columnListForPost = "/Forum/GetColumnListForPost";// 获取发帖栏目列表
@@ -75,7 +75,7 @@ public class ApiConfig {
 	public static int imageRequestCode = 130;//上传图片
 	public static int otherRequestCode = 140;
 	//WebApi 根目录配置
-	public static String webApiUrl = "http://www.forum.example/api/mobile/index.php?";
+	public static String webApiUrl = "https://www.forum.example/api/mobile/index.php?";
 
 
 	//WebApi相关配置

@@ -8,7 +8,7 @@ public class LoadSoFile {
 			LogUtil.log(TAG,
 					"********************************************************************************");
 			System.loadLibrary("tongji");
-		} catch (Exception er) {
+		} catch (Throwable er) {
 			LogUtil.log(TAG, er.getMessage());
 		}
 	}

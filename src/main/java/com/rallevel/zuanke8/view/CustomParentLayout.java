@@ -97,7 +97,7 @@ public class CustomParentLayout extends FrameLayout {
 	ErrorClickListener errorClickListener;
 
 	public CustomParentLayout(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public CustomParentLayout(Context context, @Nullable AttributeSet attrs) {
@@ -465,9 +465,9 @@ public class CustomParentLayout extends FrameLayout {
 					// The offset is measured from the down point, not accumulated per move. The
 					// same finger position always gives the same pull.
 					deltaY = (int)(y - startY);
-					Log.v("111", "deltY>>>>" + deltaY + "..." + recyclerView.getChildAt(0).getTop());
 					// pull down only while the list is scrolled to its top
 					if(layoutManager.findFirstVisibleItemPosition() == 0 && recyclerView.getChildAt(0).getTop() > -10 && deltaY >= 0){
+						Log.v("111", "deltY>>>>" + deltaY + "..." + recyclerView.getChildAt(0).getTop());
 						// A negative scrollY moves the wrapper's content down and reveals the
 						// header.
 						scrollLayout.scrollTo(0, (int) (deltaY * pullFactor) * -1);

@@ -55,7 +55,7 @@ public class MRecyclerView extends LinearLayout {
     private boolean canPull = false;
 
     public MRecyclerView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public MRecyclerView(Context context, @Nullable AttributeSet attrs) {
@@ -94,7 +94,7 @@ public class MRecyclerView extends LinearLayout {
             refreshThreshold = headerHeight * 3 / 5;
             recyclerView = (RecyclerView) getChildAt(1);
 
-            // This is null while the list has no items; checkCanPull fetches it again when needed.
+            // This is null while the list has no items; checkCanPull fetches it again on each touch.
             firstItemView = recyclerView.getChildAt(0);
             initialized = true;
         }
@@ -137,6 +137,13 @@ public class MRecyclerView extends LinearLayout {
                     headerView.setLayoutParams(headerParams);
 
                     animateArrows();
+                    if (refreshListener != null) {
+                        try {
+                            refreshListener.onRefresh(this);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -146,10 +153,10 @@ public class MRecyclerView extends LinearLayout {
                 pullDistance = (int) (touchEndY - touchStartY);
 
                 if (state == statePulling || state == stateRelease) {
-                    // Dragging back above the start point ends the pull for the rest of this
-                    // gesture, and events go to the list again.
+                    // Dragging back above the start point hides the header and ends the pull for
+                    // the rest of this gesture, and events go to the list again.
                     if (pullDistance < 0) {
-                        state = stateIdle;
+                        reset();
                     } else {
                         // the header follows the finger at a third of the drag distance
                         pullDistance = pullDistance / 3;
@@ -240,18 +247,17 @@ public class MRecyclerView extends LinearLayout {
 
     /**
      * While busy, the state is left unchanged. Otherwise pulling is allowed only if adapter item 0
-     * is visible and its cached view sits flush with the top. This requires a LinearLayoutManager.
+     * is visible and its view, the first child now, sits flush with the top. This requires a
+     * LinearLayoutManager.
      */
     private void checkCanPull() {
         if (state == stateBusy) {
             return;
         }
-        if (firstItemView == null) {
-            firstItemView = recyclerView.getChildAt(0);
-        }
+        firstItemView = recyclerView.getChildAt(0);
         int i = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
-        Log.v("111", "isEnablePull--" + firstItemView.getTop());
         if (i == 0 && firstItemView.getTop() == 0) {
+            Log.v("111", "isEnablePull--" + firstItemView.getTop());
             canPull = true;
             state = statePulling;
         } else {

@@ -144,6 +144,10 @@ public class SwipeBackLayout extends FrameLayout {
                     shouldFinish = false;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                scrollBack();
+                break;
             case MotionEvent.ACTION_MOVE:
                 int x = (int) event.getRawX();
                 // Moving right makes dx negative, and a negative scroll shifts the content to the
@@ -189,7 +193,8 @@ public class SwipeBackLayout extends FrameLayout {
             return null;
         Rect rdRect = new Rect();
         for (MyViewPager vp : vps) {
-            vp.getHitRect(rdRect);
+            rdRect.set(0, 0, vp.getWidth(), vp.getHeight());
+            offsetDescendantRectToMyCoords(vp, rdRect);
             if (rdRect.contains((int) ev.getX(), (int) ev.getY())) {
                 return vp;
             }
