@@ -183,7 +183,7 @@ public class AtMeActivity extends BaseActivity {
                 adapter.setInfos(infos);
                 adapter.notifyDataSetChanged();
                 // An empty refresh reports type 0 so the empty-list view replaces the list.
-                if (infos == null || infos.size() == 0) {
+                if (infos.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;

@@ -120,7 +120,7 @@ public class CollectListActivity extends BaseActivity {
                 if (infoList == null) infoList = new ArrayList<>();
                 adapter.setItems(infoList);
                 adapter.notifyDataSetChanged();
-                if (infoList == null || infoList.size() == 0) {
+                if (infoList.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;

@@ -116,7 +116,7 @@ public class CommentListActivity extends BaseActivity {
                 if (comments == null) comments = new ArrayList<>();
                 adapter.setComments(comments);
                 adapter.notifyDataSetChanged();
-                if (comments == null || comments.size() == 0) {
+                if (comments.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;

@@ -123,7 +123,7 @@ public class ConcernListActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 // An empty refresh goes through the tag-0 error path, so its retry click reloads
                 // as a first load.
-                if(concerns==null||concerns.size()==0){
+                if(concerns.size()==0){
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;

@@ -168,7 +168,7 @@ public class ConcernMsgActivity extends BaseActivity {
                 adapter.setData(attentions);
                 adapter.notifyDataSetChanged();
                 // An empty refresh uses the tag-0 error view, whose retry reloads as a first load.
-                if(attentions==null||attentions.size()==0){
+                if(attentions.size()==0){
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;

@@ -130,7 +130,7 @@ public class FansListActivity extends BaseActivity {
                 // then shows the same error screen as an empty first load.
                 adapter.setItems(infos);
                 adapter.notifyDataSetChanged();
-                if(infos==null||infos.size()==0){
+                if(infos.size()==0){
                     Error error=new Error();
                     error.code= -4;
                     error.msg=Error.emptyListText;

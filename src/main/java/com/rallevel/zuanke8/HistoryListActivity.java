@@ -125,7 +125,7 @@ public class HistoryListActivity extends BaseActivity {
                 // shows the same error screen as an empty first load.
                 adapter.setItems(items);
                 adapter.notifyDataSetChanged();
-                if(items==null||items.size()==0){
+                if(items.size()==0){
                     Error error=new Error();
                     error.code= -4;
                     error.msg=Error.emptyListText;

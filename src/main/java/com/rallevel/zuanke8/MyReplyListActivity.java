@@ -121,7 +121,7 @@ public class MyReplyListActivity extends BaseActivity {
                 if (replies == null) replies = new ArrayList<>();
                 adapter.setItems(replies);
                 adapter.notifyDataSetChanged();
-                if (replies == null || replies.size() == 0) {
+                if (replies.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;

@@ -174,7 +174,7 @@ public class NotifyListActivity extends BaseActivity {
                 if (notifications == null) notifications = new ArrayList<>();
                 adapter.setItems(notifications);
                 adapter.notifyDataSetChanged();
-                if (notifications == null || notifications.size() == 0) {
+                if (notifications.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;

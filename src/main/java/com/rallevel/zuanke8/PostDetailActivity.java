@@ -697,7 +697,7 @@ public class PostDetailActivity extends BaseActivity {
                 // code -4 instead of the list.
                 postList = tempEntity.data.postlist;
                 if (postList == null) postList = new ArrayList<>();
-                if (postList == null || postList.size() == 0) {
+                if (postList.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
@@ -722,7 +722,7 @@ public class PostDetailActivity extends BaseActivity {
                 tempEntity = (PostDetailEntity.Entity) result;
                 postList = tempEntity.data.postlist;
                 if (postList == null) postList = new ArrayList<>();
-                if (postList == null || postList.size() == 0) {
+                if (postList.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;

@@ -215,7 +215,7 @@ public class PrivateLetterActivity extends BaseActivity {
                 adapter.setData(infos);
                 adapter.notifyDataSetChanged();
 
-                if (infos == null || infos.size() == 0) {
+                if (infos.size() == 0) {
                     com.rallevel.zuanke8.entity.Error error = new com.rallevel.zuanke8.entity.Error();
                     error.code = -4;
                     error.msg = com.rallevel.zuanke8.entity.Error.emptyListText;

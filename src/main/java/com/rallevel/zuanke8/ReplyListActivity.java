@@ -183,7 +183,7 @@ public class ReplyListActivity extends BaseActivity{
                 // because only the first page is now held.
                 adapter.setItems(items);
                 adapter.notifyDataSetChanged();
-                if(items == null || items.size() == 0){
+                if(items.size() == 0){
                     Error e = new Error();
                     e.code = -4;
                     e.msg = Error.emptyListText;

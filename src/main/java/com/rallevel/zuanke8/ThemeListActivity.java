@@ -150,7 +150,7 @@ public class ThemeListActivity extends BaseActivity
                 
                 // On refresh the empty list is still put in the adapter first, then reported with
                 // from 0 so the error view replaces it.
-                if(themes == null || themes.size() == 0)
+                if(themes.size() == 0)
                 {
                     Error error = new Error();
                     error.code = -4;

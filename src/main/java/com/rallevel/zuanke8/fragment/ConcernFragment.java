@@ -139,7 +139,7 @@ public class ConcernFragment extends BaseFragment{
                 if (posts == null) posts = new ArrayList<>();
                 adapter.setItems(posts);
                 adapter.notifyDataSetChanged();
-                if(posts == null || posts.size() == 0){
+                if(posts.size() == 0){
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;

@@ -132,7 +132,7 @@ public class NewFragment extends BaseFragment {
                 if (infos == null) infos = new ArrayList<>();
                 adapter.setItems(infos);
                 adapter.notifyDataSetChanged();
-                if (infos == null || infos.size() == 0) {
+                if (infos.size() == 0) {
                     Error emptyError = new Error();
                     emptyError.code = -4;
                     emptyError.msg = Error.emptyListText;

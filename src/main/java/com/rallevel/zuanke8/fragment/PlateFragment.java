@@ -106,7 +106,7 @@ public class PlateFragment extends BaseFragment {
                 if (types == null) types = new ArrayList<>();
                 adapter.setTypes(types);
                 adapter.notifyDataSetChanged();
-                if (types == null || types.size() == 0) {
+                if (types.size() == 0) {
                     Error emptyError = new Error();
                     emptyError.code = -4;
                     emptyError.msg = Error.emptyListText;
