@@ -357,7 +357,7 @@ public class UserScreensTest {
         return out;
     }
 
-    /** A paged list: first page, the next page once (no row twice), the end, then a refresh back to page 1. */
+    /** A paged list: first page, the next page once (no row twice), the end, a new login back to page 1, then a refresh. */
     static void pagesOnce(RecyclerView rv, int total, int titleId) {
         waitFor(() -> rv.getAdapter().getItemCount() == 11);
         scrollToEnd(rv);
