@@ -5,13 +5,13 @@ package com.umeng.socialize;
 import android.app.Activity;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.media.i;
+import com.umeng.socialize.media.UMWeb;
 
 public class ShareAction {
     public static ShareAction last;
 
     public UMShareListener listener;
-    public i media;
+    public UMWeb media;
     public SHARE_MEDIA platform;
 
     public ShareAction(Activity activity) {
@@ -22,7 +22,7 @@ public class ShareAction {
         return this;
     }
 
-    public ShareAction withMedia(i media) {
+    public ShareAction withMedia(UMWeb media) {
         this.media = media;
         return this;
     }

@@ -51,8 +51,8 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.media.g;
-import com.umeng.socialize.media.i;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -405,11 +405,11 @@ public class PostDetailActivity extends BaseActivity {
     }
 
     public void doShare() {
-        g image = new g(this, R.mipmap.ic_launcher);
-        i web = new i(shareInfo.ShareUrl);
-        web.a(image);
-        web.b(shareInfo.Title);
-        web.a(shareInfo.Mark);
+        UMImage image = new UMImage(this, R.mipmap.ic_launcher);
+        UMWeb web = new UMWeb(shareInfo.ShareUrl);
+        web.setThumb(image);
+        web.setTitle(shareInfo.Title);
+        web.setDescription(shareInfo.Mark);
         new ShareAction(this).setCallback(shareListener)
                 .withMedia(web)
                 .setPlatform(selectedPlatform)
