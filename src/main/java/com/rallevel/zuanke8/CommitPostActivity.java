@@ -87,7 +87,7 @@ public class CommitPostActivity extends BaseActivity {
         loadingDialog.show();
 
         CommonResultEntity entity = new CommonResultEntity(this);
-        entity.test1(idList, forumId, postContent, readPerm, filterId, postTitle, 0);
+        entity.requestPubPostWithAttachments(idList, forumId, postContent, readPerm, filterId, postTitle, 0);
     }
 
     @Override

@@ -189,7 +189,7 @@ public class CommonResultEntity {
             }
         });
     }
-    public void test1(ArrayList<String>list, String fid,String message,String readperm,String typeid,String subject, int flag){
+    public void requestPubPostWithAttachments(ArrayList<String>list, String fid,String message,String readperm,String typeid,String subject, int flag){
         HashMap<String,String>map = new HashMap<>();
 
         map.put("module", "newthread");
