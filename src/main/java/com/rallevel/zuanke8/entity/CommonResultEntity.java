@@ -123,7 +123,7 @@ public class CommonResultEntity {
         });
     }
 
-    public void requestReplyPost(String fid,String msg, final int flag) {
+    public void requestReplyPost(String tid,String msg, final int flag) {
 
         HashMap<String,String>map = new HashMap<>();
         map.put("formhash", UserInfo.getInstance().formhash);
@@ -131,8 +131,7 @@ public class CommonResultEntity {
         map.put("message", msg);
 
         map.put("replysubmit", "yes");
-        // The fid argument is sent as tid.
-        map.put("tid", fid);
+        map.put("tid", tid);
         map.put("mobiletype","2");
 
         Call call = RequestFactory.createPostRequest(map);
