@@ -65,7 +65,7 @@ public class CollectEntity {
         public Data data;
     }
 
-    public void request(final String key, int page, final int flag) {
+    public void request(final String uid, int page, final int flag) {
 
         Map<String, String> map = new HashMap<>();
         map.put("module", "myfavthread");
@@ -116,7 +116,7 @@ public class CollectEntity {
         });
     }
 
-    public void requestUnCollect(String id,final int flag ) {
+    public void requestUnCollect(String favid,final int flag ) {
 
         Map<String, String> map = new HashMap<>();
         map.put("module", "favthread");
@@ -124,8 +124,7 @@ public class CollectEntity {
 
         map.put("deletesubmit", "yes");
         map.put("formhash", UserInfo.getInstance().formhash);
-        // The given id is sent as favid.
-        map.put("favid", id);
+        map.put("favid", favid);
         map.put("type", "all");
         map.put("op", "delete");
         RequestParams params = new SignedRequestParams(context, map);
