@@ -33,12 +33,12 @@ public class ImageEntity {
         be = (BaseEntity) context;
     }
 
-    public void request(String uid, String fid, String path, String formhash, final int flag) {
+    public void request(String uid, String fid, String path, String hash, final int flag) {
         Map<String, String> params = new HashMap<>();
         params.put("module", "forumupload");
         params.put("uid", uid);
         params.put("fid", fid);
-        params.put("hash", formhash);
+        params.put("hash", hash);
         params.put("simple", "1");
         params.put("type", "image");
         // The cast to HashMap holds because params is created as one. simple=1 and type=image are
