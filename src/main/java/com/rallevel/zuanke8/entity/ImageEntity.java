@@ -9,7 +9,6 @@ import com.rallevel.zuanke8.upload.ResponseCallback;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Uploads one image file as a forum attachment through RequestFactory rather than xUtils.
@@ -34,16 +33,15 @@ public class ImageEntity {
     }
 
     public void request(String uid, String fid, String path, String hash, final int flag) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("module", "forumupload");
         params.put("uid", uid);
         params.put("fid", fid);
         params.put("hash", hash);
         params.put("simple", "1");
         params.put("type", "image");
-        // The cast to HashMap holds because params is created as one. simple=1 and type=image are
-        // sent on every upload.
-        RequestFactory.createUploadRequest((HashMap) params, new File(path)).enqueue(new ResponseCallback((Activity) context, be, flag) {
+        // simple=1 and type=image are sent on every upload.
+        RequestFactory.createUploadRequest(params, new File(path)).enqueue(new ResponseCallback((Activity) context, be, flag) {
             @Override
             public void success(String response) {
                 Entity entity = Result.parseToT(response, Entity.class);
