@@ -94,7 +94,7 @@ public class RateEntity {
         x.http().post(post, new ApiCallback(be, flag) {
             @Override
             public void success(String result) {
-                com.rallevel.zuanke8.entity.Result entity = com.rallevel.zuanke8.entity.Result.parseToT(result, com.rallevel.zuanke8.entity.Result.class);
+                Result entity = Result.parseToT(result, Result.class);
                 be.onSuccess(entity, flag);
             }
         });
