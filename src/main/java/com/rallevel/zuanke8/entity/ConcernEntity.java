@@ -24,9 +24,9 @@ public class ConcernEntity {
      * The fragment itself must implement BaseEntity, or the cast throws ClassCastException.
      * getActivity() is null if the fragment is not attached yet.
      */
-    public ConcernEntity(Fragment activity) {
-        this.context = activity.getActivity();
-        be = (BaseEntity) activity;
+    public ConcernEntity(Fragment fragment) {
+        this.context = fragment.getActivity();
+        be = (BaseEntity) fragment;
     }
 
     /**

@@ -18,9 +18,9 @@ public class ConcernPostEntity {
     Context context;
     BaseEntity be;
 
-    public ConcernPostEntity(Fragment activity) {
-        this.context = activity.getActivity();
-        be = (BaseEntity) activity;
+    public ConcernPostEntity(Fragment fragment) {
+        this.context = fragment.getActivity();
+        be = (BaseEntity) fragment;
     }
 
     public ConcernPostEntity(Context context) {

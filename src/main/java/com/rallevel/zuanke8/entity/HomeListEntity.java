@@ -19,9 +19,9 @@ public class HomeListEntity {
     Context context;
     BaseEntity be;
 
-    public HomeListEntity(Fragment activity) {
-        this.context = activity.getActivity();
-        be = (BaseEntity) activity;
+    public HomeListEntity(Fragment fragment) {
+        this.context = fragment.getActivity();
+        be = (BaseEntity) fragment;
     }
 
     public HomeListEntity(Context context) {
