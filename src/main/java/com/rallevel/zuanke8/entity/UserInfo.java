@@ -57,20 +57,20 @@ public class UserInfo implements Serializable {
     }
 
     /**
-     * Writes into the static info, not this, and a null tmp resets everything to defaults. An
+     * Writes into the static info, not this, and a null data resets everything to defaults. An
      * empty UserName becomes "未登录", but an empty Level becomes "" rather than "未分组".
      */
-    public void updateUserInfo(UserInfoEntity.Info tmp) {
-        if (tmp != null) {
-            info.sessionid = tmp.sessionid == null ? "" : tmp.sessionid;
-            info.formhash = tmp.formhash == null ? "" : tmp.formhash;
-            info.userToken = tmp.UserToken == null ? "" : tmp.UserToken;
-            info.UserID = tmp.UserID;
-            info.UserName = tmp.UserName == null || tmp.UserName.equals("") ? "未登录" : tmp.UserName;
-            info.Readaccess = tmp.Readaccess;
-            info.avatar = tmp.Headimg == null || tmp.Headimg.equals("") ? "" : tmp.Headimg;
-            info.groupTitle = tmp.Level == null || tmp.Level.equals("") ? "" : tmp.Level;
-            info.Integral = tmp.Integral;
+    public void updateUserInfo(UserInfoEntity.Info data) {
+        if (data != null) {
+            info.sessionid = data.sessionid == null ? "" : data.sessionid;
+            info.formhash = data.formhash == null ? "" : data.formhash;
+            info.userToken = data.UserToken == null ? "" : data.UserToken;
+            info.UserID = data.UserID;
+            info.UserName = data.UserName == null || data.UserName.equals("") ? "未登录" : data.UserName;
+            info.Readaccess = data.Readaccess;
+            info.avatar = data.Headimg == null || data.Headimg.equals("") ? "" : data.Headimg;
+            info.groupTitle = data.Level == null || data.Level.equals("") ? "" : data.Level;
+            info.Integral = data.Integral;
         } else {
             info = new UserInfo();
         }
