@@ -24,18 +24,18 @@ public class Result implements Serializable {
             t = new Gson().fromJson(response, classOfT);
         } catch (Exception e) {
             // retry with "data" switched between empty object and empty array
-            String newStrig;
+            String newString;
             // Matches only data as the last key with no whitespace. For example,
             // {"ResultCode":0,"data":{}} becomes {"ResultCode":0,"data":[]}, and every occurrence
             // is replaced.
             if (response.contains("\"data\":{}}")) {
-                newStrig = response.replace("\"data\":{}}", "\"data\":[]}");
+                newString = response.replace("\"data\":{}}", "\"data\":[]}");
             } else {
-                newStrig = response.replace("\"data\":[]}", "\"data\":{}}");
+                newString = response.replace("\"data\":[]}", "\"data\":{}}");
             }
 
             try {
-                t = new Gson().fromJson(newStrig, classOfT);
+                t = new Gson().fromJson(newString, classOfT);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 t = null;
