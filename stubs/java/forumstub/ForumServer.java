@@ -47,7 +47,7 @@ public class ForumServer {
 	/** Loads /forumstub/seed.json, registers every endpoint group and listens on 127.0.0.1:0. */
 	public static ForumServer start() throws Exception {
 		ForumServer s = new ForumServer(Store.load("/forumstub/seed.json"));
-		// Endpoint groups, one line each: ThreadApi, ComposeApi, UserApi and NoteApi add theirs below.
+		// Endpoint groups, one line each.
 		CoreApi.register(s);
 		ThreadApi.register(s);
 		ComposeApi.register(s);
