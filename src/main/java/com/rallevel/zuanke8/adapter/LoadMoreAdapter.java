@@ -119,9 +119,9 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter {
 
         public FooterViewHolder(View view) {
             super(view);
-            messageView = (TextView) view.findViewById(R.id.item_footer_text);
-            footerContainer = (LinearLayout) view.findViewById(R.id.item_footer_ll);
-            loadingView = (AVLoadingIndicatorView) view.findViewById(R.id.item_footer_view);
+            messageView = view.findViewById(R.id.item_footer_text);
+            footerContainer = view.findViewById(R.id.item_footer_ll);
+            loadingView = view.findViewById(R.id.item_footer_view);
         }
     }
 }

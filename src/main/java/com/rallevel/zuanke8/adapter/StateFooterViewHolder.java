@@ -30,9 +30,9 @@ public class StateFooterViewHolder extends BaseViewHolder {
     public StateFooterViewHolder(View view) {
         super(view);
         this.position = position;
-        messageView = (TextView) view.findViewById(R.id.item_footer_text);
-        container = (LinearLayout) view.findViewById(R.id.item_footer_ll);
-        loadingView = (AVLoadingIndicatorView) view.findViewById(R.id.item_footer_view);
+        messageView = view.findViewById(R.id.item_footer_text);
+        container = view.findViewById(R.id.item_footer_ll);
+        loadingView = view.findViewById(R.id.item_footer_view);
     }
 
     /**
