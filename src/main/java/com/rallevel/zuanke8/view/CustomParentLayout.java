@@ -110,9 +110,9 @@ public class CustomParentLayout extends FrameLayout {
 		layoutArrows();
 
 		errorView = View.inflate(context, R.layout.child_error, null);
-		errorText = (TextView) errorView.findViewById(R.id.c_e_tv);
-		errorIcon = (ImageView) errorView.findViewById(R.id.c_e_iv);
-		errorButton = (TextView) errorView.findViewById(R.id.c_e_btn);
+		errorText = errorView.findViewById(R.id.c_e_tv);
+		errorIcon = errorView.findViewById(R.id.c_e_iv);
+		errorButton = errorView.findViewById(R.id.c_e_btn);
 
 		errorButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -171,12 +171,12 @@ public class CustomParentLayout extends FrameLayout {
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		headerView.setLayoutParams(lp);
 
-		downArrow1 = (ImageView) headerView.findViewById(R.id.item_h_down1);
-		downArrow2 = (ImageView) headerView.findViewById(R.id.item_h_down2);
-		downArrow3 = (ImageView) headerView.findViewById(R.id.item_h_down3);
-		headerContainer = (FrameLayout) headerView.findViewById(R.id.item_h_fl);
-		rotateIcon0 = (ImageView) headerView.findViewById(R.id.item_h_zhuan0);
-		rotateIcon1 = (ImageView) headerView.findViewById(R.id.item_h_zhuan1);
+		downArrow1 = headerView.findViewById(R.id.item_h_down1);
+		downArrow2 = headerView.findViewById(R.id.item_h_down2);
+		downArrow3 = headerView.findViewById(R.id.item_h_down3);
+		headerContainer = headerView.findViewById(R.id.item_h_fl);
+		rotateIcon0 = headerView.findViewById(R.id.item_h_zhuan0);
+		rotateIcon1 = headerView.findViewById(R.id.item_h_zhuan1);
 	}
 
 	@Override
