@@ -63,9 +63,9 @@ public class MRecyclerView extends LinearLayout {
         maxHeaderHeight = DensityUtil.dip2px(160);
         arrowTravelHeight = DensityUtil.dip2px(110);
         headerView = LayoutInflater.from(context).inflate(R.layout.item_header, null, true);
-        arrowFirst = (ImageView) headerView.findViewById(R.id.item_h_down1);
-        arrowSecond = (ImageView) headerView.findViewById(R.id.item_h_down2);
-        arrowThird = (ImageView) headerView.findViewById(R.id.item_h_down3);
+        arrowFirst = headerView.findViewById(R.id.item_h_down1);
+        arrowSecond = headerView.findViewById(R.id.item_h_down2);
+        arrowThird = headerView.findViewById(R.id.item_h_down3);
 
         // Zero-duration animators apply the starting arrow tilts at once, before anything is
         // drawn.
