@@ -70,16 +70,16 @@ public class RemindDialog extends Dialog {
         public RemindDialog createDefault() {
             final RemindDialog dialog = new RemindDialog(context);
             View layout = View.inflate(dialog.getContext(), R.layout.dialog_remind, null);
-            show((TextView) layout.findViewById(R.id.d_r_title), title);
-            show((TextView) layout.findViewById(R.id.d_r_message), message);
-            FrameLayout content = (FrameLayout) layout.findViewById(R.id.d_r_content);
+            show(layout.findViewById(R.id.d_r_title), title);
+            show(layout.findViewById(R.id.d_r_message), message);
+            FrameLayout content = layout.findViewById(R.id.d_r_content);
             if (contentView != null) {
                 content.addView(contentView);
             } else {
                 content.setVisibility(View.GONE);
             }
-            bind(dialog, (Button) layout.findViewById(R.id.d_r_positive), positiveText, positiveListener, DialogInterface.BUTTON_POSITIVE);
-            bind(dialog, (Button) layout.findViewById(R.id.d_r_negative), negativeText, negativeListener, DialogInterface.BUTTON_NEGATIVE);
+            bind(dialog, layout.findViewById(R.id.d_r_positive), positiveText, positiveListener, DialogInterface.BUTTON_POSITIVE);
+            bind(dialog, layout.findViewById(R.id.d_r_negative), negativeText, negativeListener, DialogInterface.BUTTON_NEGATIVE);
             if (positiveText == null && negativeText == null) {
                 layout.findViewById(R.id.d_r_buttons).setVisibility(View.GONE);
             }
