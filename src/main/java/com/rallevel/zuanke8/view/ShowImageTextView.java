@@ -37,11 +37,11 @@ public class ShowImageTextView extends TextView {
         super(context, attrs);
         // 获取自定义属性
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ShowImageTextView);
-        imageWidth = typedArray.getDimensionPixelSize(TOP, 0);
-        imageHeight = typedArray.getDimensionPixelSize(LEFT, 0);
-        image = typedArray.getDrawable(0);
+        imageWidth = typedArray.getDimensionPixelSize(R.styleable.ShowImageTextView_imageWidth, 0);
+        imageHeight = typedArray.getDimensionPixelSize(R.styleable.ShowImageTextView_imageHeight, 0);
+        image = typedArray.getDrawable(R.styleable.ShowImageTextView_image);
         // If no position is set, the image goes on the left.
-        drawablePosition = typedArray.getInt(RIGHT, LEFT);
+        drawablePosition = typedArray.getInt(R.styleable.ShowImageTextView_position, LEFT);
         // 回收
         typedArray.recycle();
         // TextView显示图片
