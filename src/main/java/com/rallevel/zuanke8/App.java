@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.rallevel.zuanke8.entity.NoReadEntity;
 import com.tencent.tinker.loader.app.TinkerApplication;
+import com.tencent.tinker.loader.shareutil.ShareConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -101,7 +102,7 @@ public class App extends TinkerApplication {
      */
     public App() {
         super(
-                7,
+                ShareConstants.TINKER_ENABLE_ALL,
                 "com.rallevel.zuanke8.AppDelete",
                 "com.tencent.tinker.loader.TinkerLoader",
                 false
