@@ -1,5 +1,7 @@
 package com.belrirex.grantandroidpermission.annotation;
 
+import com.belrirex.grantandroidpermission.PermissionChecker;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -11,5 +13,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface PermissionGranted {
-    int requestCode() default 666;
+    int requestCode() default PermissionChecker.DEFAULT_REQUEST_CODE;
 }

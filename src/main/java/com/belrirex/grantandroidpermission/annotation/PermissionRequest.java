@@ -1,5 +1,7 @@
 package com.belrirex.grantandroidpermission.annotation;
 
+import com.belrirex.grantandroidpermission.PermissionChecker;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -14,5 +16,5 @@ import java.lang.annotation.Target;
 public @interface PermissionRequest {
     String[] value();
 
-    int requestCode() default 666;
+    int requestCode() default PermissionChecker.DEFAULT_REQUEST_CODE;
 }
