@@ -59,7 +59,7 @@ public class PermissionChecker implements PermissionCallback {
         return this;
     }
 
-    public PermissionChecker setPermissions2(String... permissions) {
+    public PermissionChecker setPermissions(String... permissions) {
         this.permissions = permissions;
         return this;
     }
@@ -124,11 +124,11 @@ public class PermissionChecker implements PermissionCallback {
      * PermissionChecker reverse from annotation:
      * <pre><code>@PermissionRequest(Manifest.permission.ACCESS_COARSE_LOCATION)</code></pre>
      * or setted:
-     * <pre><code>setPermissions2(Manifest.permission.ACCESS_COARSE_LOCATION);</code></pre>
+     * <pre><code>setPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);</code></pre>
      * request permissions
      */
     public void check() {
-        // Permissions set through setPermissions2 take precedence. The annotation lookup runs only
+        // Permissions set through setPermissions take precedence. The annotation lookup runs only
         // when none are set.
         if (ArrayUtils.isEmpty(permissions)) {
             // checking annotation methods and generate permissions
@@ -149,7 +149,7 @@ public class PermissionChecker implements PermissionCallback {
                 onGranted();
             }
         } else {
-            // Thrown when neither setPermissions2 nor a matching PermissionRequest annotation
+            // Thrown when neither setPermissions nor a matching PermissionRequest annotation
             // supplies any permission.
             throw new NullPointerException("You must setPermissions()");
         }
