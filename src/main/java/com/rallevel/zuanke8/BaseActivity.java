@@ -24,8 +24,8 @@ import org.xutils.x;
 public class BaseActivity extends FragmentActivity implements View.OnClickListener, BaseEntity {
 
     public SwipeBackLayout swipeBackLayout;
-    public int requestCount = 0;
-    public int loadState = 0;
+    public int lastVisiblePosition = 0;
+    public int scrollDy = 0;
     public String userToken = "";  //用户token
     public boolean firstResume = true;
 

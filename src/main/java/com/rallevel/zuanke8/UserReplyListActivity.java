@@ -97,7 +97,7 @@ public class UserReplyListActivity extends BaseActivity {
                 // Loads more only after a real scroll has stopped with the footer in view.
                 // Example: with 20 replies the footer is position 20, so a last visible position
                 // of 20 triggers the request.
-                if (requestCount > 0 && newState == RecyclerView.SCROLL_STATE_IDLE && loadState != 0 && requestCount >= replies.size()) {
+                if (lastVisiblePosition > 0 && newState == RecyclerView.SCROLL_STATE_IDLE && scrollDy != 0 && lastVisiblePosition >= replies.size()) {
                     // State 2 means the end was reached and state 1 that a page is on its way, so
                     // no further pages are requested.
                     if (adapter.getFooterState() == 2 || adapter.getFooterState() == 1)
@@ -113,8 +113,8 @@ public class UserReplyListActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 // Records the last scroll's dy. A 0 means no vertical movement, which blocks
                 // load-more.
-                loadState = dy;
-                requestCount = layoutManager.findLastVisibleItemPosition();
+                scrollDy = dy;
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
         });
     }
