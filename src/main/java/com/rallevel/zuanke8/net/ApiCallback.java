@@ -22,8 +22,8 @@ public abstract class ApiCallback implements Callback.CommonCallback<String> {
      * flag is passed back unchanged on every callback, so one listener can tell several requests
      * apart.
      */
-    public ApiCallback(BaseEntity _listener_, int flag) {
-        be = _listener_;
+    public ApiCallback(BaseEntity listener, int flag) {
+        be = listener;
         this.flag = flag;
     }
 
@@ -69,7 +69,7 @@ public abstract class ApiCallback implements Callback.CommonCallback<String> {
     }
 
     @Override
-    public void onError(Throwable throwable, boolean b) {
+    public void onError(Throwable throwable, boolean isOnCallback) {
         // Every transport error is reported the same way: code -3 with Error.noFoundText.
         Log.v("111", "onError--" + throwable.toString());
         Error error = new Error();
