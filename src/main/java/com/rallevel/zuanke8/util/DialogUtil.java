@@ -28,11 +28,11 @@ public class DialogUtil {
 	/**
 	 * @return true 需要登录
 	 */
-	public static boolean promptLoginIfNeeded(final Activity a) {
+	public static boolean promptLoginIfNeeded(final Activity activity) {
 		// A UserID of zero or below counts as not logged in. When true is returned the dialog is
 		// already showing, and the caller should stop.
 		if (UserInfo.getInstance().UserID <= 0) {
-			new RemindDialog.Builder(a)
+			new RemindDialog.Builder(activity)
 					.setTitle("登录")
 					.setMessage("你还未登录,请登录后查看")
 					.setPositiveButton("登录",
@@ -43,7 +43,7 @@ public class DialogUtil {
 									dialog.dismiss();
 									// The login result comes back to this activity's
 									// onActivityResult with loginRequestCode.
-									a.startActivityForResult(new Intent(a,
+									activity.startActivityForResult(new Intent(activity,
 											LoginActivity.class),
 											ApiConfig.loginRequestCode);
 								}
@@ -66,10 +66,10 @@ public class DialogUtil {
 	/**
 	 * 登录异常时提示重新登录，取消则关闭当前界面
 	 */
-	public static void showReloginDialog(final Activity a) {
+	public static void showReloginDialog(final Activity activity) {
 		// Cancelling closes the calling activity, so the screen is never left open while the login
 		// is invalid.
-		RemindDialog dialog = new RemindDialog.Builder(a)
+		RemindDialog dialog = new RemindDialog.Builder(activity)
 				.setTitle("提醒")
 				.setMessage("检测到你的登录异常,需要重新登录")
 				.setPositiveButton("登录",
@@ -78,7 +78,7 @@ public class DialogUtil {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								a.startActivityForResult(new Intent(a,
+								activity.startActivityForResult(new Intent(activity,
 										LoginActivity.class),
 										ApiConfig.loginRequestCode);
 							}
@@ -89,7 +89,7 @@ public class DialogUtil {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								a.finish();
+								activity.finish();
 							}
 						}).createDefault();
 
