@@ -31,7 +31,7 @@ public class RequestFactory {
 		// sent in the body as well.
 		String url = ApiConfig.webApiUrl +"formhash="+UserInfo.getInstance().formhash+"&version=4"+"&sessionid="+UserInfo.getInstance().sessionid;
 
-		String json="";
+		String form="";
 		
 		Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
 		while(iterator.hasNext()){
@@ -42,14 +42,14 @@ public class RequestFactory {
 			}else{
 				// The separator is written only after an earlier body entry. Entry order is the
 				// HashMap's own order.
-				if(!json.isEmpty()){
-					json+="&";
+				if(!form.isEmpty()){
+					form+="&";
 				}
-				json+=formEncode(entry.getKey())+"="+formEncode(entry.getValue());
+				form+=formEncode(entry.getKey())+"="+formEncode(entry.getValue());
 			}
 		}
 
-		RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=gbk"), json);
+		RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=gbk"), form);
 		
 		Request request = new Request.Builder()
 				.url(url)
@@ -70,12 +70,12 @@ public class RequestFactory {
 		}
 	}
 	public static Call createUploadRequest(
-			HashMap<String,String>map, File f) {
+			HashMap<String,String>map, File file) {
 		// "&version=4" is appended straight onto webApiUrl.
 		String url = ApiConfig.webApiUrl + "&version=4&sessionid="+UserInfo.getInstance().sessionid;
 		
-		MultipartBody.Builder b = new MultipartBody.Builder();
-		b.setType(MultipartBody.FORM);
+		MultipartBody.Builder builder = new MultipartBody.Builder();
+		builder.setType(MultipartBody.FORM);
 
 
 		// "module" goes into the URL. Each other entry becomes its own form-data part, named by
@@ -84,22 +84,22 @@ public class RequestFactory {
 			if(entry.getKey().equals("module")){
 				url+="&module="+entry.getValue();
 			}else{
-				b.addPart(Headers.of("Content-Disposition","form-data; name=\"" + entry.getKey() + "\""),
+				builder.addPart(Headers.of("Content-Disposition","form-data; name=\"" + entry.getKey() + "\""),
 						RequestBody.create(null, entry.getValue()));
 			}
 		}
 
 		// The file part is optional. It is sent under the field name Filedata with the file's own
 		// name.
-		if(f!=null) {
+		if(file!=null) {
 // 创建文件
 
-			String fileName = f.getName();
-			RequestBody fileBody = RequestBody.create(MediaType.parse("image/*"), f);
-			b.addPart(Headers.of("Content-Disposition","form-data; name=\"Filedata\"; filename=\""+fileName+"\""),
+			String fileName = file.getName();
+			RequestBody fileBody = RequestBody.create(MediaType.parse("image/*"), file);
+			builder.addPart(Headers.of("Content-Disposition","form-data; name=\"Filedata\"; filename=\""+fileName+"\""),
 					fileBody);
 		}
-		MultipartBody postBody =b.build();
+		MultipartBody postBody =builder.build();
 		Request request = new Request.Builder()
 				.url(url)
 				.post(postBody)
