@@ -255,8 +255,8 @@ public class MRecyclerView extends LinearLayout {
             return;
         }
         firstItemView = recyclerView.getChildAt(0);
-        int i = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
-        if (i == 0 && firstItemView.getTop() == 0) {
+        int firstVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        if (firstVisiblePosition == 0 && firstItemView.getTop() == 0) {
             Log.v("111", "isEnablePull--" + firstItemView.getTop());
             canPull = true;
             state = statePulling;
