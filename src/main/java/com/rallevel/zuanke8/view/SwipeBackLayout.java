@@ -129,14 +129,14 @@ public class SwipeBackLayout extends FrameLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
                 touchUpTime = System.currentTimeMillis();
-                // Despite its name, this is the gesture duration in milliseconds.
-                long xVelocity = touchUpTime - touchDownTime;
-                Log.v(TAG, "x轴滑动速率》》》》" + xVelocity);
+                // The gesture duration in milliseconds.
+                long gestureDuration = touchUpTime - touchDownTime;
+                Log.v(TAG, "x轴滑动速率》》》》" + gestureDuration);
                 dragging = false;
                 // Finishes if the content has moved at least half the width, or if the gesture
                 // took 200 ms or less and moved more than an eighth. For a width of 1080 px, that
                 // is 540 px, or 135 px for a fast swipe.
-                if (contentParent.getScrollX() <= -viewWidth / 2 || (xVelocity <= 200 && Math.abs(contentParent.getScrollX()) > (Math.abs(viewWidth) / 8))) {
+                if (contentParent.getScrollX() <= -viewWidth / 2 || (gestureDuration <= 200 && Math.abs(contentParent.getScrollX()) > (Math.abs(viewWidth) / 8))) {
                     shouldFinish = true;
                     scrollOut();
                 } else {
