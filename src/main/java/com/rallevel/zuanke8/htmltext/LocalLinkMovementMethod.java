@@ -77,8 +77,7 @@ public class LocalLinkMovementMethod extends LinkMovementMethod {
 						URLSpan aspan = (URLSpan) link[0];
 						Log.v("111", "clicklink－－" + aspan.getURL());
 
-						String turl = aspan.getURL();
-						Uri uri = Uri.parse(turl);
+						Uri uri = Uri.parse(aspan.getURL());
 						boolean ispost = false;
 						String tidResult = "";
 						if (uri != null) {
