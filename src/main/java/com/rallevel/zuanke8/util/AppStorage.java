@@ -31,8 +31,7 @@ public class AppStorage {
 	public File getFile(String relativePath) {
 		// A null path becomes a file named "null".
 		String filePath = String.valueOf(relativePath);
-		File file = new File(rootDir, filePath);
-		return file;
+		return new File(rootDir, filePath);
 	}
 
 	public File getUploadPicFile(String relativePath) {
@@ -43,8 +42,7 @@ public class AppStorage {
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
-		File file = new File(folder, filePath);
-		return file;
+		return new File(folder, filePath);
 	}
 
 	public void clearFiles() {
