@@ -50,10 +50,10 @@ public class SignedRequestParams extends RequestParams{
 		// Seconds, not milliseconds: 12345678 ms gives 12345.
 		long stamp = System.currentTimeMillis() / 1000;
 
-		HashMap<String,String> dic2=new HashMap<>();
-		dic2.put("sessionid", sessionId);
-		dic2.put("version", "4.1");
-		dic2.put("zstamp",""+stamp);
+		HashMap<String,String> signedParams=new HashMap<>();
+		signedParams.put("sessionid", sessionId);
+		signedParams.put("version", "4.1");
+		signedParams.put("zstamp",""+stamp);
 		
 		// webApiUrl is joined straight onto "sessionid=", so it must already end where a query
 		// parameter can start.
@@ -65,15 +65,15 @@ public class SignedRequestParams extends RequestParams{
 			// not covered by sign.
 			if(key.equals("module") || key.equals("formhash")){
 				url += "&"+ key + "=" + value;
-				dic2.put(key, value);
+				signedParams.put(key, value);
 			}else{
 				addParameter(key, value);
 			}
 						
 		}
-		// sign must be added last. Any URL parameter added without also going into dic2 is left
-		// out of the signature.
-		url += "&sign="+signParams(dic2);
+		// sign must be added last. Any URL parameter added without also going into signedParams is
+		// left out of the signature.
+		url += "&sign="+signParams(signedParams);
 		setUri(url);
 	}
 	// 按 key 排序后拼接 key+value，加盐取 MD5
