@@ -100,7 +100,6 @@ public class SignedRequestParams extends RequestParams{
 
 		// The key is appended after the joined pairs. For example, {b=2, a=1} hashes "a1b2"
 		// followed by appKey.
-		String md5key = MD5.md5(str+appKey);
-		return md5key;
+		return MD5.md5(str+appKey);
 	}
 }
