@@ -136,34 +136,34 @@ public class CustomParentLayout extends FrameLayout {
 	}
 
 	private void layoutArrows(){
-		LayoutParams lp1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		headerContainer.setLayoutParams(lp1);
+		LayoutParams containerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		headerContainer.setLayoutParams(containerParams);
 
-		LayoutParams lp0 = new LayoutParams(headerWidth, headerHeight);
-		lp0.topMargin = headerTopMargin;
-		lp0.gravity = Gravity.CENTER_HORIZONTAL;
-		rotateIcon0.setLayoutParams(lp0);
+		LayoutParams icon0Params = new LayoutParams(headerWidth, headerHeight);
+		icon0Params.topMargin = headerTopMargin;
+		icon0Params.gravity = Gravity.CENTER_HORIZONTAL;
+		rotateIcon0.setLayoutParams(icon0Params);
 
-		LayoutParams lp2 = new LayoutParams(headerWidth, headerHeight);
-		lp2.topMargin = headerTopMargin;
-		lp2.gravity = Gravity.CENTER_HORIZONTAL;
-		rotateIcon1.setLayoutParams(lp2);
+		LayoutParams icon1Params = new LayoutParams(headerWidth, headerHeight);
+		icon1Params.topMargin = headerTopMargin;
+		icon1Params.gravity = Gravity.CENTER_HORIZONTAL;
+		rotateIcon1.setLayoutParams(icon1Params);
 
-		LayoutParams lp3 = new LayoutParams(arrowWidth, arrowHeight);
-		lp3.topMargin = arrowTopMargin;
-		lp3.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		LayoutParams arrow1Params = new LayoutParams(arrowWidth, arrowHeight);
+		arrow1Params.topMargin = arrowTopMargin;
+		arrow1Params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
-		LayoutParams lp4 = new LayoutParams(arrowWidth, arrowHeight);
-		lp4.topMargin = arrowTopMargin;
-		lp4.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		LayoutParams arrow2Params = new LayoutParams(arrowWidth, arrowHeight);
+		arrow2Params.topMargin = arrowTopMargin;
+		arrow2Params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
-		LayoutParams lp5 = new LayoutParams(arrowWidth, arrowHeight);
-		lp5.topMargin = arrowTopMargin;
-		lp5.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		LayoutParams arrow3Params = new LayoutParams(arrowWidth, arrowHeight);
+		arrow3Params.topMargin = arrowTopMargin;
+		arrow3Params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
-		downArrow1.setLayoutParams(lp3);
-		downArrow2.setLayoutParams(lp4);
-		downArrow3.setLayoutParams(lp5);
+		downArrow1.setLayoutParams(arrow1Params);
+		downArrow2.setLayoutParams(arrow2Params);
+		downArrow3.setLayoutParams(arrow3Params);
 	}
 
 	public void inflateHeader() {
