@@ -40,7 +40,7 @@ public class CustomParentLayout extends FrameLayout {
 
     int lastVisiblePosition = 0;
     int pendingOffset = 0;
-    boolean isRefreshing = false;
+    boolean listShown = false;
 
     LoadMoreListener loadMoreListener;
     RefreshListener refreshListener;
@@ -313,14 +313,14 @@ public class CustomParentLayout extends FrameLayout {
 		loadingView.setVisibility(GONE);
 		scrollLayout.setVisibility(GONE);
 		headerView.setVisibility(GONE);
-		isRefreshing = false;
+		listShown = false;
 	}
 
 	public void showList(){
 		if(scrollLayout != null){
-			// isRefreshing is true only while the list is visible. Touch handling checks it before
+			// listShown is true only while the list is visible. Touch handling checks it before
 			// allowing any pull.
-			isRefreshing = true;
+			listShown = true;
 			bringChildToFront(headerView);
 			bringChildToFront(scrollLayout);
 			errorView.setVisibility(GONE);
@@ -331,7 +331,7 @@ public class CustomParentLayout extends FrameLayout {
 	}
 
 	public void showLoading(){
-		isRefreshing = false;
+		listShown = false;
 		bringChildToFront(loadingView);
 		errorView.setVisibility(GONE);
 		loadingView.setVisibility(VISIBLE);
@@ -435,7 +435,7 @@ public class CustomParentLayout extends FrameLayout {
 		}
 		switch (ev.getAction()) {
 			case MotionEvent.ACTION_UP:
-				if(isRefreshing){
+				if(listShown){
 					// A short pull springs back. Returning true keeps the up event from reaching
 					// the list as a tap.
 					if(pullDistance > 0 && pullDistance < pullThreshold){
@@ -458,7 +458,7 @@ public class CustomParentLayout extends FrameLayout {
 				lastY = ev.getY();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if(isRefreshing) {
+				if(listShown) {
 					float y = ev.getY();
 					float vy = y - lastY;
 					lastY = y;
