@@ -262,9 +262,9 @@ public class CollectListActivity extends BaseActivity {
 
             public CollectViewHolder(View itemView) {
                 super(itemView);
-                timeText = (TextView)itemView.findViewById(R.id.item_c_time);
-                titleText = (TextView)itemView.findViewById(R.id.item_c_title);
-                parentLayout = (LinearLayout)itemView.findViewById(R.id.item_c_parent);
+                timeText = itemView.findViewById(R.id.item_c_time);
+                titleText = itemView.findViewById(R.id.item_c_title);
+                parentLayout = itemView.findViewById(R.id.item_c_parent);
             }
         }
     }

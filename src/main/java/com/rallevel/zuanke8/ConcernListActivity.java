@@ -285,11 +285,11 @@ public class ConcernListActivity extends BaseActivity {
             LinearLayout parentView;
             public ConcernViewHolder(View itemView) {
                 super(itemView);
-                timeView = (TextView)itemView.findViewById(R.id.item_c_time);
-                nameView = (TextView)itemView.findViewById(R.id.item_c_name);
-                coverView = (ImageView)itemView.findViewById(R.id.item_c_cover);
-                cancelView = (TextView)itemView.findViewById(R.id.item_c_cancel);
-                parentView = (LinearLayout)itemView.findViewById(R.id.item_c_parent);
+                timeView = itemView.findViewById(R.id.item_c_time);
+                nameView = itemView.findViewById(R.id.item_c_name);
+                coverView = itemView.findViewById(R.id.item_c_cover);
+                cancelView = itemView.findViewById(R.id.item_c_cancel);
+                parentView = itemView.findViewById(R.id.item_c_parent);
             }
         }
 

@@ -262,13 +262,13 @@ public class FansListActivity extends BaseActivity {
 
             public FansViewHolder(View view) {
                 super(view);
-                timeView = (TextView) view.findViewById(R.id.item_f_time);
-                nameView = (TextView) view.findViewById(R.id.item_f_name);
-                coverView = (ImageView) view.findViewById(R.id.item_f_cover);
-                concernLayout = (LinearLayout) view.findViewById(R.id.item_f_llconcern);
-                concernText = (TextView) view.findViewById(R.id.item_f_tvconcern);
-                parentLayout= (LinearLayout) view.findViewById(R.id.item_f_parent);
-                concernIcon= (ImageView) view.findViewById(R.id.item_f_ivconcern);
+                timeView = view.findViewById(R.id.item_f_time);
+                nameView = view.findViewById(R.id.item_f_name);
+                coverView = view.findViewById(R.id.item_f_cover);
+                concernLayout = view.findViewById(R.id.item_f_llconcern);
+                concernText = view.findViewById(R.id.item_f_tvconcern);
+                parentLayout= view.findViewById(R.id.item_f_parent);
+                concernIcon= view.findViewById(R.id.item_f_ivconcern);
             }
         }
 

@@ -235,15 +235,15 @@ public class HistoryListActivity extends BaseActivity {
 
             public HistoryViewHolder(View view) {
                 super(view);
-                authorView = (TextView) view.findViewById(R.id.item_c_name);
-                titleView = (TextView) view.findViewById(R.id.item_c_title);
-                permView = (TextView) view.findViewById(R.id.item_c_tvquanxian);
-                timeView = (TextView) view.findViewById(R.id.item_c_plate);
-                replyView = (TextView) view.findViewById(R.id.item_c_comment);
-                readView = (TextView) view.findViewById(R.id.item_c_lookup);
-                coverView = (ImageView) view.findViewById(R.id.item_c_cover);
-                permLayout = (LinearLayout) view.findViewById(R.id.item_c_llquanxian);
-                rowLayout= (LinearLayout) view.findViewById(R.id.item_c_ll);
+                authorView = view.findViewById(R.id.item_c_name);
+                titleView = view.findViewById(R.id.item_c_title);
+                permView = view.findViewById(R.id.item_c_tvquanxian);
+                timeView = view.findViewById(R.id.item_c_plate);
+                replyView = view.findViewById(R.id.item_c_comment);
+                readView = view.findViewById(R.id.item_c_lookup);
+                coverView = view.findViewById(R.id.item_c_cover);
+                permLayout = view.findViewById(R.id.item_c_llquanxian);
+                rowLayout= view.findViewById(R.id.item_c_ll);
             }
         }
 

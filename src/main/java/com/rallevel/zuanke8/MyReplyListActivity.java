@@ -196,9 +196,9 @@ public class MyReplyListActivity extends BaseActivity {
 
             public ReplyViewHolder(View itemView) {
                 super(itemView);
-                timeView = (TextView) itemView.findViewById(R.id.item_m_time);
-                titleView = (TextView) itemView.findViewById(R.id.item_m_title);
-                parentView = (LinearLayout) itemView.findViewById(R.id.item_m_parent);
+                timeView = itemView.findViewById(R.id.item_m_time);
+                titleView = itemView.findViewById(R.id.item_m_title);
+                parentView = itemView.findViewById(R.id.item_m_parent);
             }
         }
 

@@ -343,11 +343,11 @@ public class PrivateLetterActivity extends BaseActivity {
 
             public PrivateLetterViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.item_p_name);
-                contentView = (TextView) itemView.findViewById(R.id.item_p_content);
-                avatarView = (ImageView) itemView.findViewById(R.id.item_p_cover);
-                itemLayout = (LinearLayout) itemView.findViewById(R.id.item_p_parent);
-                badgeView = (TextView) itemView.findViewById(R.id.item_p_point);
+                nameView = itemView.findViewById(R.id.item_p_name);
+                contentView = itemView.findViewById(R.id.item_p_content);
+                avatarView = itemView.findViewById(R.id.item_p_cover);
+                itemLayout = itemView.findViewById(R.id.item_p_parent);
+                badgeView = itemView.findViewById(R.id.item_p_point);
             }
         }
     }

@@ -467,14 +467,14 @@ public class UserInfoActivity extends BaseActivity {
 
             public ThemeViewHolder(View itemView) {
                 super(itemView);
-                title = (TextView) itemView.findViewById(R.id.item_t_title);
-                commentCount = (TextView) itemView.findViewById(R.id.item_t_comment);
-                lookupCount = (TextView) itemView.findViewById(R.id.item_t_lookup);
-                parentLayout = (LinearLayout) itemView.findViewById(R.id.item_t_parent);
-                permissionLayout = (LinearLayout) itemView.findViewById(R.id.item_t_llquanxian);
-                permissionText = (TextView) itemView.findViewById(R.id.item_t_tvquanxian);
-                platText = (TextView) itemView.findViewById(R.id.item_t_plat);
-                timeText = (TextView) itemView.findViewById(R.id.item_t_time);
+                title = itemView.findViewById(R.id.item_t_title);
+                commentCount = itemView.findViewById(R.id.item_t_comment);
+                lookupCount = itemView.findViewById(R.id.item_t_lookup);
+                parentLayout = itemView.findViewById(R.id.item_t_parent);
+                permissionLayout = itemView.findViewById(R.id.item_t_llquanxian);
+                permissionText = itemView.findViewById(R.id.item_t_tvquanxian);
+                platText = itemView.findViewById(R.id.item_t_plat);
+                timeText = itemView.findViewById(R.id.item_t_time);
             }
         }
 
@@ -486,11 +486,11 @@ public class UserInfoActivity extends BaseActivity {
 
             public UserHeaderViewHolder(View itemView) {
                 super(itemView);
-                nameText = (TextView) itemView.findViewById(R.id.item_u_h_name);
-                levelText = (TextView) itemView.findViewById(R.id.item_u_h_level);
-                timeText = (TextView) itemView.findViewById(R.id.item_u_h_time);
+                nameText = itemView.findViewById(R.id.item_u_h_name);
+                levelText = itemView.findViewById(R.id.item_u_h_level);
+                timeText = itemView.findViewById(R.id.item_u_h_time);
 
-                coverImage = (ImageView) itemView.findViewById(R.id.item_u_h_cover);
+                coverImage = itemView.findViewById(R.id.item_u_h_cover);
             }
         }
     }

@@ -287,12 +287,12 @@ public class UserMessageActivity extends BaseActivity {
 
             public MessageViewHolder(View v) {
                 super(v);
-                leftText = (HtmlTextView) v.findViewById(R.id.item_u_lefttv);
-                rightText = (HtmlTextView) v.findViewById(R.id.item_u_righttv);
-                leftCover = (ImageView) v.findViewById(R.id.item_u_leftcover);
-                rightCover = (ImageView) v.findViewById(R.id.item_u_rightcover);
-                rightLayout = (LinearLayout) v.findViewById(R.id.item_u_rightfl);
-                leftLayout = (LinearLayout) v.findViewById(R.id.item_u_leftll);
+                leftText = v.findViewById(R.id.item_u_lefttv);
+                rightText = v.findViewById(R.id.item_u_righttv);
+                leftCover = v.findViewById(R.id.item_u_leftcover);
+                rightCover = v.findViewById(R.id.item_u_rightcover);
+                rightLayout = v.findViewById(R.id.item_u_rightfl);
+                leftLayout = v.findViewById(R.id.item_u_leftll);
             }
         }
 
@@ -303,8 +303,8 @@ public class UserMessageActivity extends BaseActivity {
 
             public MessageFooterViewHolder(View v) {
                 super(v);
-                footerText = (TextView) v.findViewById(R.id.item_footer_text);
-                footerLayout = (LinearLayout) v.findViewById(R.id.item_footer_ll);
+                footerText = v.findViewById(R.id.item_footer_text);
+                footerLayout = v.findViewById(R.id.item_footer_ll);
             }
         }
     }

@@ -270,10 +270,10 @@ public class UserReplyListActivity extends BaseActivity {
 
             public ReplyViewHolder(View view) {
                 super(view);
-                titleView = (TextView) view.findViewById(R.id.item_u_title);
-                plateView = (TextView) view.findViewById(R.id.item_u_plate);
-                timeView = (TextView) view.findViewById(R.id.item_u_time);
-                container = (LinearLayout) view.findViewById(R.id.item_u_parent);
+                titleView = view.findViewById(R.id.item_u_title);
+                plateView = view.findViewById(R.id.item_u_plate);
+                timeView = view.findViewById(R.id.item_u_time);
+                container = view.findViewById(R.id.item_u_parent);
             }
         }
     }
