@@ -1,6 +1,5 @@
 package com.rallevel.zuanke8;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -308,7 +307,7 @@ public class HistoryListActivity extends BaseActivity {
                         intent.putExtra("time",String.valueOf(current.ForumTime));
                         startActivity(intent);
                     }else {
-                        DialogUtil.showInsufficientPointsDialog((Context) HistoryListActivity.this);
+                        DialogUtil.showInsufficientPointsDialog(HistoryListActivity.this);
                     }
                 }
             });

@@ -1,6 +1,5 @@
 package com.rallevel.zuanke8;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -242,7 +241,7 @@ public class UserReplyListActivity extends BaseActivity {
                         intent.putExtra("comments", info.replies);
                         intent.putExtra("time", info.lastpost);
                         startActivity(intent);
-                    } else DialogUtil.showInsufficientPointsDialog((Context) UserReplyListActivity.this);
+                    } else DialogUtil.showInsufficientPointsDialog(UserReplyListActivity.this);
                 }
             });
         }
