@@ -206,9 +206,8 @@ public class CollectListActivity extends BaseActivity {
         @Override
         public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_collect, null);
-            // The view is inflated without a parent, so its params are set here: -1 is
-            // MATCH_PARENT and -2 is WRAP_CONTENT.
-            v.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            // The view is inflated without a parent, so its params are set here.
+            v.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             return new CollectViewHolder(v);
         }
 

@@ -1,6 +1,7 @@
 package com.rallevel.zuanke8;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
@@ -282,7 +283,7 @@ public class HistoryListActivity extends BaseActivity {
                 String str= PermissionFormatter.format(String.valueOf(current.Readperm));
                 String text=str+current.Title;
                 ss=new SpannableStringBuilder(text);
-                ForegroundColorSpan fc=new ForegroundColorSpan(0xFFFFFFFF);//前景色
+                ForegroundColorSpan fc=new ForegroundColorSpan(Color.WHITE);//前景色
                 ss.setSpan(fc,0,str.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ((HistoryViewHolder)holder).titleView.setText(ss);
                 ((HistoryViewHolder)holder).permLayout.setVisibility(View.VISIBLE);

@@ -340,7 +340,7 @@ public class UserInfoActivity extends BaseActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Any other view type returns null.
             RecyclerView.ViewHolder holder = null;
-            if (viewType == 0) {
+            if (viewType == TYPE_ITEM) {
                 View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_theme, null);
                 view1.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 holder = new ThemeViewHolder(view1);
@@ -348,7 +348,7 @@ public class UserInfoActivity extends BaseActivity {
                 View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_header, null);
                 view1.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 holder = new UserHeaderViewHolder(view1);
-            } else if (viewType == 1) {
+            } else if (viewType == TYPE_FOOTER) {
                 View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_footer, null);
                 view2.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 holder = new FooterViewHolder(view2);
@@ -444,9 +444,9 @@ public class UserInfoActivity extends BaseActivity {
             if (position == 0)
                 return TYPE_HEADER;
             else if (position == items.size() + 1)
-                return 1;
+                return TYPE_FOOTER;
             else
-                return 0;
+                return TYPE_ITEM;
         }
 
         class ThemeViewHolder extends RecyclerView.ViewHolder {
