@@ -18,7 +18,6 @@ import com.rallevel.zuanke8.entity.Error;
 import com.rallevel.zuanke8.entity.FansEntity;
 import com.rallevel.zuanke8.entity.Result;
 import com.rallevel.zuanke8.net.ThumbnailOptionsBuilder;
-import com.rallevel.zuanke8.util.ApiConfig;
 import com.rallevel.zuanke8.util.DialogUtil;
 import com.rallevel.zuanke8.util.ImageLoader;
 import com.rallevel.zuanke8.view.CustomParentLayout;
@@ -223,7 +222,7 @@ public class FansListActivity extends BaseActivity {
         public FansAdapter(ArrayList<FansEntity.Info> items){
             this.items = items;
             ThumbnailOptionsBuilder builder = new ThumbnailOptionsBuilder();
-            options=builder.createImageOptions(ApiConfig.maxItems,R.mipmap.def_big);
+            options=builder.createImageOptions(70,R.mipmap.def_big);
         }
 
         public void setItems(ArrayList<FansEntity.Info> items){

@@ -22,7 +22,6 @@ import com.rallevel.zuanke8.entity.HistoryEntity;
 import com.rallevel.zuanke8.entity.Result;
 import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.net.ThumbnailOptionsBuilder;
-import com.rallevel.zuanke8.util.ApiConfig;
 import com.rallevel.zuanke8.util.DialogUtil;
 import com.rallevel.zuanke8.util.ImageLoader;
 import com.rallevel.zuanke8.util.PermissionFormatter;
@@ -194,7 +193,7 @@ public class HistoryListActivity extends BaseActivity {
         public HistoryAdapter(ArrayList<HistoryEntity.Info> items){
             this.items = items;
             ThumbnailOptionsBuilder builder = new ThumbnailOptionsBuilder();
-            options=builder.createImageOptions(ApiConfig.pageSize,R.mipmap.def);
+            options=builder.createImageOptions(25,R.mipmap.def);
         }
 
         public void setItems(ArrayList<HistoryEntity.Info> items){
