@@ -310,15 +310,13 @@ public class FansListActivity extends BaseActivity {
                            loadingDialog=new LoadingDialog(FansListActivity.this);
                        }
                        loadingDialog.show();
-                       ConcernEntity requestConcern = new ConcernEntity(FansListActivity.this);
-                       requestConcern.requestConcern(items.get(position).uid,true,3);
+                       new ConcernEntity(FansListActivity.this).requestConcern(items.get(position).uid,true,3);
                    }else {
                        if(loadingDialog==null){
                            loadingDialog=new LoadingDialog(FansListActivity.this);
                        }
                        loadingDialog.show();
-                       ConcernEntity requestConcern2 = new ConcernEntity(FansListActivity.this);
-                       requestConcern2.requestConcern(items.get(position).uid,false,4);
+                       new ConcernEntity(FansListActivity.this).requestConcern(items.get(position).uid,false,4);
                    }
                }
            });

@@ -251,10 +251,9 @@ public class UserInfoActivity extends BaseActivity {
                 }
                 break;
             case 1: //主题列表
-                ThemeEntity.Entity theme = (ThemeEntity.Entity) result;
                 // The activity and the adapter must share the same list, so later addAll calls in
                 // type 2 reach the rows on screen.
-                themes = theme.data.data;
+                themes = ((ThemeEntity.Entity) result).data.data;
                 adapter.setItems(themes);
                 adapter.notifyDataSetChanged();
                 parentLayout.loadMoreThreshold = -1;

@@ -152,8 +152,7 @@ public class UserMessageActivity extends BaseActivity {
     public void onResult2(Result result, int type) {
         switch (type) {
             case 0:
-                UserMsgEntity.Entity entity = (UserMsgEntity.Entity) result;
-                messages = entity.data.list;
+                messages = ((UserMsgEntity.Entity) result).data.list;
                 adapter.setMessages(messages);
                 adapter.notifyDataSetChanged();
                 messageList.scrollToPosition(messages.size() - 1);
