@@ -119,9 +119,9 @@ public class UserInfoActivity extends BaseActivity {
                 // Fades the top bar in while the header (position 0) scrolls away. For example, a
                 // header top of -150 px gives alpha 0.5, and -300 px or beyond gives 1. When the
                 // header is no longer the first visible item, the alpha keeps its last value.
-                int pos1 = layoutManager.findFirstVisibleItemPosition();
-                if (pos1 == 0) {
-                    View view = layoutManager.findViewByPosition(pos1);
+                int firstPosition = layoutManager.findFirstVisibleItemPosition();
+                if (firstPosition == 0) {
+                    View view = layoutManager.findViewByPosition(firstPosition);
                     float offsetTop = Math.abs(view.getTop());
                     float alpha = offsetTop / 300.0f;
                     if (alpha > 1f) alpha = 1.0f;
@@ -259,14 +259,14 @@ public class UserInfoActivity extends BaseActivity {
                 parentLayout.loadMoreThreshold = -1;
                 break;
             case 2://主题上拉加载
-                ThemeEntity.Entity theme2 = (ThemeEntity.Entity) result;
-                if (theme2.data.data.size() == 0) {
+                ThemeEntity.Entity theme = (ThemeEntity.Entity) result;
+                if (theme.data.data.size() == 0) {
                     adapter.setFooterState(2);
                     // The footer sits after the header and the themes. With 20 themes it is at
                     // position 21.
                     adapter.notifyItemChanged(themes.size() + 1);
                 } else {
-                    themes.addAll(theme2.data.data);
+                    themes.addAll(theme.data.data);
                     adapter.setItems(themes);
                     adapter.notifyDataSetChanged();
                     // Advances only after a non-empty page, so page always counts the pages
@@ -340,17 +340,17 @@ public class UserInfoActivity extends BaseActivity {
             // Any other view type returns null.
             RecyclerView.ViewHolder holder = null;
             if (viewType == TYPE_ITEM) {
-                View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_theme, null);
-                view1.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                holder = new ThemeViewHolder(view1);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_theme, null);
+                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                holder = new ThemeViewHolder(view);
             } else if (viewType == TYPE_HEADER) {
-                View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_header, null);
-                view1.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                holder = new UserHeaderViewHolder(view1);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_header, null);
+                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                holder = new UserHeaderViewHolder(view);
             } else if (viewType == TYPE_FOOTER) {
-                View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_footer, null);
-                view2.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                holder = new FooterViewHolder(view2);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_footer, null);
+                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                holder = new FooterViewHolder(view);
             }
             return holder;
         }
