@@ -220,13 +220,13 @@ public class UserMessageActivity extends BaseActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder holder = null;
             if (viewType == TYPE_MESSAGE) {
-                View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_usermessage, null);
-                view1.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                holder = new MessageViewHolder(view1);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_usermessage, null);
+                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                holder = new MessageViewHolder(view);
             } else if (viewType == TYPE_FOOTER) {
-                View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_footer, null);
-                view2.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                holder = new MessageFooterViewHolder(view2);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_footer, null);
+                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                holder = new MessageFooterViewHolder(view);
             }
             return holder;
         }
