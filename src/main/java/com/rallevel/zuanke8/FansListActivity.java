@@ -139,15 +139,15 @@ public class FansListActivity extends BaseActivity {
                 Toast.makeText(this,"刷新成功",Toast.LENGTH_SHORT).show();
             }break;
             case 2:{
-                FansEntity.Entity result1=(FansEntity.Entity)result;
+                FansEntity.Entity response=(FansEntity.Entity)result;
                 // An empty page means there are no more pages. The footer row sits one past the
                 // last item, so with 20 items it is row 20.
-                if(result1.data.data==null||result1.data.data.size()==0){
+                if(response.data.data==null||response.data.data.size()==0){
                     // no more pages
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(infos.size());
                 }else {
-                    infos.addAll(result1.data.data);
+                    infos.addAll(response.data.data);
                     adapter.setItems(infos);
                     adapter.notifyDataSetChanged();
                     // The counter moves only after a non-empty page was added, so a failed or

@@ -134,15 +134,15 @@ public class HistoryListActivity extends BaseActivity {
                 Toast.makeText(this,"刷新成功",Toast.LENGTH_SHORT).show();
             }break;
             case 2:{
-                HistoryEntity.Entity result1=(HistoryEntity.Entity)result;
+                HistoryEntity.Entity response=(HistoryEntity.Entity)result;
                 // An empty page ends loading with footer state 2. The footer sits at index
                 // items.size(), so with 15 entries it is row 15.
-                if(result1.data==null||result1.data.size()==0){
+                if(response.data==null||response.data.size()==0){
                     // no more pages
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(items.size());
                 }else {
-                    items.addAll(result1.data);
+                    items.addAll(response.data);
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
                     // Raised only after a non-empty page was added. A failed or empty load more

@@ -133,17 +133,17 @@ public class MyReplyListActivity extends BaseActivity {
                 Toast.makeText(this, "刷新成功", Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                UserReplyEntity.Entity entity2 = (UserReplyEntity.Entity) result;
+                UserReplyEntity.Entity entity = (UserReplyEntity.Entity) result;
                 // An empty further page means nothing more to load. The footer switches to state 2
                 // and page stays put, so a later load-more asks for the same page.
-                if (entity2.data.data == null || entity2.data.data.size() == 0) {
+                if (entity.data.data == null || entity.data.data.size() == 0) {
                     adapter.setFooterState(2);
                     // The footer is the row right after the last item, at index replies.size().
                     adapter.notifyItemChanged(replies.size());
                 } else {
                     // The new page is appended to the same list the adapter shows, and setItems
                     // keeps the adapter pointing at it.
-                    replies.addAll(entity2.data.data);
+                    replies.addAll(entity.data.data);
                     adapter.setItems(replies);
                     adapter.notifyDataSetChanged();
                     page++;
