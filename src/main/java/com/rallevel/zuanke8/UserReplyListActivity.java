@@ -124,12 +124,12 @@ public class UserReplyListActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result r, int type) {
+    public void onResult2(Result result, int type) {
         switch (type) {
             case 0:
                 // May be null. An empty or missing first page is shown as error -4 through type 0,
                 // so the error view's retry repeats the first load.
-                replies = ((UserReplyEntity.Entity) r).data.data;
+                replies = ((UserReplyEntity.Entity) result).data.data;
                 if (replies == null || replies.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
@@ -143,7 +143,7 @@ public class UserReplyListActivity extends BaseActivity {
                 break;
             case 1:
                 parentLayout.refreshComplete();
-                replies = ((UserReplyEntity.Entity) r).data.data;
+                replies = ((UserReplyEntity.Entity) result).data.data;
                 if (replies == null) replies = new ArrayList<>();
                 adapter.setItems(replies);
                 adapter.notifyDataSetChanged();
@@ -158,13 +158,13 @@ public class UserReplyListActivity extends BaseActivity {
                 Toast.makeText(this, "刷新成功", Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                UserReplyEntity.Entity e = (UserReplyEntity.Entity) r;
+                UserReplyEntity.Entity entity = (UserReplyEntity.Entity) result;
                 // An empty page marks the end. Footer state 2 stops later load-more attempts.
-                if (e.data.data == null || e.data.data.size() == 0) {
+                if (entity.data.data == null || entity.data.data.size() == 0) {
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(replies.size());
                 } else {
-                    replies.addAll(e.data.data);
+                    replies.addAll(entity.data.data);
                     adapter.setItems(replies);
                     adapter.notifyDataSetChanged();
                     page++;
