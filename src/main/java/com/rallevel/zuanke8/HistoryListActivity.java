@@ -275,16 +275,16 @@ public class HistoryListActivity extends BaseActivity {
                 ((HistoryViewHolder)holder).permLayout.setVisibility(View.GONE);
                 ((HistoryViewHolder)holder).titleView.setText(current.Title);
             }else {
-                SpannableStringBuilder ss;
+                SpannableStringBuilder style;
                 // The formatted permission text goes in front of the title. Only that prefix is
                 // colored: a 4-character prefix gets a span over 0..4, and the title after it is
                 // unchanged.
-                String str= PermissionFormatter.format(String.valueOf(current.Readperm));
-                String text=str+current.Title;
-                ss=new SpannableStringBuilder(text);
+                String prefix= PermissionFormatter.format(String.valueOf(current.Readperm));
+                String text=prefix+current.Title;
+                style=new SpannableStringBuilder(text);
                 ForegroundColorSpan fc=new ForegroundColorSpan(Color.WHITE);//前景色
-                ss.setSpan(fc,0,str.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ((HistoryViewHolder)holder).titleView.setText(ss);
+                style.setSpan(fc,0,prefix.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ((HistoryViewHolder)holder).titleView.setText(style);
                 ((HistoryViewHolder)holder).permLayout.setVisibility(View.VISIBLE);
                 ((HistoryViewHolder)holder).permView.setText(""+current.Readperm);
             }
