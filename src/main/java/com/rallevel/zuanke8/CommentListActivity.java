@@ -251,10 +251,10 @@ public class CommentListActivity extends BaseActivity {
 
             public CommentViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView)itemView.findViewById(R.id.item_c_name);
-                dateView = (TextView)itemView.findViewById(R.id.item_c_date);
-                contentView = (TextView)itemView.findViewById(R.id.item_c_title);
-                avatarView = (ImageView)itemView.findViewById(R.id.item_c_cover);
+                nameView = itemView.findViewById(R.id.item_c_name);
+                dateView = itemView.findViewById(R.id.item_c_date);
+                contentView = itemView.findViewById(R.id.item_c_title);
+                avatarView = itemView.findViewById(R.id.item_c_cover);
             }
         }
     }
