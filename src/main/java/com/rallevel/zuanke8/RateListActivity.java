@@ -225,10 +225,10 @@ public class RateListActivity extends BaseActivity{
             ImageView coverView;
             public RateViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.item_r_name);
-                dateView = (TextView) itemView.findViewById(R.id.item_r_date);
-                scoreView = (TextView) itemView.findViewById(R.id.item_r_score);
-                coverView = (ImageView) itemView.findViewById(R.id.item_r_cover);
+                nameView = itemView.findViewById(R.id.item_r_name);
+                dateView = itemView.findViewById(R.id.item_r_date);
+                scoreView = itemView.findViewById(R.id.item_r_score);
+                coverView = itemView.findViewById(R.id.item_r_cover);
             }
         }
     }
