@@ -441,7 +441,7 @@ public class PostDetailActivity extends BaseActivity {
                     reportDialog.dismiss();
                 }
             });
-            ListView listView = (ListView) view.findViewById(R.id.dialog_r_lv);
+            ListView listView = view.findViewById(R.id.dialog_r_lv);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -470,8 +470,8 @@ public class PostDetailActivity extends BaseActivity {
                     if (convertView == null) {
                         convertView = View.inflate(PostDetailActivity.this, R.layout.dialog_item_report, null);
                     }
-                    LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.dialog_item_r_ll);
-                    TextView textView = (TextView) convertView.findViewById(R.id.dialog_item_r_tv);
+                    LinearLayout linearLayout = convertView.findViewById(R.id.dialog_item_r_ll);
+                    TextView textView = convertView.findViewById(R.id.dialog_item_r_tv);
                     textView.setText(reasons[position]);
                     if (position == selectedReason) {
                         textView.setTextColor(getResources().getColor(R.color.color_common_title));
@@ -547,8 +547,8 @@ public class PostDetailActivity extends BaseActivity {
             View view = View.inflate(this, R.layout.dialog_detail_more, null);
             View ll = view.findViewById(R.id.dialog_d_m_llauthor);
             View ll2 = view.findViewById(R.id.dialog_d_m_llreport);
-            ImageView iv = (ImageView) view.findViewById(R.id.dialog_d_m_ivreport);
-            ImageView iv2 = (ImageView) view.findViewById(R.id.dialog_d_m_ivauthor);
+            ImageView iv = view.findViewById(R.id.dialog_d_m_ivreport);
+            ImageView iv2 = view.findViewById(R.id.dialog_d_m_ivauthor);
             iv.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, itemWidth));
             iv2.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, itemWidth));
             ll.setOnClickListener(new View.OnClickListener() {
@@ -575,7 +575,7 @@ public class PostDetailActivity extends BaseActivity {
                     moreDialog.dismiss();
                 }
             });
-            GridView gv = (GridView) view.findViewById(R.id.dialog_d_m_gv);
+            GridView gv = view.findViewById(R.id.dialog_d_m_gv);
             gv.setAdapter(new BaseAdapter() {
                 @Override
                 public int getCount() {
@@ -597,10 +597,10 @@ public class PostDetailActivity extends BaseActivity {
                     if (convertView == null) {
                         convertView = View.inflate(PostDetailActivity.this, R.layout.item_dialog_share, null);
                     }
-                    ImageView iv = (ImageView) convertView.findViewById(R.id.item_d_s_iv);
+                    ImageView iv = convertView.findViewById(R.id.item_d_s_iv);
                     iv.setBackgroundResource(shareIcons[position]);
                     iv.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, itemWidth));
-                    TextView tv = (TextView) convertView.findViewById(R.id.item_d_s_tv);
+                    TextView tv = convertView.findViewById(R.id.item_d_s_tv);
                     tv.setText(shareNames[position]);
                     return convertView;
                 }
@@ -997,16 +997,16 @@ public class PostDetailActivity extends BaseActivity {
 
             public PostHolder(View itemView) {
                 super(itemView);
-                authorName = (TextView) itemView.findViewById(R.id.item_p_name);
-                floorText = (TextView) itemView.findViewById(R.id.item_p_floor);
-                contentView = (HtmlTextView) itemView.findViewById(R.id.item_p_content);
-                timeText = (TextView) itemView.findViewById(R.id.item_p_time);
-                coverView = (ImageView) itemView.findViewById(R.id.item_p_cover);
-                rateLayout = (LinearLayout) itemView.findViewById(R.id.item_p_ratell);
-                commentLayout = (LinearLayout) itemView.findViewById(R.id.item_p_commentll);
-                commentCountText = (TextView) itemView.findViewById(R.id.item_p_tvcomment);
-                scoreText = (TextView) itemView.findViewById(R.id.item_p_tvscore);
-                bottomLayout = (LinearLayout) itemView.findViewById(R.id.item_p_bottomll);
+                authorName = itemView.findViewById(R.id.item_p_name);
+                floorText = itemView.findViewById(R.id.item_p_floor);
+                contentView = itemView.findViewById(R.id.item_p_content);
+                timeText = itemView.findViewById(R.id.item_p_time);
+                coverView = itemView.findViewById(R.id.item_p_cover);
+                rateLayout = itemView.findViewById(R.id.item_p_ratell);
+                commentLayout = itemView.findViewById(R.id.item_p_commentll);
+                commentCountText = itemView.findViewById(R.id.item_p_tvcomment);
+                scoreText = itemView.findViewById(R.id.item_p_tvscore);
+                bottomLayout = itemView.findViewById(R.id.item_p_bottomll);
             }
         }
 
@@ -1024,16 +1024,16 @@ public class PostDetailActivity extends BaseActivity {
 
             public MasterHolder(View itemView) {
                 super(itemView);
-                authorName = (TextView) itemView.findViewById(R.id.item_p_name);
-                floorText = (TextView) itemView.findViewById(R.id.item_p_floorM);
-                contentView = (HtmlTextView) itemView.findViewById(R.id.item_p_content);
-                coverView = (ImageView) itemView.findViewById(R.id.item_p_cover);
-                rateLayout = (LinearLayout) itemView.findViewById(R.id.item_p_ratell);
-                commentLayout = (LinearLayout) itemView.findViewById(R.id.item_p_commentll);
-                commentButton = (LinearLayout) itemView.findViewById(R.id.item_p_llcomment);
-                scoreButton = (LinearLayout) itemView.findViewById(R.id.item_p_llscore);
-                replyButton = (LinearLayout) itemView.findViewById(R.id.item_p_llreply);
-                levelText = (TextView) itemView.findViewById(R.id.item_p_level);
+                authorName = itemView.findViewById(R.id.item_p_name);
+                floorText = itemView.findViewById(R.id.item_p_floorM);
+                contentView = itemView.findViewById(R.id.item_p_content);
+                coverView = itemView.findViewById(R.id.item_p_cover);
+                rateLayout = itemView.findViewById(R.id.item_p_ratell);
+                commentLayout = itemView.findViewById(R.id.item_p_commentll);
+                commentButton = itemView.findViewById(R.id.item_p_llcomment);
+                scoreButton = itemView.findViewById(R.id.item_p_llscore);
+                replyButton = itemView.findViewById(R.id.item_p_llreply);
+                levelText = itemView.findViewById(R.id.item_p_level);
             }
         }
 
@@ -1044,10 +1044,10 @@ public class PostDetailActivity extends BaseActivity {
             TextView platText;
             public HeaderHolder(View itemView) {
                 super(itemView);
-                titleText = (TextView) itemView.findViewById(R.id.item_p_title);
-                viewsText = (TextView) itemView.findViewById(R.id.item_p_lookup);
-                repliesText = (TextView) itemView.findViewById(R.id.item_p_comment);
-                platText = (TextView) itemView.findViewById(R.id.item_p_plat);
+                titleText = itemView.findViewById(R.id.item_p_title);
+                viewsText = itemView.findViewById(R.id.item_p_lookup);
+                repliesText = itemView.findViewById(R.id.item_p_comment);
+                platText = itemView.findViewById(R.id.item_p_plat);
             }
         }
 
@@ -1055,7 +1055,7 @@ public class PostDetailActivity extends BaseActivity {
             TextView titleView;
             public TitleHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.item_title_tv);
+                titleView = itemView.findViewById(R.id.item_title_tv);
             }
         }
 
@@ -1204,10 +1204,10 @@ public class PostDetailActivity extends BaseActivity {
                     if (i < 3) {
                         PostDetailEntity.CommentInfo info = currentPost.comments.get(i);
                         View item = View.inflate(PostDetailActivity.this, R.layout.item_detail_comment, null);
-                        ImageView iconIv = (ImageView) item.findViewById(R.id.item_d_c_cover);
-                        TextView nameTv = (TextView) item.findViewById(R.id.item_d_c_name);
-                        TextView timeTv = (TextView) item.findViewById(R.id.item_d_c_time);
-                        HtmlTextView contentTv = (HtmlTextView) item.findViewById(R.id.item_d_c_content);
+                        ImageView iconIv = item.findViewById(R.id.item_d_c_cover);
+                        TextView nameTv = item.findViewById(R.id.item_d_c_name);
+                        TextView timeTv = item.findViewById(R.id.item_d_c_time);
+                        HtmlTextView contentTv = item.findViewById(R.id.item_d_c_content);
                         contentTv.setHtml(info.comment);
                         nameTv.setText(info.author);
                         timeTv.setText("发表于 " + info.dateline);
@@ -1339,10 +1339,10 @@ public class PostDetailActivity extends BaseActivity {
                         PostDetailEntity.CommentInfo info = currentPost.comments.get(i);
                         View item = View.inflate(PostDetailActivity.this, R.layout.item_detail_comment, null);
                         ((PostHolder) holder).commentLayout.addView(item);
-                        ImageView iconIv = (ImageView) item.findViewById(R.id.item_d_c_cover);
-                        TextView nameTv = (TextView) item.findViewById(R.id.item_d_c_name);
-                        TextView timeTv = (TextView) item.findViewById(R.id.item_d_c_time);
-                        HtmlTextView contentTv = (HtmlTextView) item.findViewById(R.id.item_d_c_content);
+                        ImageView iconIv = item.findViewById(R.id.item_d_c_cover);
+                        TextView nameTv = item.findViewById(R.id.item_d_c_name);
+                        TextView timeTv = item.findViewById(R.id.item_d_c_time);
+                        HtmlTextView contentTv = item.findViewById(R.id.item_d_c_content);
                         contentTv.setHtml(info.comment);
                         nameTv.setText(info.author);
                         timeTv.setText("发表于 " + info.dateline);
@@ -1508,9 +1508,9 @@ public class PostDetailActivity extends BaseActivity {
          */
         public void showScoreDialog() {
             View view = View.inflate(PostDetailActivity.this, R.layout.dialog_score, null);
-            TextView remainText = (TextView) view.findViewById(R.id.dialog_s_remain);
+            TextView remainText = view.findViewById(R.id.dialog_s_remain);
             remainText.setText("今日剩余评分次数" + remainScoreTimes + "次  评分区间 " + minScore + "-" + maxScore);
-            EditText et = (EditText) view.findViewById(R.id.dialog_s_et);
+            EditText et = view.findViewById(R.id.dialog_s_et);
             final EditText finalEt = et;
             view.findViewById(R.id.dialog_s_send).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1597,7 +1597,7 @@ public class PostDetailActivity extends BaseActivity {
                 return;
             }
             View view = View.inflate(PostDetailActivity.this, R.layout.dialog_comment, null);
-            TextView titleText = (TextView) view.findViewById(R.id.dialog_c_title);
+            TextView titleText = view.findViewById(R.id.dialog_c_title);
             // Index 0 is the opening post. Other posts are titled by index + 1, so index 2 reads
             // as floor 3.
             if (index == 0) {
@@ -1605,7 +1605,7 @@ public class PostDetailActivity extends BaseActivity {
             } else {
                 titleText.setText("点评 " + (index + 1) + "楼");
             }
-            EditText et = (EditText) view.findViewById(R.id.dialog_c_et);
+            EditText et = view.findViewById(R.id.dialog_c_et);
             final EditText finalEt = et;
             view.findViewById(R.id.dialog_c_send).setOnClickListener(new View.OnClickListener() {
                 @Override
