@@ -113,7 +113,7 @@ public class CusWebViewActivity extends BaseActivity {
     }
 
 
-    @Event(2131558628)
+    @Event(R.id.a_w_back)
     private void onBackClick(View view){
         finish();
     }
