@@ -136,7 +136,7 @@ public class CusWebViewActivity extends BaseActivity {
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            view.loadUrl(new String(request.getUrl().toString()),headers);
+            view.loadUrl(request.getUrl().toString(),headers);
             return true;
         }
 
