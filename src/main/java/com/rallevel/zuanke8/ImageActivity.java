@@ -67,7 +67,7 @@ public class ImageActivity extends BaseActivity {
         if (transform ==null){
             transform= new ScreenFitBitmapTransformation(activity);
         }
-        Glide.with(activity).load(url).error(com.rallevel.zuanke8.R.mipmap.error)
+        Glide.with(activity).load(url).error(R.mipmap.error)
                 .fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{transform}).dontAnimate()
                 .into(new SimpleTarget<GlideDrawable>() {
@@ -139,7 +139,7 @@ public class ImageActivity extends BaseActivity {
                 }
             });
             saveDialog= new RemindDialog.Builder(this).setContentView(view)
-                    .create(DensityUtil.getScreenWidth(), com.rallevel.zuanke8.R.style.AnimBottom,Gravity.BOTTOM);
+                    .create(DensityUtil.getScreenWidth(), R.style.AnimBottom,Gravity.BOTTOM);
         }
         saveDialog.show();
     }
