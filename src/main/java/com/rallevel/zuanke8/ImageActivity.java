@@ -69,7 +69,7 @@ public class ImageActivity extends BaseActivity {
         }
         Glide.with(activity).load(url).error(R.mipmap.error)
                 .fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT)
-                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{transform}).dontAnimate()
+                .transform(transform).dontAnimate()
                 .into(new SimpleTarget<GlideDrawable>() {
                     @Override
                     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
