@@ -53,7 +53,7 @@ public class SetRateScoreActivity extends BaseActivity
     @Event(R.id.a_s_submit)
     private void onSubmitClick(View view)
     {
-        String content = contentEdit.getText().toString().toString();
+        String content = contentEdit.getText().toString();
         // Only the empty string is rejected; text of spaces alone is still sent.
         if(!content.equals(""))
         {
