@@ -1488,7 +1488,7 @@ public class PostDetailActivity extends BaseActivity {
             // Only an exactly empty string is rejected, and whitespace is sent as typed.
             // commentIndex is kept for the flag-6 result, which appends the comment to that
             // post.
-            commentText = et.getText().toString().toString();
+            commentText = et.getText().toString();
             if (commentText.equals("")) {
                 Toast.makeText(PostDetailActivity.this, "请输入回贴内容", Toast.LENGTH_SHORT).show();
                 return;
