@@ -89,13 +89,13 @@ public class SetRateScoreActivity extends BaseActivity
             }
 
             @Override
-            public void onError(Throwable arg0, boolean arg1)
+            public void onError(Throwable ex, boolean isOnCallback)
             {
                 Toast.makeText(SetRateScoreActivity.this, "点评失败", Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onCancelled(Callback.CancelledException arg0)
+            public void onCancelled(Callback.CancelledException cex)
             {
             }
 
