@@ -64,7 +64,7 @@ public class SetRateScoreActivity extends BaseActivity
             }
             loadingDialog.show();
 
-            submitRate(content);
+            submitComment(content);
         }
         else
         {
@@ -72,7 +72,7 @@ public class SetRateScoreActivity extends BaseActivity
         }
     }
 
-    public void submitRate(final String content)
+    public void submitComment(final String content)
     {
         String url = ApiConfig.baseUrl + ApiConfig.setComment;
         SignedRequestParams params = new SignedRequestParams(this, url);
