@@ -83,15 +83,15 @@ public class RateListActivity extends BaseActivity{
     }
 
     @Override
-    public void onResult2(Result r, int actionId) {
+    public void onResult2(Result result, int actionId) {
         // Action ids: 0 is the first load or its retry, 1 is a pull-to-refresh of page 1, and 2 is
         // a load-more page.
         switch (actionId){
             case 0:
-                RateEntity.Entity result = (RateEntity.Entity) r;
+                RateEntity.Entity firstPage = (RateEntity.Entity) result;
                 // The fetched list becomes the working list, and the adapter holds the same
                 // instance, so load-more appends reach both.
-                infos = result.data.loglist;
+                infos = firstPage.data.loglist;
                 // A missing or empty list shows the error view with code -4 instead of the list.
                 if(infos == null || infos.size() == 0){
                     Error e = new Error();
@@ -106,8 +106,8 @@ public class RateListActivity extends BaseActivity{
                 break;
             case 1:
                 parentLayout.refreshComplete();
-                RateEntity.Entity result1 = (RateEntity.Entity) r;
-                infos = result1.data.loglist;
+                RateEntity.Entity refreshed = (RateEntity.Entity) result;
+                infos = refreshed.data.loglist;
                 adapter.setItems(infos);
                 adapter.notifyDataSetChanged();
                 if(infos == null || infos.size() == 0){
@@ -121,14 +121,14 @@ public class RateListActivity extends BaseActivity{
                 Toast.makeText(this, "刷新成功", Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                RateEntity.Entity result2 = (RateEntity.Entity) r;
+                RateEntity.Entity nextPage = (RateEntity.Entity) result;
                 // No rows means nothing more to load. The footer, at index infos.size() just after
                 // the last row, takes state 2.
-                if(result2.data.loglist == null || result2.data.loglist.size() == 0){
+                if(nextPage.data.loglist == null || nextPage.data.loglist.size() == 0){
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(infos.size());
                 } else {
-                    infos.addAll(result2.data.loglist);
+                    infos.addAll(nextPage.data.loglist);
                     adapter.setItems(infos);
                     adapter.notifyDataSetChanged();
                     page ++;
