@@ -77,7 +77,7 @@ public class RateListActivity extends BaseActivity{
         parentLayout.setAdapter(adapter);
     }
 
-    @Event((R.id.a_r_back))
+    @Event(R.id.a_r_back)
     private void onBackClick(View view){
         finish();
     }
