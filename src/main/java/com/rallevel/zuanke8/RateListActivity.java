@@ -207,7 +207,7 @@ public class RateListActivity extends BaseActivity{
 
         @Override
         public int getItemViewType(int position) {
-            return 0;
+            return TYPE_ITEM;
         }
 
         @Override
