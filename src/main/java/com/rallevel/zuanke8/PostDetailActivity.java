@@ -1472,7 +1472,7 @@ public class PostDetailActivity extends BaseActivity {
             if (position + 1 == getItemCount()) {
                 // With a single post (item count 4) position 2 is still the title row and position
                 // 3 the footer.
-                return 1;
+                return TYPE_FOOTER;
             }
             if (position == 0) {
                 return TYPE_HEADER;
@@ -1481,7 +1481,7 @@ public class PostDetailActivity extends BaseActivity {
             } else if (position == 2) {
                 return TYPE_TITLE;
             }
-            return 0;
+            return TYPE_ITEM;
         }
 
         public void submitComment(EditText et, int index) {
