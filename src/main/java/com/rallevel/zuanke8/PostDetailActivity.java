@@ -1169,7 +1169,7 @@ public class PostDetailActivity extends BaseActivity {
                         ((MasterHolder) holder).rateLayout.addView(imageView);
                     }
                     TextView textView = new TextView(PostDetailActivity.this);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.leftMargin = DensityUtil.dip2px(10);
                     textView.setLayoutParams(params);
                     textView.setText("共" + currentPost.ratelog.size() + "人评分");
@@ -1224,10 +1224,10 @@ public class PostDetailActivity extends BaseActivity {
                     } else if (i == 3) {
                         int padding = DensityUtil.dip2px(10);
                         FrameLayout frameLayout = new FrameLayout(PostDetailActivity.this);
-                        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         frameLayout.setPadding(padding, padding, padding, padding);
                         TextView textView = new TextView(PostDetailActivity.this);
-                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         params.gravity = Gravity.CENTER;
                         textView.setLayoutParams(params);
                         textView.setText("查看更多点评");
@@ -1309,7 +1309,7 @@ public class PostDetailActivity extends BaseActivity {
                         ((PostHolder) holder).rateLayout.addView(imageView);
                     }
                     TextView textView = new TextView(PostDetailActivity.this);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.leftMargin = DensityUtil.dip2px(10);
                     textView.setLayoutParams(params);
                     textView.setText("共" + currentPost.ratelog.size() + "人评分");
@@ -1356,10 +1356,10 @@ public class PostDetailActivity extends BaseActivity {
                     } else if (i == 3) {
                         int padding = DensityUtil.dip2px(10);
                         FrameLayout frameLayout = new FrameLayout(PostDetailActivity.this);
-                        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         frameLayout.setPadding(padding, padding, padding, padding);
                         TextView textView = new TextView(PostDetailActivity.this);
-                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         params.gravity = Gravity.CENTER;
                         textView.setLayoutParams(params);
                         textView.setText("查看更多点评");
@@ -1409,7 +1409,7 @@ public class PostDetailActivity extends BaseActivity {
             // (-2) height are set explicitly.
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_postdetailnormal, null);
-            view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             return new PostHolder(view);
         }
 
@@ -1418,17 +1418,17 @@ public class PostDetailActivity extends BaseActivity {
             if (viewType == TYPE_HEADER) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_postdetailheader, null);
-                view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
                 return new HeaderHolder(view);
             } else if (viewType == TYPE_MASTER) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_postdetailmaster, null);
-                view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
                 return new MasterHolder(view);
             } else if (viewType == TYPE_TITLE) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_postdetail_title, null);
-                view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
                 return new TitleHolder(view);
             }
             return super.createOtherViewHolder(parent, viewType);
