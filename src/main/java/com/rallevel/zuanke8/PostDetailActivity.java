@@ -1072,7 +1072,7 @@ public class PostDetailActivity extends BaseActivity {
             }
         }
 
-        public void bindPost(final RecyclerView.ViewHolder holder, final int position) {
+        public void bindMaster(final RecyclerView.ViewHolder holder, final int position) {
             // pid is taken from the opening post (index 0) each time it binds, and it is the pid
             // that submitReport sends.
             currentPost = postItems.get(position);
@@ -1250,7 +1250,7 @@ public class PostDetailActivity extends BaseActivity {
             }
         }
 
-        public void bindMaster(RecyclerView.ViewHolder holder, final int position) {
+        public void bindPost(RecyclerView.ViewHolder holder, final int position) {
             currentPost = postItems.get(position);
             ((PostHolder) holder).authorName.setText(currentPost.author);
             ((PostHolder) holder).floorText.setText(position + "楼");
@@ -1385,13 +1385,13 @@ public class PostDetailActivity extends BaseActivity {
 
         @Override
         public void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
-            // PostHolder, made for ordinary replies, is bound by bindMaster. MasterHolder, made
-            // only for position 1, is bound by bindPost. Both receive the list index: the adapter
+            // PostHolder, made for ordinary replies, is bound by bindPost. MasterHolder, made
+            // only for position 1, is bound by bindMaster. Both receive the list index: the adapter
             // position minus the header, and for replies minus the title row too.
             if (holder instanceof PostHolder) {
-                bindMaster(holder, position - 2);
+                bindPost(holder, position - 2);
             } else if (holder instanceof MasterHolder) {
-                bindPost(holder, position - 1);
+                bindMaster(holder, position - 1);
             } else if (holder instanceof HeaderHolder) {
                 bindHeader(holder);
             } else if (holder instanceof TitleHolder) {
