@@ -668,8 +668,8 @@ public class PostDetailActivity extends BaseActivity {
             case 0:
                 page = 1;
                 postList.clear();
-                PostDetailEntity.Entity tempEntity = (PostDetailEntity.Entity) result;
-                thread = tempEntity.data.thread;
+                PostDetailEntity.Entity detail = (PostDetailEntity.Entity) result;
+                thread = detail.data.thread;
                 if (thread != null && thread.totalpage != null && !thread.totalpage.equals("")) {
                     authorId = thread.authorid;
                     // If totalpage or fav fails to parse, the previous loadMoreThreshold or favId
@@ -695,7 +695,7 @@ public class PostDetailActivity extends BaseActivity {
                 // From here postList is the list object from the response (an empty one when it is
                 // missing), not the one made in initList. An empty list goes to the error view with
                 // code -4 instead of the list.
-                postList = tempEntity.data.postlist;
+                postList = detail.data.postlist;
                 if (postList == null) postList = new ArrayList<>();
                 if (postList.size() == 0) {
                     Error error = new Error();
@@ -719,8 +719,8 @@ public class PostDetailActivity extends BaseActivity {
                 // shows the error view via flag 0, and the list is handed to the adapter either
                 // way.
                 postList.clear();
-                tempEntity = (PostDetailEntity.Entity) result;
-                postList = tempEntity.data.postlist;
+                detail = (PostDetailEntity.Entity) result;
+                postList = detail.data.postlist;
                 if (postList == null) postList = new ArrayList<>();
                 if (postList.size() == 0) {
                     Error error = new Error();
@@ -734,16 +734,16 @@ public class PostDetailActivity extends BaseActivity {
                 Toast.makeText(this, "刷新成功", Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                tempEntity = (PostDetailEntity.Entity) result;
+                detail = (PostDetailEntity.Entity) result;
                 // An empty next page sets the footer to state 2 and leaves page unchanged, so the
                 // next load-more asks for the same page number. The footer sits at postList.size()
                 // + 2 because getItemCount adds the header, the title row and the footer.
-                if (tempEntity.data.postlist == null || tempEntity.data.postlist.size() == 0) {
+                if (detail.data.postlist == null || detail.data.postlist.size() == 0) {
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(postList.size() + 2);
                     break;
                 }
-                postList.addAll(tempEntity.data.postlist);
+                postList.addAll(detail.data.postlist);
                 adapter.setPosts(postList);
                 adapter.notifyDataSetChanged();
                 // page advances only after a non-empty page has been appended. An empty or failed
