@@ -798,9 +798,7 @@ public class PostDetailActivity extends BaseActivity {
                 commentInfo.comment = commentText;
                 commentInfo.author = UserInfo.getInstance().UserName;
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                Long time = new Long(System.currentTimeMillis());
-                String d = format.format(time);
-                commentInfo.dateline = d;
+                commentInfo.dateline = format.format(System.currentTimeMillis());
                 currentPost = postItems.get(commentIndex);
                 if (currentPost.comments == null) {
                     currentPost.comments = new ArrayList<>();
