@@ -1508,12 +1508,11 @@ public class PostDetailActivity extends BaseActivity {
             View view = View.inflate(PostDetailActivity.this, R.layout.dialog_score, null);
             TextView remainText = view.findViewById(R.id.dialog_s_remain);
             remainText.setText("今日剩余评分次数" + remainScoreTimes + "次  评分区间 " + minScore + "-" + maxScore);
-            EditText et = view.findViewById(R.id.dialog_s_et);
-            final EditText finalEt = et;
+            final EditText et = view.findViewById(R.id.dialog_s_et);
             view.findViewById(R.id.dialog_s_send).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String s = finalEt.getText().toString().trim();
+                    String s = et.getText().toString().trim();
                     if (s == null || s.equals("")) {
                         Toast.makeText(PostDetailActivity.this, "请输入你要加的分数", Toast.LENGTH_SHORT).show();
                         return;
@@ -1549,15 +1548,14 @@ public class PostDetailActivity extends BaseActivity {
             scoreDialog.show();
             // Focus and the keyboard are requested once, 300 ms after the dialog is shown.
             final Timer timer = new Timer();
-            final EditText finalEt1 = et;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    finalEt1.setFocusable(true);
-                    finalEt1.setFocusableInTouchMode(true);
-                    finalEt1.requestFocus();
-                    InputMethodManager manager = (InputMethodManager) finalEt1.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    manager.showSoftInput(finalEt1, 0);
+                    et.setFocusable(true);
+                    et.setFocusableInTouchMode(true);
+                    et.requestFocus();
+                    InputMethodManager manager = (InputMethodManager) et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    manager.showSoftInput(et, 0);
                     timer.cancel();
                 }
             }, 300);
@@ -1603,12 +1601,11 @@ public class PostDetailActivity extends BaseActivity {
             } else {
                 titleText.setText("点评 " + (index + 1) + "楼");
             }
-            EditText et = view.findViewById(R.id.dialog_c_et);
-            final EditText finalEt = et;
+            final EditText et = view.findViewById(R.id.dialog_c_et);
             view.findViewById(R.id.dialog_c_send).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    submitComment(finalEt, index);
+                    submitComment(et, index);
                 }
             });
             view.findViewById(R.id.dialog_c_cancel).setOnClickListener(new View.OnClickListener() {
@@ -1624,15 +1621,14 @@ public class PostDetailActivity extends BaseActivity {
                     .create(DensityUtil.getScreenWidth(), R.style.AnimBottom, Gravity.BOTTOM);
             commentDialog.show();
             final Timer timer = new Timer();
-            final EditText finalEt1 = et;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    finalEt1.setFocusable(true);
-                    finalEt1.setFocusableInTouchMode(true);
-                    finalEt1.requestFocus();
-                    InputMethodManager manager = (InputMethodManager) finalEt1.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    manager.showSoftInput(finalEt1, 0);
+                    et.setFocusable(true);
+                    et.setFocusableInTouchMode(true);
+                    et.requestFocus();
+                    InputMethodManager manager = (InputMethodManager) et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    manager.showSoftInput(et, 0);
                     timer.cancel();
                 }
             }, 300);
