@@ -545,13 +545,13 @@ public class PostDetailActivity extends BaseActivity {
         // which each first-load result overwrites with thread.authorid.
         if (moreDialog == null) {
             View view = View.inflate(this, R.layout.dialog_detail_more, null);
-            View ll = view.findViewById(R.id.dialog_d_m_llauthor);
-            View ll2 = view.findViewById(R.id.dialog_d_m_llreport);
-            ImageView iv = view.findViewById(R.id.dialog_d_m_ivreport);
-            ImageView iv2 = view.findViewById(R.id.dialog_d_m_ivauthor);
-            iv.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, itemWidth));
-            iv2.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, itemWidth));
-            ll.setOnClickListener(new View.OnClickListener() {
+            View authorItem = view.findViewById(R.id.dialog_d_m_llauthor);
+            View reportItem = view.findViewById(R.id.dialog_d_m_llreport);
+            ImageView reportIcon = view.findViewById(R.id.dialog_d_m_ivreport);
+            ImageView authorIcon = view.findViewById(R.id.dialog_d_m_ivauthor);
+            reportIcon.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, itemWidth));
+            authorIcon.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, itemWidth));
+            authorItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (DialogUtil.promptLoginIfNeeded(PostDetailActivity.this)) {
@@ -562,7 +562,7 @@ public class PostDetailActivity extends BaseActivity {
                     startActivity(intent);
                 }
             });
-            ll2.setOnClickListener(new View.OnClickListener() {
+            reportItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     moreDialog.dismiss();
