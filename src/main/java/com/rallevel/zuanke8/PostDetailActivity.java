@@ -331,14 +331,14 @@ public class PostDetailActivity extends BaseActivity {
     /**
      * 收藏或取消收藏
      *
-     * @param b true收藏 false取消收藏
+     * @param collect true收藏 false取消收藏
      */
-    public void toggleCollect(boolean b) {
+    public void toggleCollect(boolean collect) {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
         }
         loadingDialog.show();
-        if (b) {
+        if (collect) {
             new CollectEntity(this).requestCollect(threadId, 9);
         } else {
             // The favourite id, not the thread id, identifies what to remove.
