@@ -373,9 +373,9 @@ public class PostDetailActivity extends BaseActivity {
         // This returns false when nothing or a non-EditText has focus, so a null focus view never
         // reaches hideSoftInputFromWindow.
         if (view != null && (view instanceof EditText)) {
-            int[] l = {0, 0};
-            view.getLocationInWindow(l);
-            int left = l[0], top = l[1], bottom = top + view.getHeight(), right = left + view.getWidth();
+            int[] location = {0, 0};
+            view.getLocationInWindow(location);
+            int left = location[0], top = location[1], bottom = top + view.getHeight(), right = left + view.getWidth();
             // The comparison is strict, so a touch exactly on the field's edge counts as outside.
             if (event.getX() > left && event.getX() < right && event.getY() > top && event.getY() < bottom) {
                 // 点击的是输入框区域，保留点击EditText的事件
