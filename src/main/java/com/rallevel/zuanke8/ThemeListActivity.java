@@ -104,7 +104,7 @@ public class ThemeListActivity extends BaseActivity
         });
     }
     
-    @Event(2131558609)
+    @Event(R.id.a_t_back)
     private void onBackClick(View view)
     {
         finish();
