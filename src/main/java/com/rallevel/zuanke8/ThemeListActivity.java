@@ -266,9 +266,9 @@ public class ThemeListActivity extends BaseActivity
             View view = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.item_theme, null);
             
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. They are set here because inflating
-            // with a null parent drops the layout's root params.
-            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+            // The params are set here because inflating with a null parent drops the layout's
+            // root params.
+            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
             view.setLayoutParams(params);
             
             return new ThemeViewHolder(view);
