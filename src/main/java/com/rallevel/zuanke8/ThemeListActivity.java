@@ -343,14 +343,14 @@ public class ThemeListActivity extends BaseActivity
             {
                 super(itemView);
                 
-                titleView = (TextView) itemView.findViewById(R.id.item_t_title);
-                commentView = (TextView) itemView.findViewById(R.id.item_t_comment);
-                lookupView = (TextView) itemView.findViewById(R.id.item_t_lookup);
-                itemLayout = (LinearLayout) itemView.findViewById(R.id.item_t_parent);
-                permissionLayout = (LinearLayout) itemView.findViewById(R.id.item_t_llquanxian);
-                permissionText = (TextView) itemView.findViewById(R.id.item_t_tvquanxian);
-                platView = (TextView) itemView.findViewById(R.id.item_t_plat);
-                timeView = (TextView) itemView.findViewById(R.id.item_t_time);
+                titleView = itemView.findViewById(R.id.item_t_title);
+                commentView = itemView.findViewById(R.id.item_t_comment);
+                lookupView = itemView.findViewById(R.id.item_t_lookup);
+                itemLayout = itemView.findViewById(R.id.item_t_parent);
+                permissionLayout = itemView.findViewById(R.id.item_t_llquanxian);
+                permissionText = itemView.findViewById(R.id.item_t_tvquanxian);
+                platView = itemView.findViewById(R.id.item_t_plat);
+                timeView = itemView.findViewById(R.id.item_t_time);
             }
         }
         
