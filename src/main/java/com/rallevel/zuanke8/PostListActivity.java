@@ -564,16 +564,16 @@ public class PostListActivity extends BaseActivity {
 
             public PostViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.item_c_name);
-                titleView = (TextView) itemView.findViewById(R.id.item_c_title);
-                permView = (TextView) itemView.findViewById(R.id.item_c_tvquanxian);
-                plateView = (TextView) itemView.findViewById(R.id.item_c_plate);
-                commentView = (TextView) itemView.findViewById(R.id.item_c_comment);
-                coverView = (ImageView) itemView.findViewById(R.id.item_c_cover);
-                permLayout = (LinearLayout) itemView.findViewById(R.id.item_c_llquanxian);
-                contentLayout = (LinearLayout) itemView.findViewById(R.id.item_c_ll);
-                topView = (TextView) itemView.findViewById(R.id.item_c_top);
-                coverLayout = (LinearLayout) itemView.findViewById(R.id.item_c_llcover);
+                nameView = itemView.findViewById(R.id.item_c_name);
+                titleView = itemView.findViewById(R.id.item_c_title);
+                permView = itemView.findViewById(R.id.item_c_tvquanxian);
+                plateView = itemView.findViewById(R.id.item_c_plate);
+                commentView = itemView.findViewById(R.id.item_c_comment);
+                coverView = itemView.findViewById(R.id.item_c_cover);
+                permLayout = itemView.findViewById(R.id.item_c_llquanxian);
+                contentLayout = itemView.findViewById(R.id.item_c_ll);
+                topView = itemView.findViewById(R.id.item_c_top);
+                coverLayout = itemView.findViewById(R.id.item_c_llcover);
             }
         }
 
@@ -585,11 +585,11 @@ public class PostListActivity extends BaseActivity {
 
             public TitleViewHolder(View itemView) {
                 super(itemView);
-                titleText = (TextView) itemView.findViewById(R.id.item_p_t_title);
-                frameLayout = (FrameLayout) itemView.findViewById(R.id.item_p_t_frame);
-                iconView = (ImageView) itemView.findViewById(R.id.item_p_t_iv);
-                showText = (TextView) itemView.findViewById(R.id.item_p_t_tvshow);
-                showLayout = (LinearLayout) itemView.findViewById(R.id.item_p_t_llshow);
+                titleText = itemView.findViewById(R.id.item_p_t_title);
+                frameLayout = itemView.findViewById(R.id.item_p_t_frame);
+                iconView = itemView.findViewById(R.id.item_p_t_iv);
+                showText = itemView.findViewById(R.id.item_p_t_tvshow);
+                showLayout = itemView.findViewById(R.id.item_p_t_llshow);
             }
         }
     }
