@@ -186,8 +186,8 @@ public class SelectPermActivity extends BaseActivity {
             if (convertView == null)
                 convertView = View.inflate(SelectPermActivity.this, R.layout.item_selectplat, null);
 
-            TextView nameView = (TextView) convertView.findViewById(R.id.item_s_name);
-            ImageView iconView = (ImageView) convertView.findViewById(R.id.item_s_iv);
+            TextView nameView = convertView.findViewById(R.id.item_s_name);
+            ImageView iconView = convertView.findViewById(R.id.item_s_iv);
 
 
             nameView.setText(items.get(position).grouptitle);
