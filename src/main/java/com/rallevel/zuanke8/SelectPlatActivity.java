@@ -161,8 +161,8 @@ public class SelectPlatActivity extends BaseActivity
                         null);
             }
             
-            TextView nameView = (TextView) convertView.findViewById(R.id.item_s_name);
-            ImageView iconView = (ImageView) convertView.findViewById(R.id.item_s_iv);
+            TextView nameView = convertView.findViewById(R.id.item_s_name);
+            ImageView iconView = convertView.findViewById(R.id.item_s_iv);
             nameView.setText(plats.get(position).Title);
             
             // Only the row at selectedPosition gets the title colour and a visible icon. Every
