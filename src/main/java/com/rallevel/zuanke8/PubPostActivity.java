@@ -157,7 +157,7 @@ public class PubPostActivity extends BaseActivity {
                 }
             });
 
-            ListView lv = (ListView) view.findViewById(R.id.dialog_f_lv);
+            ListView lv = view.findViewById(R.id.dialog_f_lv);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -190,8 +190,8 @@ public class PubPostActivity extends BaseActivity {
                         view = View.inflate(PubPostActivity.this, R.layout.dialog_item_filter, null);
                     }
 
-                    LinearLayout ll = (LinearLayout) view.findViewById(R.id.dialog_item_f_ll);
-                    TextView tv = (TextView) view.findViewById(R.id.dialog_item_f_tv);
+                    LinearLayout ll = view.findViewById(R.id.dialog_item_f_ll);
+                    TextView tv = view.findViewById(R.id.dialog_item_f_tv);
                     tv.setText(Html.fromHtml(threadTypes.get(i).typename));
 
                     // Both branches set color and background so a recycled row never keeps another
@@ -714,8 +714,8 @@ public class PubPostActivity extends BaseActivity {
         if (linkDialog == null) {
             View linkView = View.inflate(this, R.layout.dialog_addlink, null);
 
-            EditText tagEdit = (EditText) linkView.findViewById(R.id.d_a_tag);
-            EditText addressEdit = (EditText) linkView.findViewById(R.id.d_a_address);
+            EditText tagEdit = linkView.findViewById(R.id.d_a_tag);
+            EditText addressEdit = linkView.findViewById(R.id.d_a_address);
             linkView.findViewById(R.id.d_a_sure).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
