@@ -722,8 +722,8 @@ public class ReplyPostActivity extends BaseActivity {
         if (linkDialog == null) {
             View view1 = View.inflate(ReplyPostActivity.this, R.layout.dialog_addlink, null);
 
-            final EditText tagText = (EditText) view1.findViewById(R.id.d_a_tag);
-            final EditText addressText = (EditText) view1.findViewById(R.id.d_a_address);
+            final EditText tagText = view1.findViewById(R.id.d_a_tag);
+            final EditText addressText = view1.findViewById(R.id.d_a_address);
 
             //确定添加
             view1.findViewById(R.id.d_a_sure).setOnClickListener(new View.OnClickListener() {
