@@ -559,7 +559,7 @@ public class ReplyPostActivity extends BaseActivity {
         // 2040x1530 with maxWidth 1020 gives scale 0.5 and a 1020x765 result. Narrower images are
         // returned as they are.
         if (width >= maxWidth) {
-            float scale = (float) maxWidth / (float) width;
+            float scale = (float) maxWidth / width;
             Matrix matrix = new Matrix();
             matrix.setScale(scale, scale);
 
