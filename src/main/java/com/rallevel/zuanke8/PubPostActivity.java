@@ -402,8 +402,8 @@ public class PubPostActivity extends BaseActivity {
                     // name is kept in a field so the permission callback and the capture result
                     // reuse the same file.
                     cameraFileName = System.currentTimeMillis() + ".jpeg";
-                    if (sdkInt == 23) {
-                        if (getPackageManager().checkPermission("android.permission.CAMERA", "com.rallevel.zhuankeba") != 0) {
+                    if (sdkInt == Build.VERSION_CODES.M) {
+                        if (getPackageManager().checkPermission("android.permission.CAMERA", "com.rallevel.zhuankeba") != PackageManager.PERMISSION_GRANTED) {
                             String[] permissions = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"};
                             // Request code 100 tells onRequestPermissionsResult to relaunch the
                             // file-URI variant. 101 selects the MediaStore variant. Both capture
@@ -418,7 +418,7 @@ public class PubPostActivity extends BaseActivity {
                             timeStampFileCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                             startActivityForResult(timeStampFileCamera, 101);
                         }
-                    } else if (sdkInt > 23) {
+                    } else if (sdkInt > Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(PubPostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                             String[] permissions = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -453,7 +453,7 @@ public class PubPostActivity extends BaseActivity {
                     imagePickDialog.dismiss();
                     // The gallery answers with request code 100. Code 101 is the camera, and
                     // onActivityResult branches on these.
-                    if (Build.VERSION.SDK_INT > 23) { // 适配7.0
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) { // 适配7.0
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(intent, 100);
                     } else {
