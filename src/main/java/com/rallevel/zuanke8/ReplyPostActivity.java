@@ -343,7 +343,7 @@ public class ReplyPostActivity extends BaseActivity {
                     // file Uri. Above 23, denied storage leads to code 101, whose handler uses a
                     // MediaStore Uri. Below 23, permissions come at install, so capture starts at
                     // once.
-                    if (version == 23) {
+                    if (version == Build.VERSION_CODES.M) {
 
                         PackageManager pm = getPackageManager();
                         boolean permission = (PackageManager.PERMISSION_GRANTED ==
@@ -367,7 +367,7 @@ public class ReplyPostActivity extends BaseActivity {
                             requestPermissions(perms, 100);
                         }
 
-                    } else if (version > 23) {
+                    } else if (version > Build.VERSION_CODES.M) {
 
                         if (ContextCompat.checkSelfPermission(ReplyPostActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -411,7 +411,7 @@ public class ReplyPostActivity extends BaseActivity {
                     pictureDialog.dismiss();
 
                     // Both pick variants return through request 100.
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(i, 100);
                     } else {
