@@ -43,7 +43,7 @@ public class QuestionActivity extends BaseActivity{
 
     @Event((R.id.a_q_submit))
     private void onSubmitClick(View view){
-        String content = contentInput.getText().toString().toString();
+        String content = contentInput.getText().toString();
         // Only an exactly empty field is rejected here. Any other text, including spaces, is sent
         // unchanged.
         if (!content.equals("")){
