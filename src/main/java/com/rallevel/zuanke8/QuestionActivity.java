@@ -86,11 +86,11 @@ public class QuestionActivity extends BaseActivity{
                 private void handleResponse(String s){
                     try {
                         JSONObject jo = new JSONObject(s);
-                        int RoleID = jo.getInt("ResultCode");
+                        int resultCode = jo.getInt("ResultCode");
                         String msg = jo.getString("ResultMessage");
                         // ResultCode 1 is success. Only then is the field cleared, so rejected
                         // text stays for another try.
-                        if(RoleID == 1){
+                        if(resultCode == 1){
                             Toast.makeText(QuestionActivity.this,msg,Toast.LENGTH_SHORT).show();
                             contentInput.setText("");
                         } else {
