@@ -558,8 +558,8 @@ public class PubPostActivity extends BaseActivity {
      * MB only when above 1. For example, 1572864 gives "1.5MB". 512000 gives 0.49 MB, which falls
      * back to "500.0KB". Exactly 1048576 gives "1024.0KB".
      */
-    public static String formatSize(long mbSize) {
-        BigDecimal filesize = new BigDecimal(mbSize);
+    public static String formatSize(long bytes) {
+        BigDecimal filesize = new BigDecimal(bytes);
         BigDecimal megabyte = new BigDecimal(1024 * 1024);
         float returnValue = filesize.divide(megabyte, 2, BigDecimal.ROUND_UP)
                 .floatValue();
