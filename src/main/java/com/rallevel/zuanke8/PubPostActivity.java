@@ -630,9 +630,7 @@ public class PubPostActivity extends BaseActivity {
         float ratio = (float) maxImageWidth / oldWidth;
         Matrix matrix = new Matrix();
         matrix.setScale(ratio, ratio);
-        Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, oldWidth, oldHeight, matrix, true);
-
-        return newBM;
+        return Bitmap.createBitmap(origin, 0, 0, oldWidth, oldHeight, matrix, true);
     }
 
 
