@@ -327,10 +327,10 @@ public class PubPostActivity extends BaseActivity {
     private void onToggleTopBar(View view) {
         topBarVisible = !topBarVisible;
         if (topBarVisible) {
-            imageIcon.setBackgroundResource(R.mipmap.a_focus);
+            switchIcon.setBackgroundResource(R.mipmap.a_focus);
             topBar.setVisibility(View.VISIBLE);
         } else {
-            imageIcon.setBackgroundResource(R.mipmap.a);
+            switchIcon.setBackgroundResource(R.mipmap.a);
             topBar.setVisibility(View.GONE);
         }
     }
@@ -839,7 +839,7 @@ public class PubPostActivity extends BaseActivity {
     @ViewInject(R.id.a_p_tvcount)
     TextView countView;
     @ViewInject(R.id.a_p_iva)
-    ImageView imageIcon;
+    ImageView switchIcon;
     @ViewInject(R.id.a_p_ivitalic)
     ImageView italicIcon;
     @ViewInject(R.id.a_p_ivh1)
