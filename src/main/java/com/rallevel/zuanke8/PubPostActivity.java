@@ -411,12 +411,12 @@ public class PubPostActivity extends BaseActivity {
                             requestPermissions(permissions, 100);
                         } else {
                             cameraFile = null;
-                            Intent timeStampFileCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             cameraFile = fileHelper.getFile(cameraFileName);
                             Uri uri = Uri.fromFile(cameraFile);
-                            timeStampFileCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                            timeStampFileCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                            startActivityForResult(timeStampFileCamera, 101);
+                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                            cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+                            startActivityForResult(cameraIntent, 101);
                         }
                     } else if (sdkInt > Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(PubPostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -425,7 +425,7 @@ public class PubPostActivity extends BaseActivity {
                             requestPermissions(permissions, 101);
 
                         } else {
-                            Intent timeStampFileCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             cameraFile = null;
                             cameraFile = fileHelper.getFile(cameraFileName);
 
@@ -433,17 +433,17 @@ public class PubPostActivity extends BaseActivity {
                             contentValues.put(MediaStore.Images.Media.DATA, cameraFile.getAbsolutePath());
 
                             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                            timeStampFileCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                            startActivityForResult(timeStampFileCamera, 101);
+                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                            startActivityForResult(cameraIntent, 101);
                         }
                     } else {
                         cameraFile = null;
-                        Intent timeStampFileCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         cameraFile = fileHelper.getFile(cameraFileName);
                         Uri uri = Uri.fromFile(cameraFile);
-                        timeStampFileCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                        timeStampFileCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                        startActivityForResult(timeStampFileCamera, 101);
+                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                        cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+                        startActivityForResult(cameraIntent, 101);
                     }
                 }
             });
@@ -583,15 +583,15 @@ public class PubPostActivity extends BaseActivity {
             // file URI and 101 a MediaStore URI.
             if (requestCode == 100) {
                 cameraFile = null;
-                Intent timeStampFileCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraFile = fileHelper.getFile(cameraFileName);
                 Uri uri = Uri.fromFile(cameraFile);
-                timeStampFileCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                timeStampFileCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                startActivityForResult(timeStampFileCamera, 101);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+                startActivityForResult(cameraIntent, 101);
             } else if (requestCode == 101) {
 
-                Intent timeStampFileCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraFile = null;
                 cameraFile = fileHelper.getFile(cameraFileName);
 
@@ -600,8 +600,8 @@ public class PubPostActivity extends BaseActivity {
 
                 Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 
-                timeStampFileCamera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                startActivityForResult(timeStampFileCamera, 101);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                startActivityForResult(cameraIntent, 101);
 
             }
         } else {
