@@ -720,13 +720,13 @@ public class ReplyPostActivity extends BaseActivity {
     @Event(R.id.a_p_alink)
     private void onLinkClick(View view) {
         if (linkDialog == null) {
-            View view1 = View.inflate(ReplyPostActivity.this, R.layout.dialog_addlink, null);
+            View linkView = View.inflate(ReplyPostActivity.this, R.layout.dialog_addlink, null);
 
-            final EditText tagText = view1.findViewById(R.id.d_a_tag);
-            final EditText addressText = view1.findViewById(R.id.d_a_address);
+            final EditText tagText = linkView.findViewById(R.id.d_a_tag);
+            final EditText addressText = linkView.findViewById(R.id.d_a_address);
 
             //确定添加
-            view1.findViewById(R.id.d_a_sure).setOnClickListener(new View.OnClickListener() {
+            linkView.findViewById(R.id.d_a_sure).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -760,14 +760,14 @@ public class ReplyPostActivity extends BaseActivity {
                 }
             });
             //取消添加
-            view1.findViewById(R.id.d_a_cancel).setOnClickListener(new View.OnClickListener() {
+            linkView.findViewById(R.id.d_a_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     linkDialog.dismiss();
                 }
             });
 
-            linkDialog = new RemindDialog.Builder(ReplyPostActivity.this).setContentView(view1).createDefault();
+            linkDialog = new RemindDialog.Builder(ReplyPostActivity.this).setContentView(linkView).createDefault();
         }
 
         linkDialog.show();
