@@ -745,10 +745,10 @@ public class ReplyPostActivity extends BaseActivity {
                         }
                         // Must equal the editor's anchor markup exactly for encodeLinkTags to find
                         // it.
-                        String code = "<a href=\"" + address + "\">" + tag + "</a>";
+                        String linkTag = "<a href=\"" + address + "\">" + tag + "</a>";
 
-                        String code2 = "[url=" + address + "]" + tag + "[/url]";
-                        linkTags.put(code2, code);
+                        String linkCode = "[url=" + address + "]" + tag + "[/url]";
+                        linkTags.put(linkCode, linkTag);
 
 
                         // Cleared because the dialog is reused for the next link.
