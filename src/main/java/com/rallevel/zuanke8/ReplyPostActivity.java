@@ -655,11 +655,9 @@ public class ReplyPostActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
 
-                String s = result;
-
-                Log.v("111", "onSuccess--" + s);
+                Log.v("111", "onSuccess--" + result);
                 try {
-                    JSONObject json = new JSONObject(s);
+                    JSONObject json = new JSONObject(result);
                     int code = json.getInt("ResultCode");
                     String msg = json.getString("ResultMessage");
 
