@@ -386,8 +386,8 @@ public class ReplyPostActivity extends BaseActivity {
                             // path, so the camera output has to land there.
                             contentValues.put(MediaStore.Images.Media.DATA, tempFile.getAbsolutePath());
 
-                            Uri u = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
+                            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                             startActivityForResult(intent, 101);
                         }
 
@@ -412,12 +412,12 @@ public class ReplyPostActivity extends BaseActivity {
 
                     // Both pick variants return through request 100.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(i, 100);
+                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        startActivityForResult(intent, 100);
                     } else {
-                        Intent i = new Intent(Intent.ACTION_PICK);
-                        i.setType("image/*");
-                        startActivityForResult(i, 100);
+                        Intent intent = new Intent(Intent.ACTION_PICK);
+                        intent.setType("image/*");
+                        startActivityForResult(intent, 100);
                     }
                 }
             });
@@ -535,8 +535,8 @@ public class ReplyPostActivity extends BaseActivity {
                 ContentValues contentValues = new ContentValues(1);
                 contentValues.put(MediaStore.Images.Media.DATA, tempFile.getAbsolutePath());
 
-                Uri u = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
+                Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 startActivityForResult(intent, 101);
             }
 
@@ -571,7 +571,7 @@ public class ReplyPostActivity extends BaseActivity {
     /**
      * 保存图片到文件
      */
-    private String saveBitmap(Bitmap b) {
+    private String saveBitmap(Bitmap bitmap) {
 
         BufferedOutputStream bos = null;
 
@@ -588,7 +588,7 @@ public class ReplyPostActivity extends BaseActivity {
 
             bos = new BufferedOutputStream(new FileOutputStream(file));
             // Always JPEG at quality 80, whatever the source format, matching the .jpg name.
-            b.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 
             if (bos != null) {
                 bos.flush();
