@@ -460,7 +460,7 @@ public class PostListActivity extends BaseActivity {
                     quanxian += PermissionFormatter.format(selectedInfo.readperm);
 
                     ((PostViewHolder) holder).permLayout.setVisibility(View.VISIBLE);
-                    ((PostViewHolder) holder).permView.setText("" + selectedInfo.readperm);
+                    ((PostViewHolder) holder).permView.setText(selectedInfo.readperm);
                 }
 
                 if (quanxian.length() > 0) {
