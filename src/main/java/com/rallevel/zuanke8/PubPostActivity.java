@@ -217,7 +217,7 @@ public class PubPostActivity extends BaseActivity {
     public void confirmExit() {
         // Asks for confirmation only when the body or the title has non-blank text. Whitespace
         // alone counts as empty.
-        if ((editor.getHtml() != null && !editor.getHtml().toString().trim().equals("")) || !titleEdit.getText().toString().trim().equals("")) {
+        if ((editor.getHtml() != null && !editor.getHtml().trim().equals("")) || !titleEdit.getText().toString().trim().equals("")) {
             new RemindDialog.Builder(this).setTitle("提醒").setMessage("当前正在编辑中,确认要退出吗?").setPositiveButton("退出", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -243,7 +243,7 @@ public class PubPostActivity extends BaseActivity {
     @Event(R.id.a_p_send)
     private void onSendClick(View view) {
         if (editor.getHtml() != null) {
-            String content = editor.getHtml().toString().trim();
+            String content = editor.getHtml().trim();
             String title = titleEdit.getText().toString().trim();
 
             // A title, a body and a chosen subtitle are all required. selectedFilter of -1 means
