@@ -198,7 +198,7 @@ public class ReplyPostActivity extends BaseActivity {
 
         // Empty or whitespace-only content never sends a request.
         if (editor.getHtml() != null) {
-            String str = editor.getHtml().toString().trim();
+            String str = editor.getHtml().trim();
             if (!str.equals("")) {
 
                 // Matching is by exact string against the HTML recorded at insert time. This runs
