@@ -323,11 +323,11 @@ public class AtMeActivity extends BaseActivity {
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.item_a_name);
-                contentView = (TextView) itemView.findViewById(R.id.item_a_content);
-                coverView = (ImageView) itemView.findViewById(R.id.item_a_cover);
-                parentView = (LinearLayout) itemView.findViewById(R.id.item_a_parent);
-                timeView = (TextView) itemView.findViewById(R.id.item_a_time);
+                nameView = itemView.findViewById(R.id.item_a_name);
+                contentView = itemView.findViewById(R.id.item_a_content);
+                coverView = itemView.findViewById(R.id.item_a_cover);
+                parentView = itemView.findViewById(R.id.item_a_parent);
+                timeView = itemView.findViewById(R.id.item_a_time);
             }
         }
     }
