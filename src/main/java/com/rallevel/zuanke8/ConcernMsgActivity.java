@@ -287,12 +287,12 @@ public class ConcernMsgActivity extends BaseActivity {
             LinearLayout parentView;
             public AttentionViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView)itemView.findViewById(R.id.item_a_name);
-                contentView = (TextView)itemView.findViewById(R.id.item_a_content);
-                coverView = (ImageView)itemView.findViewById(R.id.item_a_cover);
-                platView = (TextView)itemView.findViewById(R.id.item_a_plat);
-                timeView = (TextView)itemView.findViewById(R.id.item_a_time);
-                parentView = (LinearLayout)itemView.findViewById(R.id.item_a_parent);
+                titleView = itemView.findViewById(R.id.item_a_name);
+                contentView = itemView.findViewById(R.id.item_a_content);
+                coverView = itemView.findViewById(R.id.item_a_cover);
+                platView = itemView.findViewById(R.id.item_a_plat);
+                timeView = itemView.findViewById(R.id.item_a_time);
+                parentView = itemView.findViewById(R.id.item_a_parent);
             }
         }
 
