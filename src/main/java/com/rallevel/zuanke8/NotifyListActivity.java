@@ -244,8 +244,8 @@ public class NotifyListActivity extends BaseActivity {
 
             public NotifyViewHolder(View itemView) {
                 super(itemView);
-                timeView = (TextView) itemView.findViewById(R.id.item_n_time);
-                titleView = (TextView) itemView.findViewById(R.id.item_n_title);
+                timeView = itemView.findViewById(R.id.item_n_time);
+                titleView = itemView.findViewById(R.id.item_n_title);
             }
         }
 
