@@ -197,7 +197,7 @@ public class NotifySetActivity extends BaseActivity {
             final HashMap<String, Object> map = settingItems.get(position);
             final int status = (int) map.get("status");
             String title = (String) map.get("title");
-            SwitchButton btn = (SwitchButton) convertView.findViewById(R.id.item_n_btn);
+            SwitchButton btn = convertView.findViewById(R.id.item_n_btn);
             // The listener returns true, so the switch never toggles itself. ACTION_UP asks the
             // server for the opposite of the status captured at bind time. The switch changes only
             // when the list is redrawn.
@@ -216,7 +216,7 @@ public class NotifySetActivity extends BaseActivity {
                     return true;
                 }
             });
-            TextView titleView = (TextView) convertView.findViewById(R.id.item_n_title);
+            TextView titleView = convertView.findViewById(R.id.item_n_title);
             titleView.setText(title);
             // With push stopped, rows show as off whatever their status, and touches are ignored.
             if (pushStopped) {
