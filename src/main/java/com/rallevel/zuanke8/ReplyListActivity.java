@@ -309,12 +309,12 @@ public class ReplyListActivity extends BaseActivity{
             ImageView coverView;
             public ReplyViewHolder(View itemView) {
                 super(itemView);
-                timeView = (TextView) itemView.findViewById(R.id.item_r_time);
-                nameView = (TextView) itemView.findViewById(R.id.item_r_name);
-                contentView = (TextView) itemView.findViewById(R.id.item_r_content);
-                coverView = (ImageView) itemView.findViewById(R.id.item_r_cover);
-                coverLayout = (LinearLayout) itemView.findViewById(R.id.item_r_llcover);
-                parentLayout = (LinearLayout) itemView.findViewById(R.id.item_r_parent);
+                timeView = itemView.findViewById(R.id.item_r_time);
+                nameView = itemView.findViewById(R.id.item_r_name);
+                contentView = itemView.findViewById(R.id.item_r_content);
+                coverView = itemView.findViewById(R.id.item_r_cover);
+                coverLayout = itemView.findViewById(R.id.item_r_llcover);
+                parentLayout = itemView.findViewById(R.id.item_r_parent);
             }
         }
     }
