@@ -321,16 +321,16 @@ public class ConcernFragment extends BaseFragment{
 
             public PostViewHolder(View itemView) {
                 super(itemView);
-                authorView = (TextView) itemView.findViewById(R.id.item_c_name);
-                titleView = (TextView) itemView.findViewById(R.id.item_c_title);
-                permissionView = (TextView) itemView.findViewById(R.id.item_c_tvquanxian);
-                platView = (TextView) itemView.findViewById(R.id.item_c_plat);
-                timeView = (TextView) itemView.findViewById(R.id.item_c_time);
-                commentView = (TextView) itemView.findViewById(R.id.item_c_comment);
-                viewsView = (TextView) itemView.findViewById(R.id.item_c_lookup);
-                coverView = (ImageView) itemView.findViewById(R.id.item_c_cover);
-                rootLayout = (LinearLayout) itemView.findViewById(R.id.item_c_parent);
-                permissionLayout = (LinearLayout) itemView.findViewById(R.id.item_c_llquanxian);
+                authorView = itemView.findViewById(R.id.item_c_name);
+                titleView = itemView.findViewById(R.id.item_c_title);
+                permissionView = itemView.findViewById(R.id.item_c_tvquanxian);
+                platView = itemView.findViewById(R.id.item_c_plat);
+                timeView = itemView.findViewById(R.id.item_c_time);
+                commentView = itemView.findViewById(R.id.item_c_comment);
+                viewsView = itemView.findViewById(R.id.item_c_lookup);
+                coverView = itemView.findViewById(R.id.item_c_cover);
+                rootLayout = itemView.findViewById(R.id.item_c_parent);
+                permissionLayout = itemView.findViewById(R.id.item_c_llquanxian);
             }
         }
 
