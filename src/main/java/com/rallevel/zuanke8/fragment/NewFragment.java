@@ -323,15 +323,15 @@ public class NewFragment extends BaseFragment {
 
             public PostViewHolder(View itemView) {
                 super(itemView);
-                authorView = (TextView) itemView.findViewById(R.id.item_c_name);
-                titleView = (TextView) itemView.findViewById(R.id.item_c_title);
-                permView = (TextView) itemView.findViewById(R.id.item_c_tvquanxian);
-                plateView = (TextView) itemView.findViewById(R.id.item_c_plate);
-                timeView = (TextView) itemView.findViewById(R.id.item_c_time);
-                coverView = (ImageView) itemView.findViewById(R.id.item_c_cover);
-                permLayout = (LinearLayout) itemView.findViewById(R.id.item_c_llquanxian);
-                contentLayout = (LinearLayout) itemView.findViewById(R.id.item_c_ll);
-                coverLayout = (LinearLayout) itemView.findViewById(R.id.item_c_llcover);
+                authorView = itemView.findViewById(R.id.item_c_name);
+                titleView = itemView.findViewById(R.id.item_c_title);
+                permView = itemView.findViewById(R.id.item_c_tvquanxian);
+                plateView = itemView.findViewById(R.id.item_c_plate);
+                timeView = itemView.findViewById(R.id.item_c_time);
+                coverView = itemView.findViewById(R.id.item_c_cover);
+                permLayout = itemView.findViewById(R.id.item_c_llquanxian);
+                contentLayout = itemView.findViewById(R.id.item_c_ll);
+                coverLayout = itemView.findViewById(R.id.item_c_llcover);
             }
         }
 
