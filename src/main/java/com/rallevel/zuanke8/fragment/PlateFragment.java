@@ -245,10 +245,10 @@ public class PlateFragment extends BaseFragment {
 
             public PlateViewHolder(View itemView) {
                 super(itemView);
-                coverView = (ImageView) itemView.findViewById(R.id.item_p_cover);
-                nameView = (TextView) itemView.findViewById(R.id.item_p_name);
-                descripView = (TextView) itemView.findViewById(R.id.item_p_descrip);
-                itemLayout = (LinearLayout) itemView.findViewById(R.id.item_p_ll);
+                coverView = itemView.findViewById(R.id.item_p_cover);
+                nameView = itemView.findViewById(R.id.item_p_name);
+                descripView = itemView.findViewById(R.id.item_p_descrip);
+                itemLayout = itemView.findViewById(R.id.item_p_ll);
             }
         }
 
@@ -257,7 +257,7 @@ public class PlateFragment extends BaseFragment {
 
             public PlatTitleViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.item_p_t_title);
+                titleView = itemView.findViewById(R.id.item_p_t_title);
             }
         }
     }
