@@ -278,7 +278,7 @@ public class ConcernFragment extends BaseFragment{
                     // dialog and the post is not opened.
                     int needPoint = Integer.valueOf(items.get(position).readperm);
                     if(UserInfo.getInstance().Readaccess < needPoint) {
-                        DialogUtil.showInsufficientPointsDialog((Context) activity);
+                        DialogUtil.showInsufficientPointsDialog(activity);
                         return;
                     }
                     Intent intent = new Intent(activity, PostDetailActivity.class);
