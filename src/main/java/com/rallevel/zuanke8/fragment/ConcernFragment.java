@@ -114,10 +114,9 @@ public class ConcernFragment extends BaseFragment{
         // 1: 首次加载, 0: 下拉刷新, 2: 加载更多
         switch (requestType){
             case 1:
-                Entity entity1 = (Entity)result;
                 // posts is replaced by the returned list, so later load-mores append to the same
                 // list the adapter holds.
-                posts = entity1.data.relist;
+                posts = ((Entity)result).data.relist;
                 // A missing or empty first page is reported as error -4 through the full-page
                 // error view instead of an empty list.
                 if(posts == null || posts.size() == 0){
@@ -134,8 +133,7 @@ public class ConcernFragment extends BaseFragment{
                 break;
             case 0:
                 parentLayout.refreshComplete();
-                Entity entity = (Entity)result;
-                posts = entity.data.relist;
+                posts = ((Entity)result).data.relist;
                 if (posts == null) posts = new ArrayList<>();
                 adapter.setItems(posts);
                 adapter.notifyDataSetChanged();
@@ -151,8 +149,7 @@ public class ConcernFragment extends BaseFragment{
                 Toast.makeText(getActivity(), "刷新成功", Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                Entity entity2 = (Entity)result;
-                ArrayList<Info> newPosts = entity2.data.relist;
+                ArrayList<Info> newPosts = ((Entity)result).data.relist;
                 // Footer states used here: 1 loading, 0 idle, 2 no more data, 4 failed.
                 if(newPosts == null || newPosts.size() == 0){
                     adapter.setFooterState(2);
