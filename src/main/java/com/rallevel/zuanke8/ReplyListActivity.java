@@ -135,8 +135,8 @@ public class ReplyListActivity extends BaseActivity{
                 Log.v("111","signRead--" + s);
                 try {
                     JSONObject jo = new JSONObject(s);
-                    int RoleID = jo.getInt("ResultCode");
-                    if(RoleID == 1){
+                    int resultCode = jo.getInt("ResultCode");
+                    if(resultCode == 1){
                         // Subtract before zeroing. In the reverse order the total would keep the
                         // reply count.
                         App.noReadInfo.All -= App.noReadInfo.Reply;
