@@ -155,8 +155,7 @@ public class ReplyListActivity extends BaseActivity{
     public void onResult2(Result r, int actionId) {
         switch (actionId){
             case 0:
-                ReplyEntity.Entity result = (ReplyEntity.Entity) r;
-                items = result.data;
+                items = ((ReplyEntity.Entity) r).data;
                 if(items == null || items.size() == 0){
                     Error e = new Error();
                     e.code = -4;
@@ -176,8 +175,7 @@ public class ReplyListActivity extends BaseActivity{
                 break;
             case 1:
                 parentLayout.refreshComplete();
-                ReplyEntity.Entity result1 = (ReplyEntity.Entity) r;
-                items = result1.data;
+                items = ((ReplyEntity.Entity) r).data;
                 if (items == null) items = new ArrayList<>();
                 // The adapter takes the refreshed list before the empty check. Page goes back to 1
                 // because only the first page is now held.
