@@ -152,10 +152,10 @@ public class ReplyListActivity extends BaseActivity{
 
 
     @Override
-    public void onResult2(Result r, int actionId) {
+    public void onResult2(Result result, int actionId) {
         switch (actionId){
             case 0:
-                items = ((ReplyEntity.Entity) r).data;
+                items = ((ReplyEntity.Entity) result).data;
                 if(items == null || items.size() == 0){
                     Error e = new Error();
                     e.code = -4;
@@ -175,7 +175,7 @@ public class ReplyListActivity extends BaseActivity{
                 break;
             case 1:
                 parentLayout.refreshComplete();
-                items = ((ReplyEntity.Entity) r).data;
+                items = ((ReplyEntity.Entity) result).data;
                 if (items == null) items = new ArrayList<>();
                 // The adapter takes the refreshed list before the empty check. Page goes back to 1
                 // because only the first page is now held.
@@ -191,14 +191,14 @@ public class ReplyListActivity extends BaseActivity{
                 Toast.makeText(this, "刷新成功", Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                ReplyEntity.Entity result2 = (ReplyEntity.Entity) r;
+                ReplyEntity.Entity entity = (ReplyEntity.Entity) result;
                 // An empty page means nothing more to load. The footer at index items.size() takes
                 // state 2, and page stays as it is.
-                if(result2.data == null || result2.data.size() == 0){
+                if(entity.data == null || entity.data.size() == 0){
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(items.size());
                 } else {
-                    items.addAll(result2.data);
+                    items.addAll(entity.data);
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
                     page ++;
