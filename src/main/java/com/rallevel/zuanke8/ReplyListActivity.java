@@ -73,7 +73,7 @@ public class ReplyListActivity extends BaseActivity{
         replyEntity.request(0,page);
     }
 
-    @Event((R.id.a_r_back))
+    @Event(R.id.a_r_back)
     private void onBackClick(View view){
         finish();
     }
