@@ -58,7 +58,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener,BaseE
         // Pager pages sync lazily. The first time a page becomes visible it always syncs. Later
         // visits sync only if the stored user token differs from lastToken. HomeFragment reads
         // hasLoaded, and it is flipped only after syncUserToken returns.
-        if ((isVisibleToUser)) {
+        if (isVisibleToUser) {
             if (!hasLoaded) {
                 syncUserToken();
                 hasLoaded = !hasLoaded;
