@@ -186,15 +186,15 @@ public class NotifyListActivity extends BaseActivity {
                 Toast.makeText(this, "刷新成功", Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                SystemNotifyEntity.Entity entity2 = (SystemNotifyEntity.Entity) result;
+                SystemNotifyEntity.Entity entity = (SystemNotifyEntity.Entity) result;
                 // An empty further page means nothing more to load. The footer switches to state 2
                 // and page stays put.
-                if (entity2.data.list == null || entity2.data.list.size() == 0) {
+                if (entity.data.list == null || entity.data.list.size() == 0) {
                     adapter.setFooterState(2);
                     adapter.notifyItemChanged(notifications.size());
                 } else {
                     // The new page is appended to the same list the adapter shows.
-                    notifications.addAll(entity2.data.list);
+                    notifications.addAll(entity.data.list);
                     adapter.setItems(notifications);
                     adapter.notifyDataSetChanged();
                     page++;
