@@ -249,7 +249,7 @@ public class ConcernMsgActivity extends BaseActivity {
         public void bindItemViewHolder(RecyclerView.ViewHolder holder, final int position) {
             // final so the click listener opens the post bound to this row.
             final AttentionEntity.Info info = attentions.get(position);
-            ((AttentionViewHolder)holder).titleView.setText(info.Author);
+            ((AttentionViewHolder)holder).nameView.setText(info.Author);
             ((AttentionViewHolder)holder).contentView.setText(info.Title);
             ((AttentionViewHolder)holder).timeView.setText(info.Time);
             ((AttentionViewHolder)holder).platView.setText(info.Ftitle);
@@ -279,7 +279,7 @@ public class ConcernMsgActivity extends BaseActivity {
         }
 
         class AttentionViewHolder extends RecyclerView.ViewHolder{
-            TextView titleView;
+            TextView nameView;
             TextView contentView;
             ImageView coverView;
             TextView platView;
@@ -287,7 +287,7 @@ public class ConcernMsgActivity extends BaseActivity {
             LinearLayout parentView;
             public AttentionViewHolder(View itemView) {
                 super(itemView);
-                titleView = itemView.findViewById(R.id.item_a_name);
+                nameView = itemView.findViewById(R.id.item_a_name);
                 contentView = itemView.findViewById(R.id.item_a_content);
                 coverView = itemView.findViewById(R.id.item_a_cover);
                 platView = itemView.findViewById(R.id.item_a_plat);
