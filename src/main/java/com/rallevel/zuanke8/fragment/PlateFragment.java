@@ -176,10 +176,10 @@ public class PlateFragment extends BaseFragment {
                 if (list.size() > 0) {
                     // Info is an inner class of PlatListEntity, so platList must be non-null here.
                     // Every group's ItemList must also be non-null.
-                    PlatListEntity.Info temp = platList.new Info();
-                    temp.tag = -1;
-                    temp.Title = type.Title;
-                    items.add(temp);
+                    PlatListEntity.Info titleItem = platList.new Info();
+                    titleItem.tag = -1;
+                    titleItem.Title = type.Title;
+                    items.add(titleItem);
                     items.addAll(list);
                 }
             }
