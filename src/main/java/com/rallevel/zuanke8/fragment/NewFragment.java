@@ -53,8 +53,8 @@ public class NewFragment extends BaseFragment {
      * Last page whose items are shown. Load-more asks for page + 1 and only increments after a
      * non-empty page arrives, and a refresh or a token sync resets it to 1.
      */
-    int page = 1;
-    int lastPosition = -1;
+    int page = firstPage;
+    int lastPosition = noPosition;
     @ViewInject(R.id.f_c_cparent)
     CustomParentLayout parentLayout;
     PostAdapter adapter;
@@ -85,7 +85,7 @@ public class NewFragment extends BaseFragment {
             homeRequest = new HomeListEntity(this);
         }
         // 1 = normal load
-        page = 1;
+        page = firstPage;
         homeRequest.requestRecentList(1, page);
     }
 
@@ -98,7 +98,7 @@ public class NewFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 // 0 = refresh
-                homeRequest.requestRecentList(0, 1);
+                homeRequest.requestRecentList(0, firstPage);
             }
         });
 
@@ -141,7 +141,7 @@ public class NewFragment extends BaseFragment {
                     handleError(emptyError, 1);
                 }
                 // After a refresh the next load-more asks for page 2.
-                page = 1;
+                page = firstPage;
                 Toast.makeText(getActivity(), "刷新成功", Toast.LENGTH_SHORT).show();
                 break;
             case 1: // normal load
