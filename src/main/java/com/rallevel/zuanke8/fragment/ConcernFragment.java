@@ -58,7 +58,7 @@ public class ConcernFragment extends BaseFragment{
      * currentPage is the last page shown. It starts at 1, is reset to 1 by a refresh result or a
      * token sync, and rises only after a non-empty load-more.
      */
-    int currentPage = 1;
+    int currentPage = initialPage;
 
     @Override
     public void onAttach(Context context) {
@@ -82,7 +82,7 @@ public class ConcernFragment extends BaseFragment{
             parentLayout.showLoading();
         }
         requestEntity = new ConcernPostEntity(ConcernFragment.this);
-        currentPage = 1;
+        currentPage = initialPage;
         requestEntity.requestHomeList(1, currentPage);
     }
 
@@ -92,7 +92,7 @@ public class ConcernFragment extends BaseFragment{
             public void onRefresh() {
                 // Refresh always asks for page 1. currentPage is reset only when that result
                 // arrives.
-                requestEntity.requestHomeList(0, 1);
+                requestEntity.requestHomeList(0, initialPage);
             }
         });
 
@@ -145,7 +145,7 @@ public class ConcernFragment extends BaseFragment{
                     // error view, not a toast.
                     handleError(error, 1);
                 }
-                currentPage = 1;
+                currentPage = initialPage;
                 Toast.makeText(getActivity(), "刷新成功", Toast.LENGTH_SHORT).show();
                 break;
             case 2:
