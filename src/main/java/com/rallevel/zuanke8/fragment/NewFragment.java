@@ -247,9 +247,9 @@ public class NewFragment extends BaseFragment {
             ((PostViewHolder) holder).coverLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent toDetail = new Intent(activity, UserInfoActivity.class);
-                    toDetail.putExtra("uid", items.get(position).authorid);
-                    activity.startActivity(toDetail);
+                    Intent toUserInfo = new Intent(activity, UserInfoActivity.class);
+                    toUserInfo.putExtra("uid", items.get(position).authorid);
+                    activity.startActivity(toUserInfo);
                 }
             });
             // readperm "0" hides the permission badge. readperm must be non-null here, or equals
