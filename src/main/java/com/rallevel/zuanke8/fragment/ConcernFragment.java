@@ -28,7 +28,6 @@ import com.rallevel.zuanke8.entity.Error;
 import com.rallevel.zuanke8.entity.Result;
 import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.net.ThumbnailOptionsBuilder;
-import com.rallevel.zuanke8.util.ApiConfig;
 import com.rallevel.zuanke8.util.DialogUtil;
 import com.rallevel.zuanke8.util.PermissionFormatter;
 import com.rallevel.zuanke8.view.CustomParentLayout;
@@ -210,7 +209,7 @@ public class ConcernFragment extends BaseFragment{
         public ConcernAdapter(ArrayList<Info> items) {
             this.items = items;
             // The image options are built once and shared by every row.
-            imageOptions = new ThumbnailOptionsBuilder().createImageOptions(ApiConfig.refreshInterval,R.mipmap.def_big);
+            imageOptions = new ThumbnailOptionsBuilder().createImageOptions(45,R.mipmap.def_big);
         }
 
         public void setItems(ArrayList<Info> items) {

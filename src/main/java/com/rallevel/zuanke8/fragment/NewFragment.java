@@ -26,7 +26,6 @@ import com.rallevel.zuanke8.entity.HomeListEntity;
 import com.rallevel.zuanke8.entity.Result;
 import com.rallevel.zuanke8.entity.UserInfo;
 import com.rallevel.zuanke8.net.ThumbnailOptionsBuilder;
-import com.rallevel.zuanke8.util.ApiConfig;
 import com.rallevel.zuanke8.util.DialogUtil;
 import com.rallevel.zuanke8.util.ImageLoader;
 import com.rallevel.zuanke8.util.PermissionFormatter;
@@ -220,7 +219,7 @@ public class NewFragment extends BaseFragment {
 
         public PostAdapter(ArrayList<HomeListEntity.Info> items) {
             this.items = items;
-            options = new ThumbnailOptionsBuilder().createImageOptions(ApiConfig.pageSize, R.mipmap.def);
+            options = new ThumbnailOptionsBuilder().createImageOptions(25, R.mipmap.def);
         }
 
         public void setItems(ArrayList<HomeListEntity.Info> items) {
