@@ -156,17 +156,17 @@ public class AtMeActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int requestType) {
+    public void onRequestResult(Result result, int requestType) {
         switch (requestType) {
             case 0:
-                // An empty first page goes through onError2 type 0 with code -4, showing the
+                // An empty first page goes through onRequestError type 0 with code -4, showing the
                 // empty-list view. markAtMeRead runs either way.
                 infos = ((AtMeEntity.Entity)result).data;
                 if (infos == null || infos.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 } else {
                     // The adapter keeps its own reference, so each new list is passed in again.
                     adapter.setInfos(infos);
@@ -187,7 +187,7 @@ public class AtMeActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 }
                 // Reset so the next load-more asks for page 2.
                 page = 1;
@@ -216,7 +216,7 @@ public class AtMeActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error error, int requestType) {
+    public void onRequestError(Error error, int requestType) {
         // On a failed first load the error view's retry reloads the current page; code -1 comes
         // from BaseActivity as an expired token and prompts re-login.
         if (requestType == 0) {

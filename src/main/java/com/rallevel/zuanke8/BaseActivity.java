@@ -19,7 +19,7 @@ import org.xutils.x;
 
 /**
  * Base for all screens: runs xUtils injection, attaches swipe-back, chooses transitions, and turns
- * entity callbacks into onResult2/onError2.
+ * entity callbacks into onRequestResult/onRequestError.
  */
 public class BaseActivity extends FragmentActivity implements View.OnClickListener, BaseEntity {
 
@@ -107,17 +107,17 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         // ResultCode 1 is success, 0 becomes error code 0, -1 (expired token) becomes code -1; any
         // other code produces no callback.
         if (result.ResultCode == 1) {
-            onResult2(result, requestType);
+            onRequestResult(result, requestType);
         } else if (result.ResultCode == 0) {
             Error error = new Error();
             error.code = 0;
             error.msg = result.ResultMessage;
-            onError2(error, requestType);
+            onRequestError(error, requestType);
         } else if (result.ResultCode == -1) {  /** token过期 */
             Error error = new Error();
             error.code = -1;
             error.msg = result.ResultMessage;
-            onError2(error, requestType);
+            onRequestError(error, requestType);
         }
     }
 
@@ -128,11 +128,11 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             Error error2 = new Error();
             error2.code = -2;
             error2.msg = Error.noNetText;
-            onError2(error2, requestType);
+            onRequestError(error2, requestType);
         } else if (error.code == 0) {
-            onError2(error, requestType);
+            onRequestError(error, requestType);
         } else if (error.code == -1) {
-            onError2(error, requestType);
+            onRequestError(error, requestType);
             // Cleared data is saved at once so the logged-out state persists.
             UserInfo.getInstance().clearUserInfo();
             UserInfo.getInstance().saveUserInfo(this);
@@ -140,7 +140,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             Error error2 = new Error();
             error2.code = -3;
             error2.msg = Error.noFoundText;
-            onError2(error2, requestType);
+            onRequestError(error2, requestType);
         }
     }
 
@@ -150,10 +150,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     }
 
 
-    public void onResult2(Result result, int requestType) {
+    public void onRequestResult(Result result, int requestType) {
     }
 
-    public void onError2(Error error, int requestType) {
+    public void onRequestError(Error error, int requestType) {
     }
 
     //请求被处理完成

@@ -26,7 +26,7 @@ import org.xutils.view.annotation.ViewInject;
 
 /**
  * Lists the user's collected posts. Request method codes: 0 is the first load, also used by retry
- * and token change; 1 is pull-to-refresh of page 1; 2 is the next page. onResult2 and onError2
+ * and token change; 1 is pull-to-refresh of page 1; 2 is the next page. onRequestResult and onRequestError
  * branch on the same codes.
  */
 @ContentView(R.layout.activity_collect)
@@ -94,7 +94,7 @@ public class CollectListActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int method) {
+    public void onRequestResult(Result result, int method) {
         switch (method) {
             case 0:
                 // The result replaces the list rather than being appended to it. A null or empty
@@ -104,7 +104,7 @@ public class CollectListActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                     break;
                 }
 
@@ -124,7 +124,7 @@ public class CollectListActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 }
                 // A refresh fetched only page 1, so paging restarts from there.
                 page = 1;
@@ -162,7 +162,7 @@ public class CollectListActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error e, int method) {
+    public void onRequestError(Error e, int method) {
         if (method == 0) {
             parentLayout.showContent();
             parentLayout.setError(e);

@@ -88,7 +88,7 @@ public class CommentListActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int method) {
+    public void onRequestResult(Result result, int method) {
         switch (method) {
             case 0:
                 // The result replaces the list. A null or empty result goes to the error view as
@@ -98,7 +98,7 @@ public class CommentListActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                     break;
                 }
 
@@ -120,7 +120,7 @@ public class CommentListActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 }
                 // A refresh fetched only page 1, so paging restarts there.
                 page = 1;
@@ -157,7 +157,7 @@ public class CommentListActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error e, int method) {
+    public void onRequestError(Error e, int method) {
         if (method == 0) {
             parentLayout.showContent();
             parentLayout.setError(e);

@@ -91,8 +91,8 @@ public class CommitPostActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int method) {
-        super.onResult2(result, method);
+    public void onRequestResult(Result result, int method) {
+        super.onRequestResult(result, method);
         CommonResultEntity.PostEntity entity = (CommonResultEntity.PostEntity) result;
         if (entity.data != null) {
             Intent intent = new Intent(this, PostDetailActivity.class);
@@ -117,8 +117,8 @@ public class CommitPostActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error e, int method) {
-        super.onError2(e, method);
+    public void onRequestError(Error e, int method) {
+        super.onRequestError(e, method);
         Toast.makeText(this,e.msg, Toast.LENGTH_SHORT).show();
     }
 

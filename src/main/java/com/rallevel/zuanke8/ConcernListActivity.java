@@ -31,7 +31,7 @@ import org.xutils.view.annotation.ViewInject;
 /**
  * Lists the users followed by the user whose uid came in the intent, with refresh, paging and
  * unfollow. The tag passed to each request (0 first load, 1 refresh, 2 load more, 3 unfollow)
- * selects the branch in onResult2 and onError2.
+ * selects the branch in onRequestResult and onRequestError.
  */
 @ContentView(R.layout.activity_concern)
 public class ConcernListActivity extends BaseActivity {
@@ -97,7 +97,7 @@ public class ConcernListActivity extends BaseActivity {
 
     // tag: 0 first load, 1 refresh, 2 load more, 3 cancel follow
     @Override
-    public void onResult2(Result result, int tag) {
+    public void onRequestResult(Result result, int tag) {
         switch (tag){
             case 0:
                 concerns = ((ConcernEntity.Entity)result).data.data;
@@ -107,7 +107,7 @@ public class ConcernListActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error,0);
+                    onRequestError(error,0);
                     break;
                 }
                 adapter.setData(concerns);
@@ -127,7 +127,7 @@ public class ConcernListActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error,0);
+                    onRequestError(error,0);
                 }
                 page = 1;
                 Toast.makeText(this,"刷新成功",Toast.LENGTH_SHORT).show();
@@ -163,7 +163,7 @@ public class ConcernListActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error error, int tag) {
+    public void onRequestError(Error error, int tag) {
        // Also reached for empty lists. The error view's click repeats a first load of the current
        // page.
        if(tag == 0){

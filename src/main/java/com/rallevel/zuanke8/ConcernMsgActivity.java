@@ -141,7 +141,7 @@ public class ConcernMsgActivity extends BaseActivity {
 
     // tag: 0 first load, 1 refresh, 2 load more
     @Override
-    public void onResult2(Result result, int tag) {
+    public void onRequestResult(Result result, int tag) {
         switch (tag){
             case 0:
                 attentions = ((AttentionEntity.Entity)result).data;
@@ -151,7 +151,7 @@ public class ConcernMsgActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error,0);
+                    onRequestError(error,0);
                     loadSignRead();
                     break;
                 }
@@ -172,7 +172,7 @@ public class ConcernMsgActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error,0);
+                    onRequestError(error,0);
                 }
                 page = 1;
                 Toast.makeText(this,"刷新成功",Toast.LENGTH_SHORT).show();
@@ -201,7 +201,7 @@ public class ConcernMsgActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error error, int tag) {
+    public void onRequestError(Error error, int tag) {
         if(tag == 0){
             parentLayout.showContent();
             parentLayout.setError(error);

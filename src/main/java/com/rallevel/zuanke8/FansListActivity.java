@@ -101,7 +101,7 @@ public class FansListActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int requestId) {
+    public void onRequestResult(Result result, int requestId) {
         switch (requestId){
             case 0:{
                 // Replaces the list with the one from the response. The adapter gets the same list
@@ -113,7 +113,7 @@ public class FansListActivity extends BaseActivity {
                     Error error=new Error();
                     error.code= -4;
                     error.msg=Error.emptyListText;
-                    onError2(error,0);
+                    onRequestError(error,0);
                 }else {
                     adapter.setItems(infos);
                     adapter.notifyDataSetChanged();
@@ -133,7 +133,7 @@ public class FansListActivity extends BaseActivity {
                     Error error=new Error();
                     error.code= -4;
                     error.msg=Error.emptyListText;
-                    onError2(error,0);
+                    onRequestError(error,0);
                 }
                 page =1;
                 Toast.makeText(this,"刷新成功",Toast.LENGTH_SHORT).show();
@@ -176,7 +176,7 @@ public class FansListActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error error,int requestId){
+    public void onRequestError(Error error,int requestId){
         if(requestId==0){
             parentLayout.showContent();
             parentLayout.setError(error);

@@ -96,7 +96,7 @@ public class HistoryListActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int requestId) {
+    public void onRequestResult(Result result, int requestId) {
         switch (requestId){
             case 0:{
                 // The response list replaces items and is handed to the adapter, so both share one
@@ -108,7 +108,7 @@ public class HistoryListActivity extends BaseActivity {
                     Error error=new Error();
                     error.code= -4;
                     error.msg=Error.emptyListText;
-                    onError2(error,0);
+                    onRequestError(error,0);
                 }else {
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
@@ -128,7 +128,7 @@ public class HistoryListActivity extends BaseActivity {
                     Error error=new Error();
                     error.code= -4;
                     error.msg=Error.emptyListText;
-                    onError2(error,0);
+                    onRequestError(error,0);
                 }
                 page =1;
                 Toast.makeText(this,"刷新成功",Toast.LENGTH_SHORT).show();
@@ -157,7 +157,7 @@ public class HistoryListActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error error,int requestId){
+    public void onRequestError(Error error,int requestId){
         // Id 0 shows the error screen with a retry and asks to log in again on code -1. Id 1 stops
         // the refresh spinner. Id 2 sets the footer state.
         if(requestId==0){

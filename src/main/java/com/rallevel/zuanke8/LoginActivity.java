@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int requestType) {
+    public void onRequestResult(Result result, int requestType) {
         UserInfo.getInstance().updateUserInfo(((UserInfoEntity.Entity) result).data);
         UserInfo.getInstance().saveUserInfo(this);
         setResult(RESULT_OK);
@@ -54,7 +54,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error error, int requestType) {
+    public void onRequestError(Error error, int requestType) {
         Toast.makeText(this, error.msg, Toast.LENGTH_SHORT).show();
     }
 

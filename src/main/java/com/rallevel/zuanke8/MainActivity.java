@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int requestType) {
+    public void onRequestResult(Result result, int requestType) {
         App.noReadInfo = ((NoReadEntity.Entity) result).data;
         showNoRead(App.noReadInfo.All);
     }

@@ -71,7 +71,7 @@ public class MyReplyListActivity extends BaseActivity {
     }
 
     private void initList() {
-        // Refresh always asks for page 1 with request id 1, so onResult2 replaces the list instead
+        // Refresh always asks for page 1 with request id 1, so onRequestResult replaces the list instead
         // of appending to it.
         parentLayout.setRefreshListener(new CustomParentLayout.RefreshListener() {
             @Override
@@ -97,17 +97,17 @@ public class MyReplyListActivity extends BaseActivity {
 
     // requestId: 0 first load, 1 pull-to-refresh, 2 load more
     @Override
-    public void onResult2(Result result, int requestId) {
+    public void onRequestResult(Result result, int requestId) {
         switch (requestId) {
             case 0:
                 replies = ((UserReplyEntity.Entity) result).data.data;
-                // An empty first page is passed to onError2 with code -4, so the content area
+                // An empty first page is passed to onRequestError with code -4, so the content area
                 // shows the empty-list text instead of a blank list.
                 if (replies == null || replies.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 } else {
                     adapter.setItems(replies);
                     adapter.notifyDataSetChanged();
@@ -125,7 +125,7 @@ public class MyReplyListActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 }
                 // After a refresh only page 1 is on screen, so the next load-more asks for page 2
                 // again.
@@ -158,7 +158,7 @@ public class MyReplyListActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error error, int requestId) {
+    public void onRequestError(Error error, int requestId) {
         // Only a failed first load replaces the list with the error view. Its retry repeats the
         // first load for the current page.
         if (requestId == 0) {

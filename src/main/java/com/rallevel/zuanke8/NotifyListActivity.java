@@ -145,17 +145,17 @@ public class NotifyListActivity extends BaseActivity {
 
     // requestId: 0 first load, 1 pull-to-refresh, 2 load more
     @Override
-    public void onResult2(Result result, int requestId) {
+    public void onRequestResult(Result result, int requestId) {
         switch (requestId) {
             case 0:
                 notifications = ((SystemNotifyEntity.Entity) result).data.list;
-                // An empty first page is passed to onError2 with code -4, so the content area
+                // An empty first page is passed to onRequestError with code -4, so the content area
                 // shows the empty-list text instead of a blank list.
                 if (notifications == null || notifications.size() == 0) {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 } else {
                     adapter.setItems(notifications);
                     adapter.notifyDataSetChanged();
@@ -178,7 +178,7 @@ public class NotifyListActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 }
                 // After a refresh only page 1 is on screen, so the next load-more asks for page 2
                 // again.
@@ -208,7 +208,7 @@ public class NotifyListActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error error, int requestId) {
+    public void onRequestError(Error error, int requestId) {
         // Only a failed first load replaces the list with the error view. Its retry repeats the
         // first load for the current page.
         if (requestId == 0) {

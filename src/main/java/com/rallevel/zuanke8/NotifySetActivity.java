@@ -148,7 +148,7 @@ public class NotifySetActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int requestId) {
+    public void onRequestResult(Result result, int requestId) {
         loadingDialog.dismiss();
         NotifySetEntity.Info info = ((NotifySetEntity.Entity) result).data;
         // The fields are written by row index, so they must follow the order of titles in
@@ -162,8 +162,8 @@ public class NotifySetActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error error, int requestId) {
-        super.onError2(error, requestId);
+    public void onRequestError(Error error, int requestId) {
+        super.onRequestError(error, requestId);
         loadingDialog.dismiss();
         Toast.makeText(this, "获取推送信息失败", Toast.LENGTH_SHORT).show();
         if (error.code == -1) {//登录过期

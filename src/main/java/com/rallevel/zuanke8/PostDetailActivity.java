@@ -663,7 +663,7 @@ public class PostDetailActivity extends BaseActivity {
      * loadedPages update below the switch.
      */
     @Override
-    public void onResult2(Result result, int flag) {
+    public void onRequestResult(Result result, int flag) {
         switch (flag) {
             case 0:
                 page = 1;
@@ -701,7 +701,7 @@ public class PostDetailActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 } else {
                     adapter.setPosts(postList);
                     adapter.setFooterState(0);
@@ -726,7 +726,7 @@ public class PostDetailActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 }
                 adapter.setPosts(postList);
                 adapter.notifyDataSetChanged();
@@ -841,7 +841,7 @@ public class PostDetailActivity extends BaseActivity {
                 adapter.showScoreDialog();
                 break;
             case 8:
-                // scoreState returns to 1 here on success and in onError2 on failure, which
+                // scoreState returns to 1 here on success and in onRequestError on failure, which
                 // re-enables the score button disabled during the request.
                 scoreState = 1;
                 adapter.notifyDataSetChanged();
@@ -887,7 +887,7 @@ public class PostDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error error, int flag) {
+    public void onRequestError(Error error, int flag) {
         // Flag 0 replaces the list with the error view and a retry that reloads the current page,
         // and code -1 also brings up the re-login dialog. Flag 2 sets the footer to state 4 and
         // leaves page unchanged.

@@ -102,7 +102,7 @@ public class PostListActivity extends BaseActivity {
         forumId = intent.getStringExtra("id");
         forumName = intent.getStringExtra("name");
         titleView.setText(forumName);
-        // Must run before the first request: it creates postList, which onResult2 clears.
+        // Must run before the first request: it creates postList, which onRequestResult clears.
         initListeners();
         listEntity.request(forumId, page, 0, sortByTime, lastDate);
     }
@@ -129,8 +129,8 @@ public class PostListActivity extends BaseActivity {
             }
 
             @Override
-            public void onScrolled2(LinearLayoutManager manager) {
-                super.onScrolled2(manager);
+            public void onScrolled(LinearLayoutManager manager) {
+                super.onScrolled(manager);
             }
         });
     }
@@ -236,7 +236,7 @@ public class PostListActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int loadType) {
+    public void onRequestResult(Result result, int loadType) {
         switch (loadType) {
             case 0:
                 page = 1;
@@ -252,7 +252,7 @@ public class PostListActivity extends BaseActivity {
                     com.rallevel.zuanke8.entity.Error emptyError = new com.rallevel.zuanke8.entity.Error();
                     emptyError.code = -4;
                     emptyError.msg = com.rallevel.zuanke8.entity.Error.emptyListText;
-                    onError2(emptyError, 0);
+                    onRequestError(emptyError, 0);
                 } else {
                     adapter.setData(postList);
                     adapter.notifyDataSetChanged();
@@ -274,7 +274,7 @@ public class PostListActivity extends BaseActivity {
                     emptyError.msg = com.rallevel.zuanke8.entity.Error.emptyListText;
                     // An empty refresh takes the loadType 0 error path, so it replaces the list
                     // with the error view rather than showing a toast.
-                    onError2(emptyError, 0);
+                    onRequestError(emptyError, 0);
                 } else {
                     updateLastDate();
                 }
@@ -311,7 +311,7 @@ public class PostListActivity extends BaseActivity {
 
 
     @Override
-    public void onError2(final com.rallevel.zuanke8.entity.Error error, int loadType) {
+    public void onRequestError(final com.rallevel.zuanke8.entity.Error error, int loadType) {
         if (loadType == 0) {
             parentLayout.showContent();
             parentLayout.setError(error);
@@ -550,7 +550,7 @@ public class PostListActivity extends BaseActivity {
         @Override
         public void loadMore() {
             super.loadMore();
-            // Footer state 1 shows loading on the footer row until onResult2 or onError2 replaces
+            // Footer state 1 shows loading on the footer row until onRequestResult or onRequestError replaces
             // it.
             footerState = 1;
             notifyItemChanged(data.size());

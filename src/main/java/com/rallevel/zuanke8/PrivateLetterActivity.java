@@ -186,7 +186,7 @@ public class PrivateLetterActivity extends BaseActivity {
 
     // requestCode: 0 = first load, 1 = pull to refresh, 2 = load more
     @Override
-    public void onResult2(Result result, int requestCode) {
+    public void onRequestResult(Result result, int requestCode) {
         switch (requestCode) {
             case 0:
                 infos = ((PrivateLetterEntity.Entity) result).data.list;
@@ -195,7 +195,7 @@ public class PrivateLetterActivity extends BaseActivity {
                     com.rallevel.zuanke8.entity.Error error = new com.rallevel.zuanke8.entity.Error();
                     error.code = -4;
                     error.msg = com.rallevel.zuanke8.entity.Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 } else {
                     adapter.setData(infos);
                     adapter.notifyDataSetChanged();
@@ -219,7 +219,7 @@ public class PrivateLetterActivity extends BaseActivity {
                     com.rallevel.zuanke8.entity.Error error = new com.rallevel.zuanke8.entity.Error();
                     error.code = -4;
                     error.msg = com.rallevel.zuanke8.entity.Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 }
                 page = 1;
                 Toast.makeText(this, "刷新成功", Toast.LENGTH_SHORT).show();
@@ -244,7 +244,7 @@ public class PrivateLetterActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(com.rallevel.zuanke8.entity.Error error, int requestType) {
+    public void onRequestError(com.rallevel.zuanke8.entity.Error error, int requestType) {
         if (requestType == 0) {
             parentLayout.showContent();
             parentLayout.setError(error);

@@ -59,7 +59,7 @@ import org.xutils.view.annotation.ViewInject;
 /**
  * Screen for composing a post. The editor holds HTML, and image and link tags are recorded in maps
  * keyed by their bbcode form. They are swapped to bbcode only at send time. Request results come
- * back through onResult2 with flag 1 for the subtitle list and flag 2 for an image upload.
+ * back through onRequestResult with flag 1 for the subtitle list and flag 2 for an image upload.
  */
 @ContentView(R.layout.activity_pub)
 public class PubPostActivity extends BaseActivity {
@@ -109,7 +109,7 @@ public class PubPostActivity extends BaseActivity {
 
     @Event(R.id.a_p_sfilter)
     private void onFilterClick(View view) {
-        // Subtitles are fetched only while the list is empty. The fetch answers in onResult2 with
+        // Subtitles are fetched only while the list is empty. The fetch answers in onRequestResult with
         // flag 1, which opens the dialog itself.
         if (threadTypes != null && threadTypes.size() > 0) {
             showFilterDialog();
@@ -169,7 +169,7 @@ public class PubPostActivity extends BaseActivity {
             adapter = new BaseAdapter() {
                 @Override
                 public int getCount() {
-                    // Reads the field on every call, so a list replaced in onResult2 is picked up
+                    // Reads the field on every call, so a list replaced in onRequestResult is picked up
                     // without a new adapter.
                     return threadTypes.size();
                 }
@@ -269,7 +269,7 @@ public class PubPostActivity extends BaseActivity {
             intent.putExtra("title", title);
             intent.putExtra("content", contentConverted);
 
-            // May be an empty string when onResult2 added a subtitle named after the forum.
+            // May be an empty string when onRequestResult added a subtitle named after the forum.
             intent.putExtra("filterId", threadTypes.get(selectedFilter).typeid);
             // Filled by convertImagesToBbcode during this same send.
             intent.putExtra("list", attachIds);
@@ -700,7 +700,7 @@ public class PubPostActivity extends BaseActivity {
         // Kept so the flag 2 result can insert this local path. A second upload started before the
         // first answers replaces it.
         uploadedPath = newPath;
-        // Flag 2 routes the answer to onResult2. filterHash is still "" if subtitles were never
+        // Flag 2 routes the answer to onRequestResult. filterHash is still "" if subtitles were never
         // fetched.
         new ImageEntity(PubPostActivity.this).request(UserInfo.getInstance().UserID + "", forumId, uploadedPath, filterHash, 2);
     }
@@ -755,7 +755,7 @@ public class PubPostActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int flag) {
+    public void onRequestResult(Result result, int flag) {
         // Flags match the request calls: 1 from filterRequest.request and 2 from the ImageEntity
         // request.
         switch (flag) {
@@ -825,7 +825,7 @@ public class PubPostActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(com.rallevel.zuanke8.entity.Error error, int flag) {
+    public void onRequestError(com.rallevel.zuanke8.entity.Error error, int flag) {
         progressDialog.dismiss();
         Toast.makeText(PubPostActivity.this, error.msg, Toast.LENGTH_SHORT).show();
     }
@@ -864,7 +864,7 @@ public class PubPostActivity extends BaseActivity {
     LinearLayout headerLayout;
 
     /**
-     * Empty until the first fetch, then replaced whole in onResult2.
+     * Empty until the first fetch, then replaced whole in onRequestResult.
      */
     public ArrayList<FilterEntity.Info> threadTypes = new ArrayList<>();
     int selectedFilter = -1;

@@ -56,7 +56,7 @@ public class RateListActivity extends BaseActivity{
         replyId = getIntent().getStringExtra("rid");
         position = getIntent().getIntExtra("position", 0);
         titleView.setText(position + "楼 - 评分");
-        // The adapter must exist before the first request, because onResult2 writes the results
+        // The adapter must exist before the first request, because onRequestResult writes the results
         // into it.
         setupList();
         rateEntity = new RateEntity(this);
@@ -83,7 +83,7 @@ public class RateListActivity extends BaseActivity{
     }
 
     @Override
-    public void onResult2(Result result, int actionId) {
+    public void onRequestResult(Result result, int actionId) {
         // Action ids: 0 is the first load or its retry, 1 is a pull-to-refresh of page 1, and 2 is
         // a load-more page.
         switch (actionId){
@@ -97,7 +97,7 @@ public class RateListActivity extends BaseActivity{
                     Error e = new Error();
                     e.code = -4;
                     e.msg = Error.emptyListText;
-                    onError2(e,0);
+                    onRequestError(e,0);
                     break;
                 }
                 adapter.setItems(infos);
@@ -114,7 +114,7 @@ public class RateListActivity extends BaseActivity{
                     Error e = new Error();
                     e.code = -4;
                     e.msg = Error.emptyListText;
-                    onError2(e,0);
+                    onRequestError(e,0);
                 }
                 // After a refresh only page 1 is held, so paging restarts from there.
                 page = 1;
@@ -140,7 +140,7 @@ public class RateListActivity extends BaseActivity{
     }
 
     @Override
-    public void onError2(Error e, int actionId) {
+    public void onRequestError(Error e, int actionId) {
         // Only first-load errors replace the content with a retryable error view. Refresh and
         // load-more errors keep the list.
         if(actionId == 0 ){

@@ -152,7 +152,7 @@ public class ReplyListActivity extends BaseActivity{
 
 
     @Override
-    public void onResult2(Result result, int actionId) {
+    public void onRequestResult(Result result, int actionId) {
         switch (actionId){
             case 0:
                 items = ((ReplyEntity.Entity) result).data;
@@ -160,7 +160,7 @@ public class ReplyListActivity extends BaseActivity{
                     Error e = new Error();
                     e.code = -4;
                     e.msg = Error.emptyListText;
-                    onError2(e,0);
+                    onRequestError(e,0);
                 } else {
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
@@ -185,7 +185,7 @@ public class ReplyListActivity extends BaseActivity{
                     Error e = new Error();
                     e.code = -4;
                     e.msg = Error.emptyListText;
-                    onError2(e,0);
+                    onRequestError(e,0);
                 }
                 page = 1;
                 Toast.makeText(this, "刷新成功", Toast.LENGTH_SHORT).show();
@@ -213,7 +213,7 @@ public class ReplyListActivity extends BaseActivity{
     }
 
     @Override
-    public void onError2(Error e, int actionId) {
+    public void onRequestError(Error e, int actionId) {
         // Only first-load errors replace the content with a retryable error view. Refresh and
         // load-more errors keep the current list.
         if(actionId == 0 ){

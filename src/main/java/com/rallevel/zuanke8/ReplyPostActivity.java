@@ -216,7 +216,7 @@ public class ReplyPostActivity extends BaseActivity {
                     loadingDialog = new LoadingDialog(this);
                 }
                 loadingDialog.show();
-                // Type 0 tags this request in onResult2, onError2 and onRequestFinished. The
+                // Type 0 tags this request in onRequestResult, onRequestError and onRequestFinished. The
                 // loading dialog is dismissed in onRequestFinished.
                 new CommonResultEntity(this).requestReplyPost(threadId, str, 0);
 
@@ -775,7 +775,7 @@ public class ReplyPostActivity extends BaseActivity {
 
 
     @Override
-    public void onResult2(Result result, int type) {
+    public void onRequestResult(Result result, int type) {
         // Only type 0, the reply request, is handled.
         switch (type) {
             case 0:
@@ -787,8 +787,8 @@ public class ReplyPostActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(com.rallevel.zuanke8.entity.Error error, int type) {
-        super.onError2(error, type);
+    public void onRequestError(com.rallevel.zuanke8.entity.Error error, int type) {
+        super.onRequestError(error, type);
         Toast.makeText(this, error.msg, Toast.LENGTH_SHORT).show();
     }
 

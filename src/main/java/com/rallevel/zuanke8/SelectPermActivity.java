@@ -59,7 +59,7 @@ public class SelectPermActivity extends BaseActivity {
         if (loadingDialog == null) loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         // Request type 0 loads the permission list for this forum. The list starts empty until
-        // onResult2 or onError2 fills it.
+        // onRequestResult or onRequestError fills it.
         permListEntity.request(0, forumId);
 
         initList();
@@ -113,8 +113,8 @@ public class SelectPermActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int type) {
-        super.onResult2(result, type);
+    public void onRequestResult(Result result, int type) {
+        super.onRequestResult(result, type);
 
         if (loadingDialog != null) loadingDialog.dismiss();
 
@@ -130,7 +130,7 @@ public class SelectPermActivity extends BaseActivity {
 
 
     @Override
-    public void onError2(com.rallevel.zuanke8.entity.Error error, int type) {
+    public void onRequestError(com.rallevel.zuanke8.entity.Error error, int type) {
         if (loadingDialog != null) loadingDialog.dismiss();
 
         // Info is an inner class, so it needs an outer instance. The fallback entry has empty

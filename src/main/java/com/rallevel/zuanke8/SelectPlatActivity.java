@@ -89,7 +89,7 @@ public class SelectPlatActivity extends BaseActivity
     {
         if(selectedPosition != -1)
         {
-            // selectedPosition indexes plats, the same list the adapter draws, because onResult2
+            // selectedPosition indexes plats, the same list the adapter draws, because onRequestResult
             // hands that list to both; a row position from the list view always lines up with it.
             PubPlatListEntity.Info info = plats.get(selectedPosition);
             
@@ -106,9 +106,9 @@ public class SelectPlatActivity extends BaseActivity
     }
     
     @Override
-    public void onResult2(Result result, int from)
+    public void onRequestResult(Result result, int from)
     {
-        super.onResult2(result, from);
+        super.onRequestResult(result, from);
 
         plats = ((PubPlatListEntity.Entity) result).data;
         adapter.setPlats(plats);

@@ -112,7 +112,7 @@ public class ThemeListActivity extends BaseActivity
     
     // from: 0 initial load, 1 pull-to-refresh, 2 load more
     @Override
-    public void onResult2(Result result, int from)
+    public void onRequestResult(Result result, int from)
     {
 
         switch(from)
@@ -120,14 +120,14 @@ public class ThemeListActivity extends BaseActivity
             case 0:
                 
                 themes = ((ThemeEntity.Entity) result).data.data;
-                // An empty first page goes to onError2 with from 0 and code -4, so the error view
+                // An empty first page goes to onRequestError with from 0 and code -4, so the error view
                 // with its retry shows instead of an empty list.
                 if(themes == null || themes.size() == 0)
                 {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                     
                     break;
                 }
@@ -155,7 +155,7 @@ public class ThemeListActivity extends BaseActivity
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 }
                 
                 // After a refresh, load more starts again from page 2.
@@ -202,7 +202,7 @@ public class ThemeListActivity extends BaseActivity
     }
     
     @Override
-    public void onError2(Error error, int from)
+    public void onRequestError(Error error, int from)
     {
         
         // from 0 replaces the content with the error view, whose click reloads pageIndex as an

@@ -42,7 +42,7 @@ import org.xutils.view.annotation.ViewInject;
 /**
  * Shows another user's profile header above that user's theme list. The profile loads first (type
  * 0), and only its result triggers the first theme page (type 1). Further pages use type 2, and
- * follow and unfollow use types 3 and 4. All results come back through onResult2 keyed by these
+ * follow and unfollow use types 3 and 4. All results come back through onRequestResult keyed by these
  * numbers.
  */
 @ContentView(R.layout.activity_user)
@@ -114,8 +114,8 @@ public class UserInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onScrolled2(LinearLayoutManager layoutManager) {
-                super.onScrolled2(layoutManager);
+            public void onScrolled(LinearLayoutManager layoutManager) {
+                super.onScrolled(layoutManager);
                 // Fades the top bar in while the header (position 0) scrolls away. For example, a
                 // header top of -150 px gives alpha 0.5, and -300 px or beyond gives 1. When the
                 // header is no longer the first visible item, the alpha keeps its last value.
@@ -226,7 +226,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int type) {
+    public void onRequestResult(Result result, int type) {
         switch (type) {
             case 0:// 用户信息
                 parentLayout.showList();
@@ -293,8 +293,8 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(com.rallevel.zuanke8.entity.Error error, int type) {
-        super.onError2(error, type);
+    public void onRequestError(com.rallevel.zuanke8.entity.Error error, int type) {
+        super.onRequestError(error, type);
         // Code -1 on the theme list request opens the re-login dialog. Follow and unfollow errors
         // show the server message instead.
         if (type == 1) {

@@ -149,7 +149,7 @@ public class UserMessageActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int type) {
+    public void onRequestResult(Result result, int type) {
         switch (type) {
             case 0:
                 messages = ((UserMsgEntity.Entity) result).data.list;
@@ -174,8 +174,8 @@ public class UserMessageActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(com.rallevel.zuanke8.entity.Error error, int type) {
-        super.onError2(error, type);
+    public void onRequestError(com.rallevel.zuanke8.entity.Error error, int type) {
+        super.onRequestError(error, type);
         switch (type) {
             case 0:
                 // 如果TOKEN过期

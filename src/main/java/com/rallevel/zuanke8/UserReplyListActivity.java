@@ -66,7 +66,7 @@ public class UserReplyListActivity extends BaseActivity {
         setupRecycler();
 
         replyEntity = new UserReplyEntity(this);
-        // The last argument picks the case in onResult2 and onError2: 0 first load, 1
+        // The last argument picks the case in onRequestResult and onRequestError: 0 first load, 1
         // pull-to-refresh, 2 load more.
         replyEntity.request(userId, page, 0);
     }
@@ -124,7 +124,7 @@ public class UserReplyListActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult2(Result result, int type) {
+    public void onRequestResult(Result result, int type) {
         switch (type) {
             case 0:
                 // May be null. An empty or missing first page is shown as error -4 through type 0,
@@ -134,7 +134,7 @@ public class UserReplyListActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 } else {
                     adapter.setItems(replies);
                     adapter.notifyDataSetChanged();
@@ -151,7 +151,7 @@ public class UserReplyListActivity extends BaseActivity {
                     Error error = new Error();
                     error.code = -4;
                     error.msg = Error.emptyListText;
-                    onError2(error, 0);
+                    onRequestError(error, 0);
                 }
                 // Paging restarts from the first page after a refresh.
                 page = 1;
@@ -176,7 +176,7 @@ public class UserReplyListActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(Error error, int type) {
+    public void onRequestError(Error error, int type) {
         if (type == 0) {
             parentLayout.showContent();
             parentLayout.setError(error);

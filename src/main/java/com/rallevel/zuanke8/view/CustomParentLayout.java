@@ -264,7 +264,7 @@ public class CustomParentLayout extends FrameLayout {
 					scrollDy = dy;
 					lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 					if(loadMoreListener != null && layoutManager != null){
-						loadMoreListener.onScrolled2(layoutManager);
+						loadMoreListener.onScrolled(layoutManager);
 					}
 				}
 			});
@@ -520,7 +520,7 @@ public class CustomParentLayout extends FrameLayout {
 		/**
 		 * This is called on every scroll step. Override it only when needed.
 		 */
-		public void onScrolled2(LinearLayoutManager layoutManager){
+		public void onScrolled(LinearLayoutManager layoutManager){
 
 		}
 	}
