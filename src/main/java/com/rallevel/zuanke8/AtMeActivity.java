@@ -220,7 +220,7 @@ public class AtMeActivity extends BaseActivity {
         // On a failed first load the error view's retry reloads the current page; code -1 comes
         // from BaseActivity as an expired token and prompts re-login.
         if (requestType == 0) {
-            listView.showContent();
+            listView.showError();
             listView.setError(error);
             listView.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

@@ -164,7 +164,7 @@ public class CollectListActivity extends BaseActivity {
     @Override
     public void onRequestError(Error e, int method) {
         if (method == 0) {
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(e);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

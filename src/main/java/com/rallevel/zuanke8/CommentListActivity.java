@@ -159,7 +159,7 @@ public class CommentListActivity extends BaseActivity {
     @Override
     public void onRequestError(Error e, int method) {
         if (method == 0) {
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(e);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

@@ -167,7 +167,7 @@ public class ConcernListActivity extends BaseActivity {
        // Also reached for empty lists. The error view's click repeats a first load of the current
        // page.
        if(tag == 0){
-           parentLayout.showContent();
+           parentLayout.showError();
            parentLayout.setError(error);
            parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                @Override

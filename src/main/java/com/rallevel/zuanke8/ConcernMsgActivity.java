@@ -203,7 +203,7 @@ public class ConcernMsgActivity extends BaseActivity {
     @Override
     public void onRequestError(Error error, int tag) {
         if(tag == 0){
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(error);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

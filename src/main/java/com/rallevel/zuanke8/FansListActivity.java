@@ -178,7 +178,7 @@ public class FansListActivity extends BaseActivity {
     @Override
     public void onRequestError(Error error,int requestId){
         if(requestId==0){
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(error);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

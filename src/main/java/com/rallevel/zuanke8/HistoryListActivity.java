@@ -161,7 +161,7 @@ public class HistoryListActivity extends BaseActivity {
         // Id 0 shows the error screen with a retry and asks to log in again on code -1. Id 1 stops
         // the refresh spinner. Id 2 sets the footer state.
         if(requestId==0){
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(error);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

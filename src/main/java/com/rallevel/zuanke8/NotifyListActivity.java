@@ -212,7 +212,7 @@ public class NotifyListActivity extends BaseActivity {
         // Only a failed first load replaces the list with the error view. Its retry repeats the
         // first load for the current page.
         if (requestId == 0) {
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(error);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

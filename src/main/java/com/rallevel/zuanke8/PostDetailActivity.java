@@ -893,7 +893,7 @@ public class PostDetailActivity extends BaseActivity {
         // leaves page unchanged.
         Log.v("111", "flag--" + flag);
         if (flag == 0) {
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(error);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

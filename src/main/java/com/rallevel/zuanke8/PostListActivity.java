@@ -313,7 +313,7 @@ public class PostListActivity extends BaseActivity {
     @Override
     public void onRequestError(final com.rallevel.zuanke8.entity.Error error, int loadType) {
         if (loadType == 0) {
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(error);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

@@ -203,7 +203,7 @@ public class PrivateLetterActivity extends BaseActivity {
                     parentLayout.loadMoreThreshold = -1;
                 }
 
-                if (parentLayout.getLastVisibleitem() <= adapter.getExtraCount()) {
+                if (parentLayout.getLastVisibleItem() <= adapter.getExtraCount()) {
                     updateUnreadBadge();
                 }
 
@@ -246,7 +246,7 @@ public class PrivateLetterActivity extends BaseActivity {
     @Override
     public void onRequestError(com.rallevel.zuanke8.entity.Error error, int requestType) {
         if (requestType == 0) {
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(error);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

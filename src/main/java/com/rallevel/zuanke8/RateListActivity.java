@@ -144,7 +144,7 @@ public class RateListActivity extends BaseActivity{
         // Only first-load errors replace the content with a retryable error view. Refresh and
         // load-more errors keep the list.
         if(actionId == 0 ){
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(e);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

@@ -217,7 +217,7 @@ public class ReplyListActivity extends BaseActivity{
         // Only first-load errors replace the content with a retryable error view. Refresh and
         // load-more errors keep the current list.
         if(actionId == 0 ){
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(e);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

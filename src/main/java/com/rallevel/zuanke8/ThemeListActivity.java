@@ -209,7 +209,7 @@ public class ThemeListActivity extends BaseActivity
         // initial load. Code -1 also opens the relogin dialog.
         if(from == 0)
         {
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(error);
             
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener()

@@ -178,7 +178,7 @@ public class UserReplyListActivity extends BaseActivity {
     @Override
     public void onRequestError(Error error, int type) {
         if (type == 0) {
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(error);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

@@ -174,7 +174,7 @@ public class ConcernFragment extends BaseFragment{
         // A first-load failure swaps in the error view. Tapping it retries requestType 1 at
         // currentPage.
         if (requestType == 1) {
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(error);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

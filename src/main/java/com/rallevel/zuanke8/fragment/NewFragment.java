@@ -188,7 +188,7 @@ public class NewFragment extends BaseFragment {
     @Override
     public void handleError(Error error, int type) {
         if (type == 1) {
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(error);
             // The retry listener is set again on every error. It shows loading and re-requests the
             // current page as a normal load.

@@ -126,7 +126,7 @@ public class PlateFragment extends BaseFragment {
     @Override
     public void handleError(Error error, int type) {
         if (type == 0) {
-            parentLayout.showContent();
+            parentLayout.showError();
             parentLayout.setError(error);
             parentLayout.setOnErrorClickListener(new CustomParentLayout.ErrorClickListener() {
                 @Override

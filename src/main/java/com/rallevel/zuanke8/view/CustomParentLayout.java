@@ -193,7 +193,7 @@ public class CustomParentLayout extends FrameLayout {
 		}
 	}
 
-	public int getLastVisibleitem(){
+	public int getLastVisibleItem(){
 		return lastVisiblePosition;
 	}
 
@@ -305,9 +305,9 @@ public class CustomParentLayout extends FrameLayout {
 	}
 
 	/**
-	 * This shows the error view, not the list, and turns pulling off.
+	 * Shows the error view and turns pulling off.
 	 */
-	public void showContent(){
+	public void showError(){
 		bringChildToFront(errorView);
 		errorView.setVisibility(VISIBLE);
 		loadingView.setVisibility(GONE);
