@@ -71,7 +71,7 @@ public class NotifyListActivity extends BaseActivity {
         parentLayout.setRefreshListener(new CustomParentLayout.RefreshListener() {
             @Override
             public void onRefresh() {
-                // Unlike the reply list, this entity takes the request id first and the page
+                // As in the reply list, the entity takes the request id first and the page
                 // second. Here a refresh asks for page 1 with id 1.
                 notifyEntity.request(1, 1);
             }
